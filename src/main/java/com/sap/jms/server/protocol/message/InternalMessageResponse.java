@@ -1,0 +1,20 @@
+package com.sap.jms.server.protocol.message;
+
+import com.sap.jms.protocol.PacketImpl;
+import com.sap.jms.protocol.PacketTypesImpl;
+import com.sap.jms.server.protocol.PacketTypes;
+
+import javax.jms.JMSException;
+
+public class InternalMessageResponse extends PacketImpl implements PacketTypes {
+	public static final byte TYPE_ID = -105;
+	static {
+		// Runs once, when the class loads, to register the trace name for this type id.
+		PacketTypesImpl.PACKET_NAMES.put(TYPE_ID, "InternalMessageResponse");
+	}
+
+	public InternalMessageResponse() throws JMSException {
+		super(TYPE_ID, -9);
+	}
+
+}
