@@ -1,0 +1,119 @@
+package com.sap.jms.dispatcher;
+
+import com.sap.engine.frame.container.event.ContainerEventListener;
+import com.sap.engine.interfaces.shell.Command;
+import com.sap.engine.interfaces.shell.ShellInterface;
+import com.sap.jms.dispatcher.command.JMSCommandProxy;
+import com.sap.jms.dispatcher.command.ListConnections;
+
+import java.util.Properties;
+
+/**
+ * The dispatcher's container listener: registers the dispatcher's shell command (JMS LIST) once
+ * the shell is available.
+ */
+public class ContainerEventListenerImpl implements ContainerEventListener
+{
+	private boolean shellAvailable = false;
+
+	private Object lock = new Object();
+
+	private int shellRegID;
+
+	private Object shellInterface = null;
+
+	private JMSDispatcherFrame frame = null;
+
+	public ContainerEventListenerImpl(JMSDispatcherFrame frame)
+	{
+		this.frame = frame;
+	}
+
+	public void containerStarted()
+	{
+	}
+
+	public void beginContainerStop()
+	{
+	}
+
+	public void serviceStarted(String serviceName, Object serviceInterface)
+	{
+	}
+
+	public void serviceNotStarted(String serviceName)
+	{
+	}
+
+	public void beginServiceStop(String serviceName)
+	{
+	}
+
+	public void serviceStopped(String serviceName)
+	{
+	}
+
+	public void interfaceAvailable(String interfaceName, Object interfaceImpl)
+	{
+		if (interfaceName.equals("shell"))
+		{
+			synchronized (lock)
+			{
+				if (!shellAvailable)
+				{
+					shellAvailable = true;
+					JMSCommandProxy.registerCommand(new ListConnections(frame));
+					shellInterface = interfaceImpl;
+					shellRegID = ((ShellInterface) interfaceImpl).registerCommands(new Command[] { new JMSCommandProxy() });
+				}
+			}
+		}
+	}
+
+	/**
+	 * Removes the JMS command from the shell. The command stays known to JMSCommandProxy; a new
+	 * registration replaces it.
+	 */
+	public void unregisterListeners()
+	{
+		synchronized (lock)
+		{
+			if (shellAvailable && shellInterface != null)
+			{
+				((ShellInterface) shellInterface).unregisterCommands(shellRegID);
+			}
+			shellAvailable = false;
+			shellInterface = null;
+		}
+	}
+
+	public void markForShutdown(long timeout)
+	{
+	}
+
+	public boolean setServiceProperty(String key, String value)
+	{
+		return false;
+	}
+
+	public boolean setServiceProperties(Properties serviceProperties)
+	{
+		return false;
+	}
+
+	/**
+	 * A shell that is gone keeps no registration to remove.
+	 */
+	public void interfaceNotAvailable(String interfaceName)
+	{
+		if (interfaceName.equals("shell"))
+		{
+			synchronized (lock)
+			{
+				shellAvailable = false;
+				shellInterface = null;
+			}
+		}
+	}
+
+}

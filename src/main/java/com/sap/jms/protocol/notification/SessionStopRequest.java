@@ -1,0 +1,47 @@
+package com.sap.jms.protocol.notification;
+
+import com.sap.jms.protocol.PacketTypes;
+import com.sap.jms.protocol.PacketTypesImpl;
+import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
+
+import javax.jms.JMSException;
+
+/**
+ * Asks to stop message delivery on a session; the body is only the connection id and the session
+ * id.
+ */
+public class SessionStopRequest extends PacketWithConnectionIDAndSessionIDImpl
+  implements PacketTypes
+{
+  public static final byte TYPE_ID = SESSION_STOP_REQUEST;
+
+  static
+  {
+    PacketTypesImpl.PACKET_NAMES.put(
+      Integer.valueOf((int)TYPE_ID),
+      "SessionStopRequest"
+    );
+  }
+
+  public SessionStopRequest()
+  {
+    super();
+  }
+
+  public SessionStopRequest(
+    long connection_id,
+    int  session_id
+  ) throws JMSException
+  {
+    super(TYPE_ID, 12, connection_id, session_id);
+  }
+
+  public SessionStopRequest(
+    byte[] buffer,
+    int    offset,
+    int    size
+  )
+  {
+    super(buffer, offset, size);
+  }
+}

@@ -1,0 +1,46 @@
+package com.sap.jms.protocol.notification;
+
+import com.sap.jms.protocol.PacketTypes;
+import com.sap.jms.protocol.PacketTypesImpl;
+import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
+
+import javax.jms.JMSException;
+
+/**
+ * Answers the stop of a session; the body is only the connection id and the session id.
+ */
+public class SessionStopResponse extends PacketWithConnectionIDAndSessionIDImpl
+  implements PacketTypes
+{
+  public static final byte TYPE_ID = SESSION_STOP_RESPONSE;
+
+  static
+  {
+    PacketTypesImpl.PACKET_NAMES.put(
+      Integer.valueOf((int)TYPE_ID),
+      "SessionStopResponse"
+    );
+  }
+
+  public SessionStopResponse()
+  {
+    super();
+  }
+
+  public SessionStopResponse(
+    long connection_id,
+    int  session_id
+  ) throws JMSException
+  {
+    super(TYPE_ID, 12, connection_id, session_id);
+  }
+
+  public SessionStopResponse(
+    byte[] buffer,
+    int    offset,
+    int    size
+  )
+  {
+    super(buffer, offset, size);
+  }
+}

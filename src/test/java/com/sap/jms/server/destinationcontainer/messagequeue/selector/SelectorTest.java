@@ -1,0 +1,47 @@
+package com.sap.jms.server.destinationcontainer.messagequeue.selector;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.engine.lib.util.HashMapObjectObject;
+import com.sap.jms.server.protocol.message.MessageRequest;
+
+import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+
+import org.junit.Test;
+
+/**
+ * A message selector compiles its expression and evaluates it against the properties and
+ * header fields of a message.
+ */
+public class SelectorTest {
+
+  private static boolean matches(String selector, MessageRequest message) throws JMSException {
+    return new MessageSelector(null, selector).matches(message);
+  }
+
+  @Test
+  public void selectorsMatchMessageProperties() throws JMSException {
+    MessageRequest message = new MessageRequest((byte) 6, 0, 1);
+    HashMapObjectObject properties = new HashMapObjectObject();
+    properties.put("color", "red");
+    properties.put("weight", new Integer(7));
+    properties.put("name", "abcd");
+    message.setMessageProperties(properties);
+    message.setJMSPriority(7);
+
+    assertTrue(matches("color = 'red' AND weight > 5", message));
+    assertFalse(matches("color IN ('blue', 'green') OR JMSPriority < 4", message));
+    assertTrue(matches("name LIKE 'a_c%' AND NOT (weight BETWEEN 1 AND 6)", message));
+    assertTrue(matches("size IS NULL AND weight * 2 = 14", message));
+    assertTrue(matches("", message));
+
+    try {
+      matches("color = ", message);
+      fail("an incomplete selector must not compile");
+    } catch (InvalidSelectorException expected) {
+    }
+  }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the application-server host: the start. It starts the host with one dispatcher
+// node and the server nodes (setting "jms.servers", default 1), the JMS service on each (the
+// dispatcher's client port is the setting "jms.port", default 5555), offers the shell, then runs
+// the shell commands typed on standard input on the chosen node ("node <clusterId>" switches)
+// until "exit" or the end of the input, and stops the services.
+package com.sap.engine.boot;
+
+import com.sap.engine.frame.Host;
+import com.sap.engine.frame.HostNode;
+import com.sap.jms.dispatcher.JMSDispatcherFrame;
+import com.sap.jms.server.JMSServerFrame;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Properties;
+
+public class Launcher {
+
+  /** Starts a host whose dispatcher listens on the port; stop it with Host.stop(). */
+  public static Host start(int port, int servers) throws Exception {
+    Host host = new Host();
+    Properties properties = new Properties();
+    properties.setProperty("/tcp", String.valueOf(port));
+    HostNode dispatcher = host.addNode((byte) 1, properties);
+    for (int i = 0; i < servers; i++) {
+      host.startService(host.addNode((byte) 2, new Properties()), new JMSServerFrame());
+    }
+    host.startService(dispatcher, new JMSDispatcherFrame());
+    host.offer("shell");
+    return host;
+  }
+
+  public static void main(String[] args) throws Exception {
+    int port = Integer.getInteger("jms.port", 5555).intValue();
+    Host host = start(port, Integer.getInteger("jms.servers", 1).intValue());
+    HostNode node = host.getNodes()[1];
+    System.out.println("JMS dispatcher on port " + port + ", commands go to " + node + " (node <clusterId> switches, exit ends)");
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line = in.readLine(); line != null && !line.trim().equals("exit"); line = in.readLine()) {
+      String[] words = line.trim().split("\\s+");
+      if (words[0].equals("node") && words.length == 2 && words[1].matches("\\d+") && host.getNode(Integer.parseInt(words[1])) != null) {
+        node = host.getNode(Integer.parseInt(words[1]));
+      } else if (!node.getShell().execute(line, System.in, System.out)) {
+        System.out.println("Unknown command on " + node + ": " + line);
+      }
+    }
+    host.stop();
+  }
+}

@@ -1,0 +1,259 @@
+// Stand-in for the application-server host: the cluster in one JVM. It holds the nodes (one
+// service context each), starts and stops their services and tells the other nodes, keeps the
+// cluster lock table, the unique numbers, the shared services of the object registry, the JNDI
+// tree with the H2 data source, and the pooled threads that carry the work between the nodes.
+package com.sap.engine.frame;
+
+import com.sap.engine.frame.cluster.event.ServiceEventListener;
+import com.sap.engine.frame.core.configuration.ConfigurationHandlerFactory;
+import com.sap.engine.frame.core.configuration.InMemoryConfigurationHandlerFactory;
+import com.sap.engine.frame.core.locking.LockException;
+import com.sap.engine.interfaces.security.HostSecurityContext;
+import com.sap.engine.services.jndi.H2DataSource;
+import com.sap.engine.services.jndi.MemoryContext;
+import com.sap.engine.services.timeout.TimerTimeoutManager;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import javax.management.MBeanServerFactory;
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+public class Host {
+
+  /** The address the dispatchers' client sockets bind to. */
+  final InetAddress address;
+  final ExecutorService threads;
+  /** "jmx", "timeout" and "security", one of each per host. */
+  final HashMap services = new HashMap();
+  final ConfigurationHandlerFactory configuration = new InMemoryConfigurationHandlerFactory();
+
+  private final ArrayList nodes = new ArrayList();
+  private final ArrayList started = new ArrayList();
+  private final HashMap locks = new HashMap();
+  private final HashMap queues = new HashMap();
+  private int pendingEvents;
+  private long lastNumber;
+  private int lastConnectionId;
+
+  public Host() throws UnknownHostException, NamingException {
+    address = InetAddress.getByName(System.getProperty("jms.bind.address", "127.0.0.1"));
+    threads = Executors.newCachedThreadPool(new ThreadFactory() {
+      private int count;
+
+      public synchronized Thread newThread(Runnable task) {
+        Thread thread = new Thread(task, "host-" + (++count));
+        thread.setDaemon(true);
+        return thread;
+      }
+    });
+    services.put("jmx", MBeanServerFactory.newMBeanServer());
+    services.put("timeout", new TimerTimeoutManager());
+    services.put("security", new HostSecurityContext());
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MemoryContext.class.getName());
+    MemoryContext.bindPath("ds://SAP/JMS_DS", new H2DataSource(System.getProperty("jms.data.dir", "./data")));
+  }
+
+  /** Adds a node of the given type (1 dispatcher, 2 server) with the service properties. */
+  public synchronized HostNode addNode(byte type, Properties properties) {
+    HostNode node = new HostNode(this, 100 + nodes.size(), type, properties);
+    nodes.add(node);
+    return node;
+  }
+
+  public synchronized HostNode getNode(int clusterId) {
+    for (int i = 0; i < nodes.size(); i++) {
+      HostNode node = (HostNode) nodes.get(i);
+      if (node.getClusterId() == clusterId) {
+        return node;
+      }
+    }
+    return null;
+  }
+
+  public synchronized HostNode[] getNodes() {
+    return (HostNode[]) nodes.toArray(new HostNode[nodes.size()]);
+  }
+
+  /**
+   * Starts the service frame (an ApplicationServiceFrame on a server node, a
+   * CommunicationServiceFrame on a dispatcher) on the node and tells the other nodes.
+   */
+  public void startService(HostNode node, Object frame) throws ServiceException {
+    node.frame = frame;
+    node.state = 2;
+    try {
+      if (frame instanceof ApplicationServiceFrame) {
+        ((ApplicationServiceFrame) frame).start(node);
+      } else {
+        ((CommunicationServiceFrame) frame).start(node);
+      }
+    } catch (ServiceException e) {
+      stopped(node);
+      throw e;
+    }
+    node.state = 3;
+    synchronized (this) {
+      started.add(node);
+    }
+    raise(node, true);
+  }
+
+  /** Stops the service of the node, frees its locks and sockets and tells the other nodes. */
+  public void stopService(HostNode node) {
+    synchronized (this) {
+      if (!started.remove(node)) {
+        return;
+      }
+    }
+    node.state = 5;
+    try {
+      if (node.frame instanceof ApplicationServiceFrame) {
+        ((ApplicationServiceFrame) node.frame).stop();
+      } else {
+        ((CommunicationServiceFrame) node.frame).stop();
+      }
+    } finally {
+      stopped(node);
+      raise(node, false);
+    }
+  }
+
+  /**
+   * Stops the services in the reverse order of their start. Each stop waits until the other
+   * nodes have heard of the stops before it.
+   */
+  public void stop() throws InterruptedException {
+    HostNode[] running;
+    synchronized (this) {
+      running = (HostNode[]) started.toArray(new HostNode[started.size()]);
+    }
+    for (int i = running.length - 1; i >= 0; i--) {
+      synchronized (this) {
+        while (pendingEvents > 0) {
+          wait();
+        }
+      }
+      stopService(running[i]);
+    }
+  }
+
+  /** Makes the interface available on every node (each node has its own "shell"). */
+  public void offer(String name) {
+    HostNode[] all = getNodes();
+    for (int i = 0; i < all.length; i++) {
+      all[i].offer(name, "shell".equals(name) ? all[i].shell : services.get(name));
+    }
+  }
+
+  private void stopped(HostNode node) {
+    node.stopped();
+    synchronized (this) {
+      for (Iterator i = locks.values().iterator(); i.hasNext();) {
+        if (i.next() == node) {
+          i.remove();
+        }
+      }
+    }
+  }
+
+  /** serviceStarted/serviceStopped on the other nodes, in order per node. */
+  private void raise(final HostNode node, final boolean start) {
+    HostNode[] all = getNodes();
+    for (int i = 0; i < all.length; i++) {
+      final HostNode target = all[i];
+      if (target != node) {
+        synchronized (this) {
+          pendingEvents++;
+        }
+        post("event:" + target.getClusterId(), new Runnable() {
+          public void run() {
+            try {
+              ServiceEventListener listener = target.serviceListener;
+              if (listener != null && start) {
+                listener.serviceStarted(node);
+              } else if (listener != null) {
+                listener.serviceStopped(node);
+              }
+            } finally {
+              synchronized (Host.this) {
+                pendingEvents--;
+                Host.this.notifyAll();
+              }
+            }
+          }
+        });
+      }
+    }
+  }
+
+  /** Runs the task on a pooled thread after the tasks posted before under the same key. */
+  void post(Object key, Runnable task) {
+    synchronized (queues) {
+      LinkedList queue = (LinkedList) queues.get(key);
+      if (queue != null) {
+        queue.add(task);
+        return;
+      }
+      queue = new LinkedList();
+      queue.add(task);
+      queues.put(key, queue);
+    }
+    final Object drained = key;
+    threads.execute(new Runnable() {
+      public void run() {
+        while (true) {
+          Runnable next;
+          synchronized (queues) {
+            LinkedList queue = (LinkedList) queues.get(drained);
+            if (queue.isEmpty()) {
+              queues.remove(drained);
+              return;
+            }
+            next = (Runnable) queue.removeFirst();
+          }
+          try {
+            next.run();
+          } catch (Throwable e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    });
+  }
+
+  /** Exclusive: held by anyone (also this node) means LockException. */
+  synchronized void lock(HostNode owner, String key) throws LockException {
+    HostNode holder = (HostNode) locks.get(key);
+    if (holder != null) {
+      throw new LockException("Lock " + key + " is held by node " + holder.getClusterId());
+    }
+    locks.put(key, owner);
+  }
+
+  synchronized void unlock(HostNode owner, String key) {
+    if (locks.get(key) == owner) {
+      locks.remove(key);
+    }
+  }
+
+  /** Time-based, so the numbers keep increasing across restarts of the host. */
+  synchronized long nextNumber() {
+    long number = System.currentTimeMillis() * 1000;
+    lastNumber = number > lastNumber ? number : lastNumber + 1;
+    return lastNumber;
+  }
+
+  synchronized int nextConnectionId() {
+    return ++lastConnectionId;
+  }
+}

@@ -1,0 +1,296 @@
+// Stand-in for the application-server host: its naming service, a JNDI tree in memory shared by
+// the whole JVM. The class is also the InitialContextFactory (the host sets
+// java.naming.factory.initial to it). Names are compound, "a/b/c"; empty parts are skipped.
+package com.sap.engine.services.jndi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+
+import javax.naming.Binding;
+import javax.naming.CompositeName;
+import javax.naming.Context;
+import javax.naming.ContextNotEmptyException;
+import javax.naming.Name;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NameParser;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.NotContextException;
+import javax.naming.spi.InitialContextFactory;
+
+public class MemoryContext implements Context, InitialContextFactory {
+
+  private static final MemoryContext ROOT = new MemoryContext("");
+
+  private final String path;
+  private final HashMap bindings = new HashMap();
+  private final Hashtable environment = new Hashtable();
+
+  public MemoryContext() {
+    this("");
+  }
+
+  private MemoryContext(String path) {
+    this.path = path;
+  }
+
+  public Context getInitialContext(Hashtable environment) {
+    return ROOT;
+  }
+
+  /** Binds the value under the name, creating the missing contexts on the way. */
+  public static void bindPath(String name, Object value) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      ROOT.parent(parts, true).bindings.put(parts[parts.length - 1], value);
+    }
+  }
+
+  private static String[] split(String name) {
+    ArrayList parts = new ArrayList();
+    for (StringTokenizer t = new StringTokenizer(name, "/"); t.hasMoreTokens();) {
+      parts.add(t.nextToken());
+    }
+    return (String[]) parts.toArray(new String[parts.size()]);
+  }
+
+  /** The context that holds the last part of the name. */
+  private MemoryContext parent(String[] parts, boolean create) throws NamingException {
+    MemoryContext context = this;
+    for (int i = 0; i < parts.length - 1; i++) {
+      Object next = context.bindings.get(parts[i]);
+      if (next == null && create) {
+        next = new MemoryContext(context.path + "/" + parts[i]);
+        context.bindings.put(parts[i], next);
+      }
+      if (next == null) {
+        throw new NameNotFoundException(parts[i]);
+      }
+      if (!(next instanceof MemoryContext)) {
+        throw new NotContextException(parts[i]);
+      }
+      context = (MemoryContext) next;
+    }
+    return context;
+  }
+
+  private static String last(String[] parts) throws NamingException {
+    if (parts.length == 0) {
+      throw new NamingException("Empty name");
+    }
+    return parts[parts.length - 1];
+  }
+
+  public Object lookup(String name) throws NamingException {
+    String[] parts = split(name);
+    if (parts.length == 0) {
+      return this;
+    }
+    synchronized (ROOT) {
+      Object value = parent(parts, false).bindings.get(last(parts));
+      if (value == null) {
+        throw new NameNotFoundException(name);
+      }
+      return value;
+    }
+  }
+
+  public void bind(String name, Object value) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      MemoryContext context = parent(parts, false);
+      if (context.bindings.containsKey(last(parts))) {
+        throw new NameAlreadyBoundException(name);
+      }
+      context.bindings.put(last(parts), value);
+    }
+  }
+
+  public void rebind(String name, Object value) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      parent(parts, false).bindings.put(last(parts), value);
+    }
+  }
+
+  public void unbind(String name) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      parent(parts, false).bindings.remove(last(parts));
+    }
+  }
+
+  public void rename(String oldName, String newName) throws NamingException {
+    synchronized (ROOT) {
+      bind(newName, lookup(oldName));
+      unbind(oldName);
+    }
+  }
+
+  public Context createSubcontext(String name) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      MemoryContext context = parent(parts, false);
+      if (context.bindings.containsKey(last(parts))) {
+        throw new NameAlreadyBoundException(name);
+      }
+      MemoryContext created = new MemoryContext(context.path + "/" + last(parts));
+      context.bindings.put(last(parts), created);
+      return created;
+    }
+  }
+
+  public void destroySubcontext(String name) throws NamingException {
+    String[] parts = split(name);
+    synchronized (ROOT) {
+      MemoryContext context = parent(parts, false);
+      Object value = context.bindings.get(last(parts));
+      if (value == null) {
+        return;
+      }
+      if (!(value instanceof MemoryContext)) {
+        throw new NotContextException(name);
+      }
+      if (!((MemoryContext) value).bindings.isEmpty()) {
+        throw new ContextNotEmptyException(name);
+      }
+      context.bindings.remove(last(parts));
+    }
+  }
+
+  public NamingEnumeration list(String name) throws NamingException {
+    return entries(name, false);
+  }
+
+  public NamingEnumeration listBindings(String name) throws NamingException {
+    return entries(name, true);
+  }
+
+  private NamingEnumeration entries(String name, boolean values) throws NamingException {
+    final ArrayList entries = new ArrayList();
+    synchronized (ROOT) {
+      Object context = lookup(name);
+      if (!(context instanceof MemoryContext)) {
+        throw new NotContextException(name);
+      }
+      for (Iterator i = ((MemoryContext) context).bindings.entrySet().iterator(); i.hasNext();) {
+        java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
+        String key = (String) entry.getKey();
+        String className = entry.getValue().getClass().getName();
+        entries.add(values ? new Binding(key, className, entry.getValue()) : new NameClassPair(key, className));
+      }
+    }
+    return new NamingEnumeration() {
+      private Iterator i = entries.iterator();
+
+      public boolean hasMore() {
+        return i.hasNext();
+      }
+
+      public Object next() {
+        return i.next();
+      }
+
+      public boolean hasMoreElements() {
+        return i.hasNext();
+      }
+
+      public Object nextElement() {
+        return i.next();
+      }
+
+      public void close() {
+      }
+    };
+  }
+
+  public Object lookupLink(String name) throws NamingException {
+    return lookup(name);
+  }
+
+  public NameParser getNameParser(String name) {
+    return new NameParser() {
+      public Name parse(String name) throws NamingException {
+        return new CompositeName(name);
+      }
+    };
+  }
+
+  public String composeName(String name, String prefix) {
+    return prefix.length() == 0 ? name : prefix + "/" + name;
+  }
+
+  public Object addToEnvironment(String property, Object value) {
+    return environment.put(property, value);
+  }
+
+  public Object removeFromEnvironment(String property) {
+    return environment.remove(property);
+  }
+
+  public Hashtable getEnvironment() {
+    return (Hashtable) environment.clone();
+  }
+
+  public void close() {
+  }
+
+  public String getNameInNamespace() {
+    return path;
+  }
+
+  // the Name forms
+
+  public Object lookup(Name name) throws NamingException {
+    return lookup(name.toString());
+  }
+
+  public void bind(Name name, Object value) throws NamingException {
+    bind(name.toString(), value);
+  }
+
+  public void rebind(Name name, Object value) throws NamingException {
+    rebind(name.toString(), value);
+  }
+
+  public void unbind(Name name) throws NamingException {
+    unbind(name.toString());
+  }
+
+  public void rename(Name oldName, Name newName) throws NamingException {
+    rename(oldName.toString(), newName.toString());
+  }
+
+  public NamingEnumeration list(Name name) throws NamingException {
+    return list(name.toString());
+  }
+
+  public NamingEnumeration listBindings(Name name) throws NamingException {
+    return listBindings(name.toString());
+  }
+
+  public void destroySubcontext(Name name) throws NamingException {
+    destroySubcontext(name.toString());
+  }
+
+  public Context createSubcontext(Name name) throws NamingException {
+    return createSubcontext(name.toString());
+  }
+
+  public Object lookupLink(Name name) throws NamingException {
+    return lookup(name.toString());
+  }
+
+  public NameParser getNameParser(Name name) {
+    return getNameParser(name.toString());
+  }
+
+  public Name composeName(Name name, Name prefix) throws NamingException {
+    return ((Name) prefix.clone()).addAll(name);
+  }
+}
