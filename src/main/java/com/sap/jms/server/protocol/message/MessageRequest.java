@@ -103,7 +103,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			setBuffer(buffer, offset, length);
 			m_total_size = getTotalSize(buffer, offset);
 			// 1 set length
-			setIntInternal(m_start + 0, length);
+			PacketImpl.setIntInternal(m_buffer, m_start + 0, length);
 		}
 		this.priority = priority;
 		pCounter = QueuingEngineCommonImpl.getPCounter(priority, number);
@@ -203,7 +203,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 		setBuffer(messageBytes, offset, length);
 		size = length + HOLLOW_SIZE;
 		// 1 set length
-		setIntInternal(m_start + 0, length);
+		PacketImpl.setIntInternal(m_buffer, m_start + 0, length);
 		setHeader(null);
 		try {
 			// Reads again after the length is written into the first int, so the fields match the
