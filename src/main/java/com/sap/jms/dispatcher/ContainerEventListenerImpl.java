@@ -18,10 +18,6 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 
 	private Object lock = new Object();
 
-	private int shellRegID;
-
-	private Object shellInterface = null;
-
 	private JMSDispatcherFrame frame = null;
 
 	public ContainerEventListenerImpl(JMSDispatcherFrame frame)
@@ -63,27 +59,9 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 				{
 					shellAvailable = true;
 					JMSCommandProxy.registerCommand(new ListConnections(frame));
-					shellInterface = interfaceImpl;
-					shellRegID = ((ShellInterface) interfaceImpl).registerCommands(new Command[] { new JMSCommandProxy() });
+					((ShellInterface) interfaceImpl).registerCommands(new Command[] { new JMSCommandProxy() });
 				}
 			}
-		}
-	}
-
-	/**
-	 * Removes the JMS command from the shell. The command stays known to JMSCommandProxy; a new
-	 * registration replaces it.
-	 */
-	public void unregisterListeners()
-	{
-		synchronized (lock)
-		{
-			if (shellAvailable && shellInterface != null)
-			{
-				((ShellInterface) shellInterface).unregisterCommands(shellRegID);
-			}
-			shellAvailable = false;
-			shellInterface = null;
 		}
 	}
 
@@ -101,9 +79,6 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 		return false;
 	}
 
-	/**
-	 * A shell that is gone keeps no registration to remove.
-	 */
 	public void interfaceNotAvailable(String interfaceName)
 	{
 		if (interfaceName.equals("shell"))
@@ -111,7 +86,6 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 			synchronized (lock)
 			{
 				shellAvailable = false;
-				shellInterface = null;
 			}
 		}
 	}

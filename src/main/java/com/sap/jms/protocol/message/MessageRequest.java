@@ -6,6 +6,7 @@ import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
+import com.sap.jms.protocol.PacketWithConsumerID;
 import com.sap.jms.protocol.PacketWithDestinationID;
 import com.sap.jms.protocol.serialization.JMSInputStream;
 
@@ -41,7 +42,7 @@ import javax.jms.MessageFormatException;
  * hex digits per id byte.
  */
 public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
-  implements PacketTypes, PacketWithDestinationID
+  implements PacketTypes, PacketWithDestinationID, PacketWithConsumerID
 {
   static final int POS_CONSUMER_ID      = 12;
   static final int POS_DESTINATION_ID   = 20;
@@ -120,6 +121,11 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
   ///////////////////////////////////////////////////////////
   // fixed header fields
   ///////////////////////////////////////////////////////////
+
+  public long getConsumerID() throws BufferUnderflowException
+  {
+    return getLong(POS_CONSUMER_ID);
+  }
 
   public void setConsumerID(long consumer_id) throws BufferOverflowException
   {

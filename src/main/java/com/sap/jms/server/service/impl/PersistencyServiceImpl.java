@@ -544,16 +544,25 @@ public class PersistencyServiceImpl implements PersistencyService {
 
   private void storeMessages(boolean topic, MessageRequest[] messages) throws JMSException {
     Object[][] rows = new Object[messages.length][];
-    for (int i = 0; i < rows.length; i++) {
+    int n = 0;
+    for (int i = 0; i < messages.length; i++) {
       MessageRequest message = messages[i];
-      message.getMessageBytes(); // flushes
+      // flushes; none left: an acknowledged message still referenced keeps only its hollow item
+      if (message.getMessageBytes() == null) {
+        continue;
+      }
       byte[] data = bytes(message);
       byte[] subscribers = message.getDurableSubscriberIDs();
-      rows[i] = new Object[] {Boolean.valueOf(topic), new Integer(message.getDestinationID()),
+      rows[n++] = new Object[] {Boolean.valueOf(topic), new Integer(message.getDestinationID()),
         new Long(message.getExpiration()), new Long(message.getPCounter()), new Integer(message.getPriority()),
         Boolean.valueOf(message.isPersistent()), Boolean.valueOf(message.isBig()),
         new Integer(MessageRequest.getHeaderSize(data, 0)), new Integer(message.getDeliveryCount()),
         Boolean.valueOf(message.isUndeliverable()), subscribers == null ? new byte[0] : subscribers, data};
+    }
+    if (n < rows.length) {
+      Object[][] all = rows;
+      rows = new Object[n][];
+      System.arraycopy(all, 0, rows, 0, n);
     }
     execute(INSERT_MESSAGE, rows);
   }
@@ -565,9 +574,13 @@ public class PersistencyServiceImpl implements PersistencyService {
   }
 
   /**
-   * Loads the complete packet into a message whose payload was cleared or read as header only.
+   * Loads the complete packet into a message whose payload was cleared or read as header only;
+   * a message still holding its payload (a redelivered one never swapped out) is left as it is.
    */
   private void readMessageBody(boolean topic, MessageRequest message) throws JMSException {
+    if (message.isLoaded()) {
+      return;
+    }
     Connection connection = connect();
     try {
       ResultSet rs = prepare(connection, SELECT_DATA, new Object[] {Boolean.valueOf(topic),
