@@ -10,6 +10,8 @@ import com.sap.jms.server.command.ExportCommand;
 import com.sap.jms.server.command.ImportCommand;
 import com.sap.jms.server.command.JMSCommandProxy;
 import com.sap.jms.server.command.ListCommand;
+import com.sap.jms.server.command.StartJMSInstance;
+import com.sap.jms.server.command.StopJMSInstance;
 import com.sap.jms.server.service.impl.SecurityServiceImpl;
 
 import java.util.Properties;
@@ -69,6 +71,8 @@ public class ContainerEventListenerImpl implements ContainerEventListener, JMSCo
 					JMSCommandProxy.registerCommand(new ListCommand(frame.m_server_container));
 					JMSCommandProxy.registerCommand(new ExportCommand(frame.m_server_container));
 					JMSCommandProxy.registerCommand(new ImportCommand(frame.m_server_container));
+					JMSCommandProxy.registerCommand(new StartJMSInstance(frame.m_server_container));
+					JMSCommandProxy.registerCommand(new StopJMSInstance(frame.m_server_container));
 					shellInterface = interfaceImpl;
 					shellRegID = ((ShellInterface) interfaceImpl).registerCommands(new Command[] { new JMSCommandProxy() });
 				}

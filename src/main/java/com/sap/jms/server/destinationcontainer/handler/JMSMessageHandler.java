@@ -73,6 +73,8 @@ public class JMSMessageHandler extends HandlerImpl implements Handler {
 
     // Clone the request
     MessageRequest message = (MessageRequest) ((PacketImpl) request).clone();
+    // An imported dead message carries its old dead flag; sent again, it is deliverable.
+    message.setUndeliverable(false);
 
     // Get the service context
     ServiceContext service_context = (ServiceContext) message_context.getServiceContext();
