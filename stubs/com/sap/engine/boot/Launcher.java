@@ -2,16 +2,20 @@
 // node and the server nodes (setting "jms.servers", default 1), the JMS service on each (the
 // dispatcher's client port is the setting "jms.port", default 5555), offers the shell, then runs
 // the shell commands typed on standard input on the chosen node ("node <clusterId>" switches)
-// until "exit" or the end of the input, and stops the services.
+// until "exit" or the end of the input, and stops the services. Each further server node gets the
+// service's classes from a loader of its own, as a JVM of its own would give.
 package com.sap.engine.boot;
 
 import com.sap.engine.frame.Host;
 import com.sap.engine.frame.HostNode;
 import com.sap.jms.dispatcher.JMSDispatcherFrame;
+import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.server.JMSServerFrame;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 public class Launcher {
@@ -23,11 +27,41 @@ public class Launcher {
     properties.setProperty("/tcp", String.valueOf(port));
     HostNode dispatcher = host.addNode((byte) 1, properties);
     for (int i = 0; i < servers; i++) {
-      host.startService(host.addNode((byte) 2, new Properties()), new JMSServerFrame());
+      Object frame = i == 0 ? new JMSServerFrame() : new NodeLoader().loadClass(JMSServerFrame.class.getName()).newInstance();
+      // the service's properties: its instances keep their transaction logs in the data folder
+      Properties service = new Properties();
+      service.setProperty(JMSServerInstanceMBean.PROP_TRANSACTION_STORE_PATH, System.getProperty("jms.data.dir", "./data"));
+      host.startService(host.addNode((byte) 2, service), frame);
     }
     host.startService(dispatcher, new JMSDispatcherFrame());
     host.offer("shell");
     return host;
+  }
+
+  /**
+   * Each node of a real cluster runs in its own JVM. The service of a further server node gets the
+   * com.sap.jms classes, and so their static state, from a loader of its own; the host's classes,
+   * the JDK and the libraries come from the host's class path, as for the first server node.
+   */
+  static class NodeLoader extends URLClassLoader {
+    NodeLoader() {
+      super(new URL[] {JMSServerFrame.class.getProtectionDomain().getCodeSource().getLocation()}, Launcher.class.getClassLoader());
+    }
+
+    protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+      synchronized (getClassLoadingLock(name)) {
+        Class loaded = findLoadedClass(name);
+        // ResourceAccessor stays the host's: the host's localization library takes it
+        if (loaded == null && name.startsWith("com.sap.jms.") && !name.equals("com.sap.jms.util.ResourceAccessor")) {
+          try {
+            loaded = findClass(name);
+          } catch (ClassNotFoundException e) {
+            // not part of the service (test classes): the host's
+          }
+        }
+        return loaded != null ? loaded : super.loadClass(name, resolve);
+      }
+    }
   }
 
   public static void main(String[] args) throws Exception {

@@ -24,7 +24,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import javax.management.MBeanServerFactory;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
@@ -33,8 +32,10 @@ public class Host {
   /** The address the dispatchers' client sockets bind to. */
   final InetAddress address;
   final ExecutorService threads;
-  /** "jmx", "timeout" and "security", one of each per host. */
+  /** "timeout" and "security", one of each per host ("jmx" is the node's). */
   final HashMap services = new HashMap();
+  /** The security service, one per JVM as the engine's is: services keep it once they have it. */
+  static final HostSecurityContext SECURITY = new HostSecurityContext();
   final ConfigurationHandlerFactory configuration = new InMemoryConfigurationHandlerFactory();
 
   private final ArrayList nodes = new ArrayList();
@@ -56,9 +57,8 @@ public class Host {
         return thread;
       }
     });
-    services.put("jmx", MBeanServerFactory.newMBeanServer());
     services.put("timeout", new TimerTimeoutManager());
-    services.put("security", new HostSecurityContext());
+    services.put("security", SECURITY);
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MemoryContext.class.getName());
     MemoryContext.bindPath("ds://SAP/JMS_DS", new H2DataSource(System.getProperty("jms.data.dir", "./data")));
   }
@@ -138,12 +138,27 @@ public class Host {
       running = (HostNode[]) started.toArray(new HostNode[started.size()]);
     }
     for (int i = running.length - 1; i >= 0; i--) {
-      synchronized (this) {
-        while (pendingEvents > 0) {
-          wait();
-        }
-      }
+      awaitEvents();
       stopService(running[i]);
+    }
+  }
+
+  /**
+   * The administrator changes service properties of the node: they are stored in its service
+   * state, then handed to the running service; its answer is returned.
+   */
+  public boolean changeProperties(HostNode node, Properties properties) {
+    node.getProperties().putAll(properties);
+    if (node.frame instanceof ApplicationServiceFrame) {
+      return ((ApplicationServiceFrame) node.frame).changeProperties(properties);
+    }
+    return ((CommunicationServiceFrame) node.frame).changeProperties(properties);
+  }
+
+  /** Returns once the other nodes have heard of the services started and stopped so far. */
+  public synchronized void awaitEvents() throws InterruptedException {
+    while (pendingEvents > 0) {
+      wait();
     }
   }
 
@@ -171,17 +186,18 @@ public class Host {
     HostNode[] all = getNodes();
     for (int i = 0; i < all.length; i++) {
       final HostNode target = all[i];
-      if (target != node) {
+      // only a service that listens already hears of it, and only while it still listens
+      final ServiceEventListener listener = target.serviceListener;
+      if (target != node && listener != null) {
         synchronized (this) {
           pendingEvents++;
         }
         post("event:" + target.getClusterId(), new Runnable() {
           public void run() {
             try {
-              ServiceEventListener listener = target.serviceListener;
-              if (listener != null && start) {
+              if (listener == target.serviceListener && start) {
                 listener.serviceStarted(node);
-              } else if (listener != null) {
+              } else if (listener == target.serviceListener) {
                 listener.serviceStopped(node);
               }
             } finally {

@@ -54,6 +54,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
 
 public class HostNode implements ServiceContext, CommunicationServiceContext, ClusterContext,
     ClusterElement, ClusterMonitor, MessageContext, ApplicationSessionContext,
@@ -75,6 +79,8 @@ public class HostNode implements ServiceContext, CommunicationServiceContext, Cl
 
   final Host host;
   final HostShell shell = new HostShell();
+  /** Each node has its own MBean server; the configuration store below it is the host's. */
+  private final MBeanServer jmx = MBeanServerFactory.newMBeanServer();
   Object frame;
   volatile byte state;
   volatile ServiceEventListener serviceListener;
@@ -371,7 +377,7 @@ public class HostNode implements ServiceContext, CommunicationServiceContext, Cl
 
   /** Each accepted socket becomes a HostConnection that reads on its own thread. */
   public void openServerSocket(int port, String options) throws IOException {
-    final ServerSocket server = new ServerSocket();
+    final ClientPort server = new ClientPort();
     server.setReuseAddress(true);
     server.bind(new InetSocketAddress(host.address, port));
     synchronized (serverSockets) {
@@ -386,9 +392,31 @@ public class HostNode implements ServiceContext, CommunicationServiceContext, Cl
           }
         } catch (IOException e) {
           // closed
+        } finally {
+          server.released.countDown();
         }
       }
     });
+  }
+
+  /**
+   * A client port whose close returns only once the thread accepting on it has let go: a socket
+   * closed while a thread is blocked in accept is released, and refuses connections, only then.
+   */
+  private static class ClientPort extends ServerSocket {
+    final CountDownLatch released = new CountDownLatch(1);
+
+    ClientPort() throws IOException {
+    }
+
+    public void close() throws IOException {
+      super.close();
+      try {
+        released.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   public void closeServerSocket(int port) {
@@ -463,11 +491,11 @@ public class HostNode implements ServiceContext, CommunicationServiceContext, Cl
   // ObjectRegistry
 
   public Object getServiceInterface(String name) {
-    return host.services.get(name);
+    return "jmx".equals(name) ? jmx : host.services.get(name);
   }
 
   public Object getProvidedInterface(String name) {
-    return host.services.get(name);
+    return getServiceInterface(name);
   }
 
   // ThreadSystem
@@ -575,6 +603,11 @@ public class HostNode implements ServiceContext, CommunicationServiceContext, Cl
 
   public synchronized void unregisterManagementInterface() {
     managementInterface = null;
+  }
+
+  /** What the service registered, as the host's administration tool reads it; null if none. */
+  public synchronized ManagementInterface getManagementInterface() {
+    return managementInterface;
   }
 
   /** No cluster event listener is registered through this host. */

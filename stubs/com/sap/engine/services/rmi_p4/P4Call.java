@@ -12,15 +12,15 @@ import java.io.OutputStream;
 
 class P4Call implements Call {
 
-  /** The signature of the called operation. */
-  final String operation;
+  /** The index of the called operation, as the stub and its skeleton list their operations. */
+  final int operation;
 
   private final ByteArrayOutputStream arguments = new ByteArrayOutputStream();
   private final ByteArrayOutputStream result = new ByteArrayOutputStream();
   private P4ObjectOutput argumentsOut;
   private P4ObjectInput resultIn;
 
-  P4Call(String operation) {
+  P4Call(int operation) {
     this.operation = operation;
   }
 

@@ -1,8 +1,8 @@
 // Stand-in for the application-server host's remote-call service (P4): the base of the generated
 // stubs. connect() ties a stub to an exported object (a P4RemoteObject, usually its skeleton):
 // local calls go straight to the object with their arguments and results copied by
-// serialization; other calls go through a Call whose operation, found by its signature among the
-// skeleton's operations, is dispatched to the skeleton in this JVM.
+// serialization; other calls go through a Call that carries the index of the operation in the
+// stub's list, and the skeleton in this JVM dispatches it by that index.
 package com.sap.engine.services.rmi_p4;
 
 import java.io.ByteArrayInputStream;
@@ -28,24 +28,16 @@ public abstract class StubBase {
   }
 
   protected Call newCall(int operation) {
-    return new P4Call(getOperations()[operation].getOperation());
+    return new P4Call(operation);
   }
 
   /** Runs the call on the skeleton; an exception it throws reaches the caller as a copy. */
   protected void invoke(Call call) throws Exception {
     P4Call p4call = (P4Call) call;
     if (!(p4remote instanceof Skeleton)) {
-      throw broker.getException(1, "No skeleton for " + p4call.operation, null);
+      throw broker.getException(1, "No skeleton for operation " + p4call.operation, null);
     }
     Skeleton skeleton = (Skeleton) p4remote;
-    Operation[] operations = skeleton.getOperations();
-    int opnum = operations.length - 1;
-    while (opnum >= 0 && !operations[opnum].getOperation().equals(p4call.operation)) {
-      opnum--;
-    }
-    if (opnum < 0) {
-      throw broker.getException(1, "No operation " + p4call.operation, null);
-    }
     Remote target = p4remote.delegate();
     final P4ObjectInput in = p4call.readArguments();
     final P4ObjectOutput out = p4call.writeResult();
@@ -57,7 +49,7 @@ public abstract class StubBase {
         public P4ObjectOutput getOutputStream() {
           return out;
         }
-      }, opnum);
+      }, p4call.operation);
     } catch (Exception e) {
       throw (Exception) replicate(e);
     } finally {

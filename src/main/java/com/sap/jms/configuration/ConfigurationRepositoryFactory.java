@@ -17,11 +17,11 @@ public class ConfigurationRepositoryFactory {
 	 * Returns the service configuration kept by the configuration store, registering its bean in
 	 * the MBean server unless that was done already. All beans handed out for the same store and
 	 * MBean server share the registered objects and their listeners.
-	 * @param properties the service properties; they reach the server instances when these start
-	 * (see com.sap.jms.server.JMSServerInstance), so they are not read here
+	 * @param properties the service properties, which a server instance created through it starts
+	 * from
 	 */
 	public static JMSServiceMBean getJMSServiceInfo(ConfigurationHandlerFactory factory, Properties properties,
 		MBeanServer mbeanServer) throws JMSException {
-		return new JMSService(mbeanServer, factory).register();
+		return new JMSService(mbeanServer, factory, properties).register();
 	}
 }

@@ -16,10 +16,13 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
- * Runtime panel of the JMS service: the cluster node it shows and the list of the JMS server
- * instances, each drawn by InstanceListRenderer.
+ * Runtime panel of the JMS service: the cluster node it shows, the list of the JMS server
+ * instances, each drawn by InstanceListRenderer, and the destinations of the selected instance.
  */
 public class JMSRuntimeView extends JPanel {
 
@@ -34,12 +37,19 @@ public class JMSRuntimeView extends JPanel {
   private DefaultListModel m_instances = new DefaultListModel();
   private JList m_instance_list = new JList(m_instances);
   private JLabel m_node_label = new JLabel();
+  private DefaultListModel m_destinations = new DefaultListModel();
 
   public JMSRuntimeView() {
     super(new BorderLayout());
     m_instance_list.setCellRenderer(new InstanceListRenderer());
+    m_instance_list.addListSelectionListener(new ListSelectionListener() {
+      public void valueChanged(ListSelectionEvent e) {
+        showDestinations((JMSServerInstanceMBean) m_instance_list.getSelectedValue());
+      }
+    });
     add(m_node_label, BorderLayout.NORTH);
-    add(new JScrollPane(m_instance_list), BorderLayout.CENTER);
+    add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(m_instance_list),
+        new JScrollPane(new JList(m_destinations))), BorderLayout.CENTER);
   }
 
   public void setServiceMBean(JMSServiceMBean bean) {
@@ -60,8 +70,8 @@ public class JMSRuntimeView extends JPanel {
   }
 
   /**
-   * Fills the list with the server instances of the service MBean set before. If they cannot be
-   * read, the list stays empty and the failure is logged.
+   * Fills the list with the server instances of the service MBean set before and selects the
+   * first. If they cannot be read, the list stays empty and the failure is logged.
    */
   public void initInstanceList() {
     m_instances.clear();
@@ -74,13 +84,32 @@ public class JMSRuntimeView extends JPanel {
       logger.warningT(tracer, "initInstanceList", "Could not read the JMS server instances due to " + e.getMessage());
       LoggingHelper.traceThrowable(400, tracer, "initInstanceList", e);
     }
+    m_instance_list.setSelectedIndex(0);
   }
 
   /**
-   * Empties the list and drops the references to the service.
+   * Lists the destination names of the instance (none for null). If they cannot be read, the list
+   * stays empty and the failure is logged.
+   */
+  protected void showDestinations(JMSServerInstanceMBean instance) {
+    m_destinations.clear();
+    try {
+      String[] names = instance == null ? new String[0] : instance.getDestinationNames();
+      for (int i = 0; i < names.length; i++) {
+        m_destinations.addElement(names[i]);
+      }
+    } catch (JMSException e) {
+      logger.warningT(tracer, "showDestinations", "Could not read the destinations due to " + e.getMessage());
+      LoggingHelper.traceThrowable(400, tracer, "showDestinations", e);
+    }
+  }
+
+  /**
+   * Empties the lists and drops the references to the service.
    */
   public void freeResources() {
     m_instances.clear();
+    m_destinations.clear();
     m_service_bean = null;
     m_server_container = null;
     m_security = null;

@@ -17,7 +17,7 @@ public class JMSServerContainerp4_Skel extends P4RemoteObject implements Skeleto
 
 	public P4ObjectBroker broker = P4ObjectBroker.init();
 
-    private static final Operation[] operations = new Operation[] { new Operation("getJMSServerInstance(java.lang.String)"),new Operation("stopJMSServerInstance(java.lang.String)"),new Operation("startJMSServerInstance(java.lang.String)")};
+    private static final Operation[] operations = new Operation[] { new Operation("getJMSServerInstance(java.lang.String)"),new Operation("startJMSServerInstance(java.lang.String)"),new Operation("stopJMSServerInstance(java.lang.String)")};
 
     private static final String[] implementedInterfaces = new String[] { "com.sap.jms.server.RemoteServerContainer" };
 
@@ -78,7 +78,7 @@ case 1:
                                          } catch(ClassCastException e){
                                             arga = (String) broker.narrow(argObjecta,(stringClass == null)?(stringClass = classForName("java.lang.String")):stringClass);
                                          }
-                                             impl. stopJMSServerInstance
+                                             impl. startJMSServerInstance
                                                     (arga
 );
                                     
@@ -101,7 +101,7 @@ case 2:
                                          } catch(ClassCastException e){
                                             arga = (String) broker.narrow(argObjecta,(stringClass == null)?(stringClass = classForName("java.lang.String")):stringClass);
                                          }
-                                             impl. startJMSServerInstance
+                                             impl. stopJMSServerInstance
                                                     (arga
 );
                                     

@@ -6,6 +6,9 @@ import com.sap.engine.lib.util.HashMapIntObject;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.configuration.JMSServiceMBean;
 
+import java.util.Enumeration;
+import java.util.Properties;
+
 import javax.jms.JMSException;
 import javax.management.MBeanServer;
 
@@ -21,8 +24,12 @@ public class JMSService extends ConfigurationObject implements JMSServiceMBean {
 
 	static final String INSTANCES_PATH = ROOT + "/" + INSTANCES;
 
-	public JMSService(MBeanServer mbeanServer, ConfigurationHandlerFactory factory) {
+	/** The service properties: a new server instance starts from them. */
+	private final Properties properties;
+
+	public JMSService(MBeanServer mbeanServer, ConfigurationHandlerFactory factory, Properties properties) {
 		super(mbeanServer, factory, factory.getConfiguration(ROOT), ROOT);
+		this.properties = properties;
 	}
 
 	protected Class getMBeanInterface() {
@@ -68,6 +75,13 @@ public class JMSService extends ConfigurationObject implements JMSServiceMBean {
 		c.modifyConfigEntry(JMSServerInstanceMBean.PROP_CLUSTERED, Boolean.valueOf(isClustered));
 		c.modifyConfigEntry(JMSServerInstance.PROP_PERSIST_FACTORY_IMPL, persistFactoryImpl);
 		c.modifyConfigEntry(JMSServerInstance.PROP_LEASE_TIME, new Long(leaseTime));
+		// non-empty ones, as a starting instance takes them over (com.sap.jms.server.JMSServerInstance)
+		for (Enumeration keys = properties.propertyNames(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			if (properties.getProperty(key).length() > 0) {
+				c.modifyConfigEntry(key, properties.getProperty(key));
+			}
+		}
 		Object instance = new JMSServerInstance(mbeanServer, configurationHandlerFactory, c, serviceName).register(true);
 		sendNotification(new ConfigurationObjectCreated(proxy(), nextSequenceNumber(), serviceName, instance));
 		return (JMSServerInstanceMBean) instance;

@@ -179,6 +179,7 @@ public class AgentHandler extends HandlerImpl implements Handler {
                                                                              isNoLocal,
                                                                              message_filter);
       ((SubscriptionCreateRequest)subscription).setConnectionID(connection_id);
+      ((SubscriptionCreateRequest)subscription).setConsumerID(consumer_id);
       try {
         // Temporarily put the subscription request into the message context
         ((MessageContextImpl)message_context).initialize(subscription);

@@ -17,4 +17,8 @@ public class InternalMessageResponse extends PacketImpl implements PacketTypes {
 		super(TYPE_ID, -9);
 	}
 
+	public InternalMessageResponse(byte[] buffer, int offset, int length) {
+		super(buffer, offset, length);
+	}
+
 }

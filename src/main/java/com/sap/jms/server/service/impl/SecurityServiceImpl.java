@@ -109,6 +109,7 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
         // If it does not exist, create the resources' hierarchy for the current JMS server instance
         if (policy == null) {
             createSecurityResources(info, policy, policyName);
+            policy = (SecurityContext) security.getPolicyConfigurationContext(policyName);
         }
 
         return policy;
