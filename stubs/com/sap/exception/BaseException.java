@@ -10,15 +10,10 @@ import java.io.StringWriter;
 public class BaseException extends Exception implements IBaseException {
 
   public BaseException() {
-    super();
   }
 
   public BaseException(String message) {
     super(message);
-  }
-
-  public BaseException(String message, Throwable cause) {
-    super(message, cause);
   }
 
   public String getNestedStackTraceString() {

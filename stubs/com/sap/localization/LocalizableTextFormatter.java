@@ -23,8 +23,4 @@ public class LocalizableTextFormatter implements LocalizableText {
   public String format(Locale locale, TimeZone timeZone) {
     return ResourceAccessor.formatString(key, args);
   }
-
-  public String toString() {
-    return format(Locale.getDefault(), TimeZone.getDefault());
-  }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the application-server host: the lifecycle of a service on a dispatcher node, started and stopped by the host.
 package com.sap.engine.frame;
 
-import com.sap.engine.frame.cluster.session.Connection;
 import java.util.Properties;
 
 public interface CommunicationServiceFrame {
   void start(CommunicationServiceContext context) throws ServiceException;
   void stop();
-  Connection[] getConnections();
   boolean changeProperties(Properties properties);
 }

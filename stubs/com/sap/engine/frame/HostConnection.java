@@ -5,6 +5,7 @@
 package com.sap.engine.frame;
 
 import com.sap.engine.frame.cluster.ClusterException;
+import com.sap.engine.frame.cluster.message.MessageAnswer;
 import com.sap.engine.frame.cluster.session.ClientConnection;
 import com.sap.engine.frame.cluster.session.CommunicationSessionProcessor;
 import com.sap.engine.frame.cluster.session.Connection;
@@ -146,31 +147,14 @@ class HostConnection implements Connection, ClientConnection, Runnable {
     }
   }
 
-  private static class Chunk implements Data {
-    private final byte[] bytes;
-    private final int offset;
-    private final int length;
-
+  /** A range of bytes, held as a message answer holds one. */
+  private static class Chunk extends MessageAnswer implements Data {
     Chunk(byte[] bytes, int offset, int length) {
-      this.bytes = bytes;
-      this.offset = offset;
-      this.length = length;
+      super(bytes, offset, length);
     }
 
     public byte[] getBytes() {
-      return bytes;
-    }
-
-    public int getOffset() {
-      return offset;
-    }
-
-    public int getLength() {
-      return length;
-    }
-
-    public String toString() {
-      return "Data[offset " + offset + ", length " + length + "]";
+      return getMessage();
     }
   }
 }

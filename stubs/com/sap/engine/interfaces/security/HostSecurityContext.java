@@ -51,17 +51,12 @@ public class HostSecurityContext implements SecurityContext, ModificationContext
     administrators.users.add(ADMIN_USER);
     groups.put("Administrators", administrators);
     hostRoles.role("administrators").groups.add("Administrators");
-    addUserToRole("guests", "Guest");
+    hostRoles.role("guests").users.add("Guest");
   }
 
   /** Adds a user (not locked) or replaces its password. */
   public void createUser(String name, String password) {
     users.put(name, new User(name, password.toCharArray()));
-  }
-
-  /** Maps the user to the host role, creating the role if needed. */
-  public void addUserToRole(String role, String user) {
-    hostRoles.role(role).users.add(user);
   }
 
   /** A session of the user, its subject holding the user's principal. */

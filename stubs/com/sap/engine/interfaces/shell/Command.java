@@ -7,7 +7,4 @@ import java.io.OutputStream;
 public interface Command {
   void exec(Environment environment, InputStream in, OutputStream out, String[] args);
   String getName();
-  String getGroup();
-  String[] getSupportedShellProviderNames();
-  String getHelpMessage();
 }

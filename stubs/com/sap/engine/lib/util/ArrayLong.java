@@ -4,32 +4,15 @@
  */
 package com.sap.engine.lib.util;
 
-import java.util.NoSuchElementException;
-
-public class ArrayLong extends PrimitiveTypeDataStructure {
-
-  private long[] data;
-  private int count = 0;
+public class ArrayLong extends PrimitiveArray {
 
   public ArrayLong() {
-    data = new long[10];
-  }
-
-  public int size() {
-    return count;
-  }
-
-  public void clear() {
-    count = 0;
-  }
-
-  public void removeAllElements() {
-    count = 0;
+    super(new long[10]);
   }
 
   public void add(long value) {
     ensure(count + 1);
-    data[count++] = value;
+    ((long[]) data)[count++] = value;
   }
 
   /** Inserts the values at index, shifting the following elements. */
@@ -43,73 +26,25 @@ public class ArrayLong extends PrimitiveTypeDataStructure {
 
   public long get(int index) {
     check(index);
-    return data[index];
+    return ((long[]) data)[index];
   }
 
   public long firstElement() {
-    if (count == 0) {
-      throw new NoSuchElementException();
-    }
-    return data[0];
+    checkNotEmpty();
+    return ((long[]) data)[0];
   }
 
   public long removeAt(int index) {
-    check(index);
-    long value = data[index];
-    System.arraycopy(data, index + 1, data, index, count - index - 1);
-    count--;
+    long value = get(index);
+    remove(index);
     return value;
   }
 
-  /** Removes the elements from index 'from' (inclusive) to 'to' (exclusive). */
-  public void removeRange(int from, int to) {
-    if (from < 0 || to > count || from > to) {
-      throw new ArrayIndexOutOfBoundsException(from);
-    }
-    System.arraycopy(data, to, data, from, count - to);
-    count -= to - from;
-  }
-
   public void copyInto(int srcPos, long[] dest, int destPos, int length) {
-    if (srcPos < 0 || srcPos + length > count) {
-      throw new ArrayIndexOutOfBoundsException(srcPos + length);
-    }
-    System.arraycopy(data, srcPos, dest, destPos, length);
+    copy(srcPos, dest, destPos, length);
   }
 
   public long[] toArray() {
-    long[] result = new long[count];
-    System.arraycopy(data, 0, result, 0, count);
-    return result;
-  }
-
-  public Object clone() {
-    ArrayLong copy = (ArrayLong) shallowCopy();
-    copy.data = (long[]) data.clone();
-    return copy;
-  }
-
-  private void insert(int index, long[] values, int length) {
-    if (index < 0 || index > count) {
-      throw new ArrayIndexOutOfBoundsException(index);
-    }
-    ensure(count + length);
-    System.arraycopy(data, index, data, index + length, count - index);
-    System.arraycopy(values, 0, data, index, length);
-    count += length;
-  }
-
-  private void ensure(int capacity) {
-    if (capacity > data.length) {
-      long[] bigger = new long[Math.max(capacity, data.length * 2)];
-      System.arraycopy(data, 0, bigger, 0, count);
-      data = bigger;
-    }
-  }
-
-  private void check(int index) {
-    if (index < 0 || index >= count) {
-      throw new ArrayIndexOutOfBoundsException(index);
-    }
+    return (long[]) values();
   }
 }

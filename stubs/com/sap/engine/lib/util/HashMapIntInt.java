@@ -5,7 +5,6 @@
 package com.sap.engine.lib.util;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class HashMapIntInt extends PrimitiveTypeDataStructure {
@@ -46,14 +45,7 @@ public class HashMapIntInt extends PrimitiveTypeDataStructure {
   }
 
   public int[] getAllKeys() {
-    synchronized (map) {
-      int[] keys = new int[map.size()];
-      int i = 0;
-      for (Iterator it = map.keySet().iterator(); it.hasNext(); ) {
-        keys[i++] = ((Integer) it.next()).intValue();
-      }
-      return keys;
-    }
+    return SnapShot.intKeys(map);
   }
 
   public EnumerationInt keys() {

@@ -9,6 +9,8 @@ import com.sap.engine.lib.util.iterators.RootIterator;
 import com.sap.engine.lib.util.iterators.SnapShotEnumeration;
 
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 class SnapShot implements RootIterator, SnapShotEnumeration, Enumeration {
@@ -41,6 +43,18 @@ class SnapShot implements RootIterator, SnapShotEnumeration, Enumeration {
 
   public Object nextElement() {
     return next();
+  }
+
+  /** The Integer keys of the map, a consistent copy. */
+  static int[] intKeys(Map map) {
+    synchronized (map) {
+      int[] keys = new int[map.size()];
+      int i = 0;
+      for (Iterator it = map.keySet().iterator(); it.hasNext(); ) {
+        keys[i++] = ((Integer) it.next()).intValue();
+      }
+      return keys;
+    }
   }
 
   /** An EnumerationInt over a copy of int values. */

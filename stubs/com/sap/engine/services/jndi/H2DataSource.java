@@ -16,8 +16,6 @@ import javax.sql.DataSource;
 public class H2DataSource implements DataSource {
 
   private final String url;
-  private PrintWriter logWriter;
-  private int loginTimeout;
 
   public H2DataSource(String folder) {
     url = "jdbc:h2:file:" + new File(folder, "jms").getAbsolutePath();
@@ -31,20 +29,20 @@ public class H2DataSource implements DataSource {
     return DriverManager.getConnection(url, user, password);
   }
 
+  // The rest of DataSource is not used: no log writer, no login timeout, no wrapped object.
+
   public PrintWriter getLogWriter() {
-    return logWriter;
+    return null;
   }
 
   public void setLogWriter(PrintWriter out) {
-    logWriter = out;
   }
 
   public int getLoginTimeout() {
-    return loginTimeout;
+    return 0;
   }
 
   public void setLoginTimeout(int seconds) {
-    loginTimeout = seconds;
   }
 
   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
@@ -52,13 +50,10 @@ public class H2DataSource implements DataSource {
   }
 
   public Object unwrap(Class type) throws SQLException {
-    if (type.isInstance(this)) {
-      return this;
-    }
     throw new SQLException("Not a wrapper of " + type.getName());
   }
 
   public boolean isWrapperFor(Class type) {
-    return type.isInstance(this);
+    return false;
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the application-server host: its naming service, a JNDI tree in memory shared by
 // the whole JVM. The class is also the InitialContextFactory (the host sets
-// java.naming.factory.initial to it). Names are compound, "a/b/c"; empty parts are skipped.
+// java.naming.factory.initial to it). Names are compound, "a/b/c"; empty parts are skipped. The
+// operations the service does not use are not supported.
 package com.sap.engine.services.jndi;
 
 import java.util.ArrayList;
@@ -9,8 +10,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
-import javax.naming.Binding;
-import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.Name;
@@ -21,23 +20,14 @@ import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NotContextException;
+import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 
 public class MemoryContext implements Context, InitialContextFactory {
 
-  private static final MemoryContext ROOT = new MemoryContext("");
+  private static final MemoryContext ROOT = new MemoryContext();
 
-  private final String path;
   private final HashMap bindings = new HashMap();
-  private final Hashtable environment = new Hashtable();
-
-  public MemoryContext() {
-    this("");
-  }
-
-  private MemoryContext(String path) {
-    this.path = path;
-  }
 
   public Context getInitialContext(Hashtable environment) {
     return ROOT;
@@ -65,7 +55,7 @@ public class MemoryContext implements Context, InitialContextFactory {
     for (int i = 0; i < parts.length - 1; i++) {
       Object next = context.bindings.get(parts[i]);
       if (next == null && create) {
-        next = new MemoryContext(context.path + "/" + parts[i]);
+        next = new MemoryContext();
         context.bindings.put(parts[i], next);
       }
       if (next == null) {
@@ -100,17 +90,6 @@ public class MemoryContext implements Context, InitialContextFactory {
     }
   }
 
-  public void bind(String name, Object value) throws NamingException {
-    String[] parts = split(name);
-    synchronized (ROOT) {
-      MemoryContext context = parent(parts, false);
-      if (context.bindings.containsKey(last(parts))) {
-        throw new NameAlreadyBoundException(name);
-      }
-      context.bindings.put(last(parts), value);
-    }
-  }
-
   public void rebind(String name, Object value) throws NamingException {
     String[] parts = split(name);
     synchronized (ROOT) {
@@ -125,13 +104,6 @@ public class MemoryContext implements Context, InitialContextFactory {
     }
   }
 
-  public void rename(String oldName, String newName) throws NamingException {
-    synchronized (ROOT) {
-      bind(newName, lookup(oldName));
-      unbind(oldName);
-    }
-  }
-
   public Context createSubcontext(String name) throws NamingException {
     String[] parts = split(name);
     synchronized (ROOT) {
@@ -139,7 +111,7 @@ public class MemoryContext implements Context, InitialContextFactory {
       if (context.bindings.containsKey(last(parts))) {
         throw new NameAlreadyBoundException(name);
       }
-      MemoryContext created = new MemoryContext(context.path + "/" + last(parts));
+      MemoryContext created = new MemoryContext();
       context.bindings.put(last(parts), created);
       return created;
     }
@@ -164,14 +136,6 @@ public class MemoryContext implements Context, InitialContextFactory {
   }
 
   public NamingEnumeration list(String name) throws NamingException {
-    return entries(name, false);
-  }
-
-  public NamingEnumeration listBindings(String name) throws NamingException {
-    return entries(name, true);
-  }
-
-  private NamingEnumeration entries(String name, boolean values) throws NamingException {
     final ArrayList entries = new ArrayList();
     synchronized (ROOT) {
       Object context = lookup(name);
@@ -180,9 +144,7 @@ public class MemoryContext implements Context, InitialContextFactory {
       }
       for (Iterator i = ((MemoryContext) context).bindings.entrySet().iterator(); i.hasNext();) {
         java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
-        String key = (String) entry.getKey();
-        String className = entry.getValue().getClass().getName();
-        entries.add(values ? new Binding(key, className, entry.getValue()) : new NameClassPair(key, className));
+        entries.add(new NameClassPair((String) entry.getKey(), entry.getValue().getClass().getName()));
       }
     }
     return new NamingEnumeration() {
@@ -209,88 +171,98 @@ public class MemoryContext implements Context, InitialContextFactory {
     };
   }
 
-  public Object lookupLink(String name) throws NamingException {
-    return lookup(name);
-  }
-
-  public NameParser getNameParser(String name) {
-    return new NameParser() {
-      public Name parse(String name) throws NamingException {
-        return new CompositeName(name);
-      }
-    };
-  }
-
-  public String composeName(String name, String prefix) {
-    return prefix.length() == 0 ? name : prefix + "/" + name;
-  }
-
-  public Object addToEnvironment(String property, Object value) {
-    return environment.put(property, value);
-  }
-
-  public Object removeFromEnvironment(String property) {
-    return environment.remove(property);
-  }
-
-  public Hashtable getEnvironment() {
-    return (Hashtable) environment.clone();
-  }
-
   public void close() {
   }
 
-  public String getNameInNamespace() {
-    return path;
+  private static NamingException unsupported() {
+    return new OperationNotSupportedException("Not supported by the host's naming stand-in");
   }
 
-  // the Name forms
+  public void bind(String name, Object value) throws NamingException {
+    throw unsupported();
+  }
+
+  public void rename(String oldName, String newName) throws NamingException {
+    throw unsupported();
+  }
+
+  public NamingEnumeration listBindings(String name) throws NamingException {
+    throw unsupported();
+  }
+
+  public Object lookupLink(String name) throws NamingException {
+    throw unsupported();
+  }
+
+  public NameParser getNameParser(String name) throws NamingException {
+    throw unsupported();
+  }
+
+  public String composeName(String name, String prefix) throws NamingException {
+    throw unsupported();
+  }
+
+  public Object addToEnvironment(String property, Object value) throws NamingException {
+    throw unsupported();
+  }
+
+  public Object removeFromEnvironment(String property) throws NamingException {
+    throw unsupported();
+  }
+
+  public Hashtable getEnvironment() throws NamingException {
+    throw unsupported();
+  }
+
+  public String getNameInNamespace() throws NamingException {
+    throw unsupported();
+  }
 
   public Object lookup(Name name) throws NamingException {
-    return lookup(name.toString());
+    throw unsupported();
   }
 
   public void bind(Name name, Object value) throws NamingException {
-    bind(name.toString(), value);
+    throw unsupported();
   }
 
   public void rebind(Name name, Object value) throws NamingException {
-    rebind(name.toString(), value);
+    throw unsupported();
   }
 
   public void unbind(Name name) throws NamingException {
-    unbind(name.toString());
+    throw unsupported();
   }
 
   public void rename(Name oldName, Name newName) throws NamingException {
-    rename(oldName.toString(), newName.toString());
+    throw unsupported();
   }
 
   public NamingEnumeration list(Name name) throws NamingException {
-    return list(name.toString());
+    throw unsupported();
   }
 
   public NamingEnumeration listBindings(Name name) throws NamingException {
-    return listBindings(name.toString());
+    throw unsupported();
   }
 
   public void destroySubcontext(Name name) throws NamingException {
-    destroySubcontext(name.toString());
+    throw unsupported();
   }
 
   public Context createSubcontext(Name name) throws NamingException {
-    return createSubcontext(name.toString());
+    throw unsupported();
   }
 
   public Object lookupLink(Name name) throws NamingException {
-    return lookup(name.toString());
+    throw unsupported();
   }
 
-  public NameParser getNameParser(Name name) {
-    return getNameParser(name.toString());
+  public NameParser getNameParser(Name name) throws NamingException {
+    throw unsupported();
   }
 
   public Name composeName(Name name, Name prefix) throws NamingException {
-    return ((Name) prefix.clone()).addAll(name);
+    throw unsupported();
   }
 }

@@ -3,11 +3,8 @@
 package com.sap.engine.services.rmi_p4;
 
 import java.rmi.Remote;
-import java.rmi.server.Operation;
 
 public interface Skeleton {
-  Operation[] getOperations();
-  String[] getImplemntsObjects();
-  /** opnum indexes getOperations(). */
+  /** opnum indexes the operations as the stub lists them. */
   void dispatch(Remote remote, Dispatch call, int opnum) throws Exception;
 }

@@ -6,8 +6,6 @@ import com.sap.engine.interfaces.shell.ShellInterface;
 import com.sap.jms.dispatcher.command.JMSCommandProxy;
 import com.sap.jms.dispatcher.command.ListConnections;
 
-import java.util.Properties;
-
 /**
  * The dispatcher's container listener: registers the dispatcher's shell command (JMS LIST) once
  * the shell is available.
@@ -25,30 +23,6 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 		this.frame = frame;
 	}
 
-	public void containerStarted()
-	{
-	}
-
-	public void beginContainerStop()
-	{
-	}
-
-	public void serviceStarted(String serviceName, Object serviceInterface)
-	{
-	}
-
-	public void serviceNotStarted(String serviceName)
-	{
-	}
-
-	public void beginServiceStop(String serviceName)
-	{
-	}
-
-	public void serviceStopped(String serviceName)
-	{
-	}
-
 	public void interfaceAvailable(String interfaceName, Object interfaceImpl)
 	{
 		if (interfaceName.equals("shell"))
@@ -61,31 +35,6 @@ public class ContainerEventListenerImpl implements ContainerEventListener
 					JMSCommandProxy.registerCommand(new ListConnections(frame));
 					((ShellInterface) interfaceImpl).registerCommands(new Command[] { new JMSCommandProxy() });
 				}
-			}
-		}
-	}
-
-	public void markForShutdown(long timeout)
-	{
-	}
-
-	public boolean setServiceProperty(String key, String value)
-	{
-		return false;
-	}
-
-	public boolean setServiceProperties(Properties serviceProperties)
-	{
-		return false;
-	}
-
-	public void interfaceNotAvailable(String interfaceName)
-	{
-		if (interfaceName.equals("shell"))
-		{
-			synchronized (lock)
-			{
-				shellAvailable = false;
 			}
 		}
 	}

@@ -30,9 +30,6 @@ public class JMSRuntimeView extends JPanel {
   private static final Category logger = Category.getCategory("/System/Server");
 
   protected JMSServiceMBean m_service_bean;
-  protected RemoteServerContainer m_server_container;
-  protected JMSRemoteSecurityInterface m_security;
-  protected int m_cluster_node;
 
   private DefaultListModel m_instances = new DefaultListModel();
   private JList m_instance_list = new JList(m_instances);
@@ -56,16 +53,16 @@ public class JMSRuntimeView extends JPanel {
     m_service_bean = bean;
   }
 
+  /**
+   * The panel reads neither the container nor the security helper (setRemoteSecurity).
+   */
   public void setJMSServerContainer(RemoteServerContainer container) {
-    m_server_container = container;
   }
 
   public void setRemoteSecurity(JMSRemoteSecurityInterface security) {
-    m_security = security;
   }
 
   public void setClusterNodeId(int id) {
-    m_cluster_node = id;
     m_node_label.setText("Cluster node " + id);
   }
 
@@ -111,7 +108,5 @@ public class JMSRuntimeView extends JPanel {
     m_instances.clear();
     m_destinations.clear();
     m_service_bean = null;
-    m_server_container = null;
-    m_security = null;
   }
 }

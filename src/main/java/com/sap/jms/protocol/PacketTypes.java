@@ -52,7 +52,6 @@ public interface PacketTypes {
   public static final byte QUEUE_BROWSER_CREATE_REQUEST       = -42;
   public static final byte QUEUE_BROWSER_CREATE_RESPONSE      = -43;
   public static final byte QUEUE_BROWSER_CLOSE_REQUEST        = -44;
-  public static final byte QUEUE_BROWSER_CLOSE_RESPONSE       = -45;
   public static final byte QUEUE_BROWSER_ENUMERATION_REQUEST  = -46;
   public static final byte QUEUE_BROWSER_ENUMERATION_RESPONSE = -47;
   public static final byte CONSUMER_REFRESH_REQUEST           = -48;

@@ -4,8 +4,7 @@ import java.io.Serializable;
 
 /**
  * Base of the type-safe enumerations: a constant is known by its name, which is also the key of
- * its message text. Two constants are equal when they have the same class and name, so a
- * constant stays equal to itself after serialization.
+ * its message text.
  */
 public abstract class Enum implements Serializable {
 
@@ -19,14 +18,6 @@ public abstract class Enum implements Serializable {
 
   public String getName() {
     return name;
-  }
-
-  public boolean equals(Object o) {
-    return o != null && o.getClass() == getClass() && ((Enum) o).name.equals(name);
-  }
-
-  public int hashCode() {
-    return name.hashCode();
   }
 
   public String toString() {

@@ -3,5 +3,4 @@ package com.sap.engine.frame.cluster.session;
 
 public interface ApplicationSessionProcessor {
   void request(int dispatcherId, int connectionId, byte[] request, int offset, int length);
-  void getRequestPart(int dispatcherId, int connectionId);
 }

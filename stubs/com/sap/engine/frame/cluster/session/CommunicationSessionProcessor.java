@@ -4,7 +4,6 @@ package com.sap.engine.frame.cluster.session;
 public interface CommunicationSessionProcessor {
   void initialize(Connection connection, ConnectionMonitor monitor);
   void fail(Connection connection, ConnectionMonitor monitor);
-  boolean memoryWarning(Connection connection, ApplicationConnection application, ClientConnection client, boolean forced);
   /** Client data is ready in connection.getRequestData(). */
   void parseRequest(Connection connection, ApplicationConnection application, ClientConnection client);
   /** A server reply is ready in connection.getReplyData(). */

@@ -6,8 +6,6 @@ package com.sap.engine.frame.core.configuration;
 
 public interface ConfigurationHandlerFactory {
 
-  /**
-   * Returns the node at the slash-separated path, creating the missing nodes on the way.
-   */
+  /** Returns the node at the slash-separated path, creating the missing nodes on the way. */
   public Configuration getConfiguration(String path);
 }

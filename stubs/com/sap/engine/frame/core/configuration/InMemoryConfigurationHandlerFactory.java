@@ -13,9 +13,6 @@ public class InMemoryConfigurationHandlerFactory implements ConfigurationHandler
 
   private Node root = new Node("");
 
-  public InMemoryConfigurationHandlerFactory() {
-  }
-
   public Configuration getConfiguration(String path) {
     Configuration node = root;
     StringTokenizer names = new StringTokenizer(path, "/");

@@ -6,6 +6,8 @@ import javax.jms.Connection;
 import javax.jms.JMSContext;
 import javax.jms.JMSException;
 import javax.jms.JMSRuntimeException;
+import javax.jms.XAConnection;
+import javax.jms.XAJMSContext;
 
 /**
  * The state of a connection factory that the server binds into the naming service: the hosts
@@ -59,6 +61,25 @@ public abstract class BaseConnectionFactory implements javax.jms.ConnectionFacto
   }
 
   public JMSContext createContext(int sessionMode) {
+    throw new JMSRuntimeException(NO_CLIENT);
+  }
+
+  /**
+   * For the XA factories, which take it from their queue or topic base.
+   */
+  public XAConnection createXAConnection() throws JMSException {
+    throw new JMSException(NO_CLIENT);
+  }
+
+  public XAConnection createXAConnection(String user, String password) throws JMSException {
+    throw new JMSException(NO_CLIENT);
+  }
+
+  public XAJMSContext createXAContext() {
+    throw new JMSRuntimeException(NO_CLIENT);
+  }
+
+  public XAJMSContext createXAContext(String user, String password) {
     throw new JMSRuntimeException(NO_CLIENT);
   }
 }

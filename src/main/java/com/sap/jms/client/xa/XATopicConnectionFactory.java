@@ -3,9 +3,6 @@ package com.sap.jms.client.xa;
 import com.sap.jms.client.connection.TopicConnectionFactory;
 
 import javax.jms.JMSException;
-import javax.jms.JMSRuntimeException;
-import javax.jms.XAConnection;
-import javax.jms.XAJMSContext;
 import javax.jms.XATopicConnection;
 
 /**
@@ -18,22 +15,6 @@ public class XATopicConnectionFactory extends TopicConnectionFactory implements 
   public XATopicConnectionFactory(String[] hosts, int[] ports, String instanceName, String clientID,
       String lookupName, String systemID, String hardwareID) {
     super(hosts, ports, instanceName, clientID, lookupName, systemID, hardwareID);
-  }
-
-  public XAConnection createXAConnection() throws JMSException {
-    throw new JMSException(NO_CLIENT);
-  }
-
-  public XAConnection createXAConnection(String user, String password) throws JMSException {
-    throw new JMSException(NO_CLIENT);
-  }
-
-  public XAJMSContext createXAContext() {
-    throw new JMSRuntimeException(NO_CLIENT);
-  }
-
-  public XAJMSContext createXAContext(String user, String password) {
-    throw new JMSRuntimeException(NO_CLIENT);
   }
 
   public XATopicConnection createXATopicConnection() throws JMSException {

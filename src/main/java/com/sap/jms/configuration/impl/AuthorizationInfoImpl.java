@@ -8,12 +8,9 @@ import java.util.ArrayList;
  */
 public class AuthorizationInfoImpl {
 
-	private String action;
-
 	private ArrayList principals = new ArrayList();
 
 	public AuthorizationInfoImpl(String action) {
-		this.action = action;
 	}
 
 	public String toString() {

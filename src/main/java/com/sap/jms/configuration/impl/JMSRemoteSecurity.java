@@ -14,30 +14,27 @@ import javax.jms.JMSException;
  */
 public class JMSRemoteSecurity implements JMSRemoteSecurityInterface {
 
-	private ConfigurationHandlerFactory configurationHandlerFactory;
-
 	private int dispatcherClusterId;
 
 	private String dispatcherHost;
-
-	private ManagementListener managementListener;
 
 	public JMSRemoteSecurity(ConfigurationHandlerFactory factory, int dispatcherClusterId, String dispatcherHost)
 		throws JMSException {
 		if (factory == null) {
 			throw new JMSException("No configuration store for the remote security of dispatcher " + dispatcherClusterId);
 		}
-		this.configurationHandlerFactory = factory;
 		this.dispatcherClusterId = dispatcherClusterId;
 		this.dispatcherHost = dispatcherHost;
 	}
 
+	/**
+	 * The helper keeps neither the listener nor the store (initConnectionPort): it reads from
+	 * neither.
+	 */
 	public void registerManagementListener(ManagementListener listener) {
-		managementListener = listener;
 	}
 
 	public void initConnectionPort(ConfigurationHandlerFactory factory) {
-		configurationHandlerFactory = factory;
 	}
 
 	/**

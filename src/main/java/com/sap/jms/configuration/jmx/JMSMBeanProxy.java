@@ -26,8 +26,6 @@ import javax.security.auth.Subject;
  */
 public class JMSMBeanProxy implements InvocationHandler {
 
-	private static JMSServerContainer container = null;
-
 	private static LogService logService = null;
 
 	private static Subject securitySubject = null;
@@ -36,8 +34,10 @@ public class JMSMBeanProxy implements InvocationHandler {
 
 	private ObjectName name;
 
+	/**
+	 * The proxies need nothing of the container.
+	 */
 	public static void setContainer(JMSServerContainer jmsServerContainer) {
-		container = jmsServerContainer;
 	}
 
 	/**

@@ -271,14 +271,7 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
    */
   public void setJMSMessageIDAsBytes(Object message_id) throws BufferOverflowException
   {
-    byte[] id = (byte[]) message_id;
-    byte[] segment = new byte[id == null ? 4 : 4 + id.length];
-    setIntInternal(segment, 0, id == null ? -1 : id.length);
-    if (id != null)
-    {
-      System.arraycopy(id, 0, segment, 4, id.length);
-    }
-    replaceSegment(SEG_MESSAGE_ID, segment);
+    replaceSegment(SEG_MESSAGE_ID, encodeBytes((byte[]) message_id));
   }
 
   public String getJMSMessageID() throws BufferUnderflowException
@@ -584,7 +577,14 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
 
   private static byte[] encodeString(String value)
   {
-    byte[] bytes = value == null ? null : encodeUTF8(value);
+    return encodeBytes(value == null ? null : encodeUTF8(value));
+  }
+
+  /**
+   * An int byte count (-1 for null) and the bytes.
+   */
+  private static byte[] encodeBytes(byte[] bytes)
+  {
     byte[] segment = new byte[bytes == null ? 4 : 4 + bytes.length];
     setIntInternal(segment, 0, bytes == null ? -1 : bytes.length);
     if (bytes != null)

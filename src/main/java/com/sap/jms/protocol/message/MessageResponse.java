@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.message;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
@@ -22,11 +21,6 @@ public class MessageResponse extends PacketImpl implements PacketTypes, PacketWi
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(TYPE_ID, "MessageResponse");
-  }
-
-  public MessageResponse()
-  {
-    super();
   }
 
   public MessageResponse(int session_id, byte[] message_id) throws JMSException
@@ -73,29 +67,5 @@ public class MessageResponse extends PacketImpl implements PacketTypes, PacketWi
   public int getSessionID()
   {
     return getIntInternal(POS_SESSION_ID);
-  }
-
-  public byte[][] getMessageIDs() throws BufferUnderflowException
-  {
-    setPosition(POS_MESSAGE_IDS);
-    int count = readInt();
-    // every id takes at least its 4-byte count
-    if (count < 0 || count > (m_end - m_position) / 4)
-    {
-      throw new BufferUnderflowException("Invalid message id count " + count);
-    }
-    byte[][] ids = new byte[count][];
-    for (int i = 0; i < count; i++)
-    {
-      int length = readInt();
-      if (length >= 0)
-      {
-        getByte(m_position - m_payload_start + length - 1);
-        ids[i] = new byte[length];
-        System.arraycopy(m_buffer, m_position, ids[i], 0, length);
-        m_position += length;
-      }
-    }
-    return ids;
   }
 }

@@ -22,11 +22,6 @@ public class ConnectionCloseRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionCloseRequest()
-  {
-    super();
-  }
-
   public ConnectionCloseRequest(
     long connection_id
   ) throws JMSException

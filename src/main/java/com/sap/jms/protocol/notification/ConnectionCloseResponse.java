@@ -22,11 +22,6 @@ public class ConnectionCloseResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionCloseResponse()
-  {
-    super();
-  }
-
   public ConnectionCloseResponse(
     long connection_id
   ) throws JMSException

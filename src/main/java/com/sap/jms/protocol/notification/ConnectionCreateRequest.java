@@ -32,11 +32,6 @@ public class ConnectionCreateRequest extends PacketImpl
     );
   }
 
-  public ConnectionCreateRequest()
-  {
-    super();
-  }
-
   public ConnectionCreateRequest(
     String instance_name,
     String factory_name,

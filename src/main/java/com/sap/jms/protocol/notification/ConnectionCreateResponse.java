@@ -22,11 +22,6 @@ public class ConnectionCreateResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionCreateResponse()
-  {
-    super();
-  }
-
   public ConnectionCreateResponse(
     long connection_id
   ) throws JMSException

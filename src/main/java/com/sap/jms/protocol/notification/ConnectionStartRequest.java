@@ -22,11 +22,6 @@ public class ConnectionStartRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionStartRequest()
-  {
-    super();
-  }
-
   public ConnectionStartRequest(
     long connection_id
   ) throws JMSException

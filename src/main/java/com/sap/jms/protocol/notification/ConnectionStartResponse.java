@@ -22,11 +22,6 @@ public class ConnectionStartResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionStartResponse()
-  {
-    super();
-  }
-
   public ConnectionStartResponse(
     long connection_id
   ) throws JMSException

@@ -22,11 +22,6 @@ public class ConnectionStopRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionStopRequest()
-  {
-    super();
-  }
-
   public ConnectionStopRequest(
     long connection_id
   ) throws JMSException

@@ -22,11 +22,6 @@ public class ConnectionStopResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public ConnectionStopResponse()
-  {
-    super();
-  }
-
   public ConnectionStopResponse(
     long connection_id
   ) throws JMSException

@@ -30,11 +30,6 @@ public class ConsumerCloseRequest extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public ConsumerCloseRequest()
-  {
-    super();
-  }
-
   public ConsumerCloseRequest(
     long connection_id,
     int  session_id,

@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
@@ -30,11 +29,6 @@ public class ConsumerCloseResponse extends PacketImpl
     );
   }
 
-  public ConsumerCloseResponse()
-  {
-    super();
-  }
-
   public ConsumerCloseResponse(
     int  session_id,
     long consumer_id,
@@ -54,20 +48,5 @@ public class ConsumerCloseResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getSessionID() throws BufferUnderflowException
-  {
-    return getInt(POS_SESSION_ID);
-  }
-
-  public long getConsumerID() throws BufferUnderflowException
-  {
-    return getLong(POS_CONSUMER_ID);
-  }
-
-  public int getDestinationID() throws BufferUnderflowException
-  {
-    return getInt(POS_DESTINATION_ID);
   }
 }

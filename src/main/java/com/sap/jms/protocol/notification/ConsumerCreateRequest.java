@@ -45,11 +45,6 @@ public class ConsumerCreateRequest extends PacketWithConnectionIDAndSessionIDImp
     );
   }
 
-  public ConsumerCreateRequest()
-  {
-    super();
-  }
-
   public ConsumerCreateRequest(
     long    connection_id,
     int     session_id,

@@ -30,11 +30,6 @@ public class ConsumerCreateResponse extends PacketImpl
     );
   }
 
-  public ConsumerCreateResponse()
-  {
-    super();
-  }
-
   public ConsumerCreateResponse(
     int  session_id,
     long consumer_id,
@@ -54,11 +49,6 @@ public class ConsumerCreateResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getSessionID() throws BufferUnderflowException
-  {
-    return getInt(POS_SESSION_ID);
   }
 
   public long getConsumerID() throws BufferUnderflowException

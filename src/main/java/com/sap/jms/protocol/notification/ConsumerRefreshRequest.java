@@ -7,8 +7,6 @@ import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConsumerID;
 import com.sap.jms.protocol.PacketWithDestinationID;
 
-import javax.jms.JMSException;
-
 /**
  * Asks the destination's agent to process a consumer again. Layout: consumer id 0-7 and its
  * destination id 8-11.
@@ -21,29 +19,12 @@ public class ConsumerRefreshRequest extends PacketImpl
   static final int POS_CONSUMER_ID    = 0; // long
   static final int POS_DESTINATION_ID = 8; // int
 
-  static final int SIZE = 12;
-
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
       Integer.valueOf((int)TYPE_ID),
       "ConsumerRefreshRequest"
     );
-  }
-
-  public ConsumerRefreshRequest()
-  {
-    super();
-  }
-
-  public ConsumerRefreshRequest(
-    int  destination_id,
-    long consumer_id
-  ) throws JMSException
-  {
-    super(TYPE_ID, SIZE);
-    setLong(POS_CONSUMER_ID, consumer_id);
-    setInt(POS_DESTINATION_ID, destination_id);
   }
 
   public ConsumerRefreshRequest(

@@ -31,11 +31,6 @@ public class DestinationCreateRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public DestinationCreateRequest()
-  {
-    super();
-  }
-
   public DestinationCreateRequest(
     long    connection_id,
     String  destination_name,

@@ -30,11 +30,6 @@ public class DestinationCreateResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public DestinationCreateResponse()
-  {
-    super();
-  }
-
   public DestinationCreateResponse(
     long   connection_id,
     int    destination_id,

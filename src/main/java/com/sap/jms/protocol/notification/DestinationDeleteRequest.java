@@ -28,11 +28,6 @@ public class DestinationDeleteRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public DestinationDeleteRequest()
-  {
-    super();
-  }
-
   public DestinationDeleteRequest(
     long connection_id,
     int  destination_id

@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConnectionIDImpl;
@@ -27,11 +26,6 @@ public class DestinationDeleteResponse extends PacketWithConnectionIDImpl
     );
   }
 
-  public DestinationDeleteResponse()
-  {
-    super();
-  }
-
   public DestinationDeleteResponse(
     long connection_id,
     int  destination_id
@@ -48,10 +42,5 @@ public class DestinationDeleteResponse extends PacketWithConnectionIDImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getDestinationID() throws BufferUnderflowException
-  {
-    return getInt(POS_DESTINATION_ID);
   }
 }

@@ -28,11 +28,6 @@ public class DestinationNameRequest extends PacketImpl
     );
   }
 
-  public DestinationNameRequest()
-  {
-    super();
-  }
-
   public DestinationNameRequest(
     int destination_id
   ) throws JMSException

@@ -25,11 +25,6 @@ public class DestinationNameResponse extends PacketImpl
     );
   }
 
-  public DestinationNameResponse()
-  {
-    super();
-  }
-
   public DestinationNameResponse(
     String destination_name
   ) throws JMSException

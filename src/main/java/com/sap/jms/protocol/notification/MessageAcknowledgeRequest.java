@@ -32,11 +32,6 @@ public class MessageAcknowledgeRequest extends PacketWithConnectionIDAndSessionI
     );
   }
 
-  public MessageAcknowledgeRequest()
-  {
-    super();
-  }
-
   public MessageAcknowledgeRequest(
     long   connection_id,
     int    session_id,

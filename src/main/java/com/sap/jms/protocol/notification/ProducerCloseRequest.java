@@ -5,8 +5,6 @@ import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
 
-import javax.jms.JMSException;
-
 /**
  * Layout: connection id 0-7, session id 8-11 and the id of the producer to close at 12-19.
  */
@@ -17,29 +15,12 @@ public class ProducerCloseRequest extends PacketWithConnectionIDAndSessionIDImpl
 
   static final int POS_PRODUCER_ID = 12; // long
 
-  static final int SIZE = 20;
-
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
       Integer.valueOf((int)TYPE_ID),
       "ProducerCloseRequest"
     );
-  }
-
-  public ProducerCloseRequest()
-  {
-    super();
-  }
-
-  public ProducerCloseRequest(
-    long connection_id,
-    int  session_id,
-    long producer_id
-  ) throws JMSException
-  {
-    super(TYPE_ID, SIZE, connection_id, session_id);
-    setLong(POS_PRODUCER_ID, producer_id);
   }
 
   public ProducerCloseRequest(

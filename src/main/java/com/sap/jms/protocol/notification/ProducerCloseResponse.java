@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
@@ -28,11 +27,6 @@ public class ProducerCloseResponse extends PacketImpl
     );
   }
 
-  public ProducerCloseResponse()
-  {
-    super();
-  }
-
   public ProducerCloseResponse(
     int  session_id,
     long producer_id
@@ -50,15 +44,5 @@ public class ProducerCloseResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getSessionID() throws BufferUnderflowException
-  {
-    return getInt(POS_SESSION_ID);
-  }
-
-  public long getProducerID() throws BufferUnderflowException
-  {
-    return getLong(POS_PRODUCER_ID);
   }
 }

@@ -37,11 +37,6 @@ public class ProducerCreateRequest extends PacketWithConnectionIDAndSessionIDImp
     );
   }
 
-  public ProducerCreateRequest()
-  {
-    super();
-  }
-
   /**
    * The connection id is left 0; the server knows the connection the request came on.
    */

@@ -27,11 +27,6 @@ public class QueueBrowserCloseRequest extends PacketWithConnectionIDAndSessionID
     );
   }
 
-  public QueueBrowserCloseRequest()
-  {
-    super();
-  }
-
   public QueueBrowserCloseRequest(
     long connection_id,
     int  session_id,

@@ -35,11 +35,6 @@ public class QueueBrowserCreateRequest extends PacketWithConnectionIDAndSessionI
     );
   }
 
-  public QueueBrowserCreateRequest()
-  {
-    super();
-  }
-
   public QueueBrowserCreateRequest(
     long   connection_id,
     int    session_id,

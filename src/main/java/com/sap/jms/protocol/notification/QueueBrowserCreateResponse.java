@@ -28,11 +28,6 @@ public class QueueBrowserCreateResponse extends PacketImpl
     );
   }
 
-  public QueueBrowserCreateResponse()
-  {
-    super();
-  }
-
   public QueueBrowserCreateResponse(
     int  session_id,
     long browser_id
@@ -50,11 +45,6 @@ public class QueueBrowserCreateResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getSessionID() throws BufferUnderflowException
-  {
-    return getInt(POS_SESSION_ID);
   }
 
   public long getBrowserID() throws BufferUnderflowException

@@ -28,11 +28,6 @@ public class QueueBrowserEnumerationRequest extends PacketWithConnectionIDAndSes
     );
   }
 
-  public QueueBrowserEnumerationRequest()
-  {
-    super();
-  }
-
   public QueueBrowserEnumerationRequest(
     long connection_id,
     int  session_id,

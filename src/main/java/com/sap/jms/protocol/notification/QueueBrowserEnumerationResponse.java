@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
@@ -29,11 +28,6 @@ public class QueueBrowserEnumerationResponse extends PacketImpl
     );
   }
 
-  public QueueBrowserEnumerationResponse()
-  {
-    super();
-  }
-
   public QueueBrowserEnumerationResponse(
     int  session_id,
     long browser_id
@@ -51,15 +45,5 @@ public class QueueBrowserEnumerationResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public int getSessionID() throws BufferUnderflowException
-  {
-    return getInt(POS_SESSION_ID);
-  }
-
-  public long getBrowserID() throws BufferUnderflowException
-  {
-    return getLong(POS_BROWSER_ID);
   }
 }

@@ -61,11 +61,6 @@ public class ServerExceptionResponse extends PacketImpl
     );
   }
 
-  public ServerExceptionResponse()
-  {
-    super();
-  }
-
   public ServerExceptionResponse(
     Exception exception
   ) throws JMSException

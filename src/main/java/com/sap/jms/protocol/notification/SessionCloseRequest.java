@@ -22,11 +22,6 @@ public class SessionCloseRequest extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionCloseRequest()
-  {
-    super();
-  }
-
   public SessionCloseRequest(
     long connection_id,
     int  session_id

@@ -22,11 +22,6 @@ public class SessionCloseResponse extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionCloseResponse()
-  {
-    super();
-  }
-
   public SessionCloseResponse(
     long connection_id,
     int  session_id

@@ -21,11 +21,6 @@ public class SessionCommitRequest extends MessageAcknowledgeRequest
     );
   }
 
-  public SessionCommitRequest()
-  {
-    super();
-  }
-
   public SessionCommitRequest(
     long   connection_id,
     int    session_id,

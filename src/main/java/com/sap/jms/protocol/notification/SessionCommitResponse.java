@@ -23,11 +23,6 @@ public class SessionCommitResponse extends PacketWithConnectionIDAndSessionIDImp
     );
   }
 
-  public SessionCommitResponse()
-  {
-    super();
-  }
-
   public SessionCommitResponse(
     long connection_id,
     int  session_id

@@ -29,11 +29,6 @@ public class SessionCreateRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public SessionCreateRequest()
-  {
-    super();
-  }
-
   public SessionCreateRequest(
     long    connection_id,
     boolean transacted,

@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
@@ -28,11 +27,6 @@ public class SessionCreateResponse extends PacketWithConnectionIDAndSessionIDImp
     );
   }
 
-  public SessionCreateResponse()
-  {
-    super();
-  }
-
   public SessionCreateResponse(
     long connection_id,
     int  session_id,
@@ -50,10 +44,5 @@ public class SessionCreateResponse extends PacketWithConnectionIDAndSessionIDImp
   )
   {
     super(buffer, offset, size);
-  }
-
-  public long getMessageIDBase() throws BufferUnderflowException
-  {
-    return getLong(POS_MESSAGE_ID_BASE);
   }
 }

@@ -20,11 +20,6 @@ public class SessionRecoverRequest extends MessageAcknowledgeRequest
     );
   }
 
-  public SessionRecoverRequest()
-  {
-    super();
-  }
-
   public SessionRecoverRequest(
     long   connection_id,
     int    session_id,

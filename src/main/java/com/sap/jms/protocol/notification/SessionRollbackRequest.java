@@ -21,11 +21,6 @@ public class SessionRollbackRequest extends MessageAcknowledgeRequest
     );
   }
 
-  public SessionRollbackRequest()
-  {
-    super();
-  }
-
   public SessionRollbackRequest(
     long   connection_id,
     int    session_id,

@@ -23,11 +23,6 @@ public class SessionRollbackResponse extends PacketWithConnectionIDAndSessionIDI
     );
   }
 
-  public SessionRollbackResponse()
-  {
-    super();
-  }
-
   public SessionRollbackResponse(
     long connection_id,
     int  session_id

@@ -23,11 +23,6 @@ public class SessionStartRequest extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionStartRequest()
-  {
-    super();
-  }
-
   public SessionStartRequest(
     long connection_id,
     int  session_id

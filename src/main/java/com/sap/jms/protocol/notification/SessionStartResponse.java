@@ -22,11 +22,6 @@ public class SessionStartResponse extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionStartResponse()
-  {
-    super();
-  }
-
   public SessionStartResponse(
     long connection_id,
     int  session_id

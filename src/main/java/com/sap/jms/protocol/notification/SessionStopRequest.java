@@ -23,11 +23,6 @@ public class SessionStopRequest extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionStopRequest()
-  {
-    super();
-  }
-
   public SessionStopRequest(
     long connection_id,
     int  session_id

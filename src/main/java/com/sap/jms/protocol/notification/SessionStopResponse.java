@@ -22,11 +22,6 @@ public class SessionStopResponse extends PacketWithConnectionIDAndSessionIDImpl
     );
   }
 
-  public SessionStopResponse()
-  {
-    super();
-  }
-
   public SessionStopResponse(
     long connection_id,
     int  session_id

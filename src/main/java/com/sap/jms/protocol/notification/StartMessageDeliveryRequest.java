@@ -7,8 +7,6 @@ import com.sap.jms.protocol.PacketTypesImpl;
 import com.sap.jms.protocol.PacketWithConsumerID;
 import com.sap.jms.protocol.PacketWithDestinationID;
 
-import javax.jms.JMSException;
-
 /**
  * Gives a consumer a new limit of messages it takes ahead, which lets delivery to it go on.
  * Layout: consumer id 0-7, its destination id 8-11 and the new limit 12-15.
@@ -22,31 +20,12 @@ public class StartMessageDeliveryRequest extends PacketImpl
   static final int POS_DESTINATION_ID = 8; // int
   static final int POS_CONSUMER_LIMIT = 12; // int
 
-  static final int SIZE = 16;
-
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
       Integer.valueOf((int)TYPE_ID),
       "StartMessageDeliveryRequest"
     );
-  }
-
-  public StartMessageDeliveryRequest()
-  {
-    super();
-  }
-
-  public StartMessageDeliveryRequest(
-    int  destination_id,
-    long consumer_id,
-    int  consumer_limit
-  ) throws JMSException
-  {
-    super(TYPE_ID, SIZE);
-    setLong(POS_CONSUMER_ID, consumer_id);
-    setInt(POS_DESTINATION_ID, destination_id);
-    setInt(POS_CONSUMER_LIMIT, consumer_limit);
   }
 
   public StartMessageDeliveryRequest(

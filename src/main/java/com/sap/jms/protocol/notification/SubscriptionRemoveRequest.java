@@ -29,11 +29,6 @@ public class SubscriptionRemoveRequest extends PacketWithConnectionIDImpl
     );
   }
 
-  public SubscriptionRemoveRequest()
-  {
-    super();
-  }
-
   public SubscriptionRemoveRequest(
     long   connection_id,
     String subscription_name

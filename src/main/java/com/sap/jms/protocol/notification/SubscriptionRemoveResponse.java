@@ -1,6 +1,5 @@
 package com.sap.jms.protocol.notification;
 
-import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.PacketTypesImpl;
@@ -26,11 +25,6 @@ public class SubscriptionRemoveResponse extends PacketImpl
     );
   }
 
-  public SubscriptionRemoveResponse()
-  {
-    super();
-  }
-
   public SubscriptionRemoveResponse(
     String subscription_name
   ) throws JMSException
@@ -46,10 +40,5 @@ public class SubscriptionRemoveResponse extends PacketImpl
   )
   {
     super(buffer, offset, size);
-  }
-
-  public String getSubscriptionName() throws BufferUnderflowException
-  {
-    return getString(POS_NAME);
   }
 }

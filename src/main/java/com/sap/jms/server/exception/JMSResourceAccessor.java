@@ -5,18 +5,16 @@ import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 
 /**
- * Accessor of the message texts of the JMS server, with the category and location that the
- * service gives it at start.
+ * Accessor of the message texts of the JMS server, with the trace location that the service
+ * gives it at start.
  */
 public class JMSResourceAccessor extends ResourceAccessor {
 
-  public static Category category = null;
   public static Location tracer = null;
 
   private static final JMSResourceAccessor instance = new JMSResourceAccessor();
 
   public static void init(Category category, Location tracer) {
-    JMSResourceAccessor.category = category;
     JMSResourceAccessor.tracer = tracer;
   }
 

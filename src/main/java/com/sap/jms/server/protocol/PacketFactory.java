@@ -10,17 +10,11 @@ import javax.jms.JMSException;
  */
 public interface PacketFactory extends com.sap.jms.protocol.PacketFactory {
 
-    public Packet createConnectionAbortRequest(long client_id) throws JMSException;
-
     public Packet createAgentAcknowledgeRequest(int destination_id, long[] consumer_ids, int[] message_counts) throws JMSException;
-
-    public Packet createAgentAcknowledgeRequest(int destination_id, long consumer_id, int message_count) throws JMSException;
 
     public Packet createAgentAcknowledgeResponse() throws JMSException;
 
     public Packet createAgentRecoverRequest(int destination_id, long[] consumer_ids, int[] message_counts) throws JMSException;
-
-    public Packet createAgentRecoverRequest(int destination_id, long consumer_id, int message_count) throws JMSException;
 
     public Packet createAgentRecoverResponse() throws JMSException;
 
@@ -51,8 +45,6 @@ public interface PacketFactory extends com.sap.jms.protocol.PacketFactory {
     public Packet createMessageRequest(byte[] buffer, int offset, int length, int priority, long number, long timestamp, int size, boolean is_big, boolean is_persistent) throws JMSException;
 
     public Packet createMessageResponse(int session_id, byte[] message_id) throws JMSException;
-
-    public Packet createMessageResponse(int session_id, byte[][] message_ids) throws JMSException;
 
     public Packet createInternalMessageResponse() throws JMSException;
 }
