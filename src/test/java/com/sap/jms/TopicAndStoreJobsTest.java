@@ -289,7 +289,8 @@ public class TopicAndStoreJobsTest {
 
     a.c.close();
     long end = System.currentTimeMillis() + 5000;
-    while (listed(101, "jms list connections default", server) && System.currentTimeMillis() < end) {
+    while ((listed(101, "jms list connections default", server) || listed(100, "jms list", dispatcher))
+        && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     assertFalse(listed(101, "jms list connections default", server));

@@ -34,7 +34,7 @@ public class JMSInputStream extends ObjectInputStream
 	{
 		try
 		{
-			return appClassLoader.loadClass(objClass.getName());
+			return Class.forName(objClass.getName(), false, appClassLoader);
 		}
 		catch (ClassNotFoundException ex)
 		{

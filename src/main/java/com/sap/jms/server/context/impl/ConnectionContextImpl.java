@@ -328,8 +328,8 @@ public final class ConnectionContextImpl extends BaseContextImpl
 					DestinationContext destination_context =
 					registry_service.getDestinationContext(destinationIDs[i]);
 
-					// Uses the int connection ID, not the packed unique key.
-					Packet request = packet_factory.createAgentSubscriptionsRemoveRequest(m_id, destinationIDs[i]);
+					// The durable subscribers were registered under the unique connection ID.
+					Packet request = packet_factory.createAgentSubscriptionsRemoveRequest(getUniqueID(), destinationIDs[i]);
 					message_context.initialize(m_service_context, this, request);
 					routing_service.sendToDestinationContainerAsynchronously(destination_context, message_context);
 				}

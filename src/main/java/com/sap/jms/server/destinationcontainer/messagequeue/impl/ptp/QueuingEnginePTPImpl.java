@@ -279,9 +279,10 @@ public class QueuingEnginePTPImpl extends QueuingEngineCommonImpl implements Que
 
                 // A null selector matches every message.
                 if ( messageSelector == null || messageSelector.matches((MessageRequest)message) ) {
-                    // Only messages ordered before this worklist's cursor for their priority are
-                    // inserted; anything past it lies outside the range the worklist has loaded.
-                    if ( pCounter < lastItems[priority].getPCounter() )
+                    // Only messages up to and including this worklist's cursor for their priority
+                    // are inserted; anything past it, or at a priority it has not loaded yet, comes
+                    // with its next fill-up.
+                    if ( workList.getQueueCursor().compareTo(priority, pCounter) >= 0 )
                         workList.insertMessage(message);
                 }
             } while ( messagesIterator.hasPrev() );
