@@ -1,5 +1,7 @@
 package com.sap.jms;
 
+import com.sap.engine.boot.Launcher;
+import com.sap.engine.frame.Host;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.protocol.PacketImpl;
 import com.sap.jms.protocol.notification.ServerExceptionResponse;
@@ -8,7 +10,9 @@ import com.sap.jms.server.protocol.PacketFactoryImpl;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,6 +28,19 @@ import javax.jms.JMSException;
 public class BrokerClient {
 
   private static final PacketFactoryImpl FACTORY = new PacketFactoryImpl();
+
+  /** A TCP port that is free on this machine now. */
+  public static int freePort() throws IOException {
+    ServerSocket socket = new ServerSocket(0);
+    socket.close();
+    return socket.getLocalPort();
+  }
+
+  /** Starts the launcher's host on the port, with its data in a new temp folder (jms.data.dir). */
+  public static Host startHost(int port, int servers) throws Exception {
+    System.setProperty("jms.data.dir", Files.createTempDirectory("jms").toString());
+    return Launcher.start(port, servers);
+  }
 
   private final Socket socket;
   private final OutputStream out;

@@ -2,7 +2,6 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.jms.client.connection.Connection;
 import com.sap.jms.configuration.ConfigurationRepositoryFactory;
@@ -15,8 +14,6 @@ import com.sap.jms.server.ServerComponentAccessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +34,8 @@ public class ClusterTest {
 
   @Before
   public void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-cluster").toString());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 2);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 2);
   }
 
   @After

@@ -2,14 +2,11 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.protocol.message.MessageRequest;
 import com.sap.jms.protocol.notification.*;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +26,8 @@ public class DestinationRulesTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-destination-rules").toString());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
   }
 
   @AfterClass

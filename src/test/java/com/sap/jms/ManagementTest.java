@@ -23,9 +23,7 @@ import com.sap.jms.server.RemoteServerContainer_Stub;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,9 +51,8 @@ public class ManagementTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-mgmt").toString());
-    port = freePort();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
     server = host.getNodes()[1];
   }
 
@@ -65,12 +62,6 @@ public class ManagementTest {
     // last started service, the dispatcher would wait about 2 minutes for a new lock owner.
     host.stopService(host.getNodes()[0]);
     host.stop();
-  }
-
-  static int freePort() throws Exception {
-    ServerSocket socket = new ServerSocket(0);
-    socket.close();
-    return socket.getLocalPort();
   }
 
   static boolean accepts(int port) {
@@ -204,7 +195,7 @@ public class ManagementTest {
   @Test
   public void changedPropertiesReachTheRunningServices() throws Exception {
     HostNode dispatcher = host.getNodes()[0];
-    int newPort = freePort();
+    int newPort = BrokerClient.freePort();
     assertTrue(host.changeProperties(dispatcher, properties("/tcp", String.valueOf(newPort))));
     assertTrue(accepts(newPort));
     assertFalse(accepts(port));

@@ -2,7 +2,6 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.protocol.Packet;
@@ -14,8 +13,6 @@ import com.sap.jms.protocol.notification.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,11 +31,8 @@ public class QueueJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-queue-jobs").toString());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
   }
 
   @AfterClass

@@ -2,15 +2,12 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.jms.protocol.notification.*;
 import com.sap.jms.server.JMSServerContainer;
 import com.sap.jms.server.ServerComponentAccessor;
 import com.sap.jms.server.context.DestinationContext;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,11 +21,8 @@ public class SessionRulesTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-session-rules").toString());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
   }
 
   @AfterClass

@@ -2,7 +2,6 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.engine.frame.HostNode;
 import com.sap.engine.lib.util.HashMapObjectObject;
@@ -15,8 +14,6 @@ import com.sap.jms.protocol.notification.*;
 import com.sap.jms.server.JMSServerFrame;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -46,11 +43,8 @@ public class TopicAndStoreJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("jms.data.dir", Files.createTempDirectory("jms-topic-store-jobs").toString());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
   }
 
   @AfterClass

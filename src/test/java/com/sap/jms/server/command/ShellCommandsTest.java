@@ -2,7 +2,6 @@ package com.sap.jms.server.command;
 
 import static org.junit.Assert.*;
 
-import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.BrokerClient;
@@ -11,7 +10,6 @@ import com.sap.jms.protocol.notification.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -27,12 +25,9 @@ public class ShellCommandsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    dir = Files.createTempDirectory("jms-shell").toFile();
-    System.setProperty("jms.data.dir", dir.getPath());
-    ServerSocket free = new ServerSocket(0);
-    port = free.getLocalPort();
-    free.close();
-    host = Launcher.start(port, 1);
+    port = BrokerClient.freePort();
+    host = BrokerClient.startHost(port, 1);
+    dir = new File(System.getProperty("jms.data.dir"));
   }
 
   @AfterClass
