@@ -13,6 +13,7 @@ import com.sap.engine.services.jndi.H2DataSource;
 import com.sap.engine.services.jndi.MemoryContext;
 import com.sap.engine.services.timeout.TimerTimeoutManager;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ public class Host {
   final HashMap services = new HashMap();
   /** The security service, one per JVM as the engine's is: services keep it once they have it. */
   static final HostSecurityContext SECURITY = new HostSecurityContext();
-  final ConfigurationHandlerFactory configuration = new InMemoryConfigurationHandlerFactory();
+  /** The configuration tree, kept in the data folder across restarts. */
+  final ConfigurationHandlerFactory configuration;
 
   private final ArrayList nodes = new ArrayList();
   private final ArrayList started = new ArrayList();
@@ -48,6 +50,8 @@ public class Host {
 
   public Host() throws UnknownHostException, NamingException {
     address = InetAddress.getByName(System.getProperty("jms.bind.address", "127.0.0.1"));
+    String data = System.getProperty("jms.data.dir", "./data");
+    configuration = new InMemoryConfigurationHandlerFactory(new File(data, "configuration.ser"));
     threads = Executors.newCachedThreadPool(new ThreadFactory() {
       private int count;
 
@@ -60,7 +64,7 @@ public class Host {
     services.put("timeout", new TimerTimeoutManager());
     services.put("security", SECURITY);
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MemoryContext.class.getName());
-    MemoryContext.bindPath("ds://SAP/JMS_DS", new H2DataSource(System.getProperty("jms.data.dir", "./data")));
+    MemoryContext.bindPath("ds://SAP/JMS_DS", new H2DataSource(data));
   }
 
   /** Adds a node of the given type (1 dispatcher, 2 server) with the service properties. */

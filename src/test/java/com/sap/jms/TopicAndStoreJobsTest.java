@@ -2,16 +2,14 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
+import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
-import com.sap.engine.frame.HostNode;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.configuration.ConfigurationRepositoryFactory;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
-import com.sap.jms.dispatcher.JMSDispatcherFrame;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.protocol.message.MessageRequest;
 import com.sap.jms.protocol.notification.*;
-import com.sap.jms.server.JMSServerFrame;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -220,36 +218,34 @@ public class TopicAndStoreJobsTest {
   }
 
   /**
-   * Job 9: the JMS service is stopped on every node and started again on the same store; the
-   * clean-up runs every 100 ms meanwhile and drops messages as soon as they expire.
+   * Job 9: the program ends and starts again, as a new host on the same data folder; the clean-up
+   * runs every 100 ms meanwhile and drops messages as soon as they expire.
    */
   @Test
   public void storeSurvivesRestartAndExpiredMessagesAreCleanedUp() throws Exception {
     Client a = new Client();
-    a.send("sapDemoQueue", 0, "persistent");
-    a.send("sapDemoQueue", 0, "expired", 2, System.currentTimeMillis() - 1000, null);
-    a.send("sapDemoQueue", 0, "non-persistent", 1, 0, null);
-    a.close(a.consumer("sapDemoTopic", 1, "", "jobNine"), 0);
-    a.send("sapDemoTopic", 1, "durable");
+    a.destination("jobNineQueue", 0);
+    a.send("jobNineQueue", 0, "persistent");
+    a.send("jobNineQueue", 0, "expired", 2, System.currentTimeMillis() - 1000, null);
+    a.send("jobNineQueue", 0, "non-persistent", 1, 0, null);
+    a.destination("jobNineTopic", 1);
+    a.close(a.consumer("jobNineTopic", 1, "", "jobNine"), 0);
+    a.send("jobNineTopic", 1, "durable");
     a.consumer("sapDemoQueue2", 0, "", "");
     a.send("sapDemoQueue2", 0, "delivered, not acknowledged");
     assertEquals("delivered, not acknowledged", a.text(5000));
     a.c.close();
 
-    HostNode dispatcher = host.getNodes()[0];
-    HostNode server = host.getNodes()[1];
     host.awaitEvents();
-    host.stopService(dispatcher);
-    host.awaitEvents();
-    host.stopService(server);
+    host.stop();
+    // the administrator's change while the program is down
     JMSServerInstanceMBean instance = ConfigurationRepositoryFactory.getJMSServiceInfo(
-        server.getCoreContext().getConfigurationHandlerFactory(), new Properties(), MBeanServerFactory.newMBeanServer())
+        host.getNodes()[1].getCoreContext().getConfigurationHandlerFactory(), new Properties(), MBeanServerFactory.newMBeanServer())
         .getServerInstance("default");
     instance.setCleanUpServiceSleepInterval(100);
     instance.setMessageExpirationDelta(0);
     instance.applyChanges();
-    host.startService(server, new JMSServerFrame());
-    host.startService(dispatcher, new JMSDispatcherFrame());
+    host = Launcher.start(port, 1);
 
     Client b = new Client();
     // a queue in use makes the clean-up sweep the queues
@@ -258,9 +254,9 @@ public class TopicAndStoreJobsTest {
     assertEquals("delivered, not acknowledged", redelivered.getMessageBody());
     assertTrue(redelivered.getJMSRedelivered());
     Thread.sleep(400);
-    b.consumer("sapDemoQueue", 0, "", "");
+    b.consumer("jobNineQueue", 0, "", "");
     assertEquals("persistent", b.text(5000));
-    b.consumer("sapDemoTopic", 1, "", "jobNine");
+    b.consumer("jobNineTopic", 1, "", "jobNine");
     assertEquals("durable", b.text(5000));
     assertNull(b.text(300));
   }

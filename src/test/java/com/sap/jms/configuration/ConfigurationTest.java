@@ -6,6 +6,8 @@ import com.sap.jms.configuration.impl.ConfigurationObjectChanged;
 import com.sap.jms.configuration.impl.ConfigurationObjectDeleted;
 import com.sap.jms.server.context.impl.DestinationContextImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +38,7 @@ public class ConfigurationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		store = new InMemoryConfigurationHandlerFactory();
+		store = new InMemoryConfigurationHandlerFactory(new File(Files.createTempDirectory("config").toFile(), "configuration.ser"));
 		JMSServiceMBean service = ConfigurationRepositoryFactory.getJMSServiceInfo(store, new Properties(), MBeanServerFactory.newMBeanServer());
 		instance = service.createServerInstance("default", true, "ds://JMS", 1000L);
 	}
