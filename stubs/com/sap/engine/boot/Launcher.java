@@ -26,14 +26,18 @@ public class Launcher {
     Properties properties = new Properties();
     properties.setProperty("/tcp", String.valueOf(port));
     HostNode dispatcher = host.addNode((byte) 1, properties);
+    HostNode[] nodes = new HostNode[servers];
     for (int i = 0; i < servers; i++) {
-      Object frame = i == 0 ? new JMSServerFrame() : new NodeLoader().loadClass(JMSServerFrame.class.getName()).newInstance();
       // the service's properties: its instances keep their transaction logs in the data folder
       Properties service = new Properties();
       service.setProperty(JMSServerInstanceMBean.PROP_TRANSACTION_STORE_PATH, System.getProperty("jms.data.dir", "./data"));
-      host.startService(host.addNode((byte) 2, service), frame);
+      nodes[i] = host.addNode((byte) 2, service);
     }
+    // as in a cluster, the dispatcher is up before the server nodes start the service
     host.startService(dispatcher, new JMSDispatcherFrame());
+    for (int i = 0; i < servers; i++) {
+      host.startService(nodes[i], i == 0 ? new JMSServerFrame() : new NodeLoader().loadClass(JMSServerFrame.class.getName()).newInstance());
+    }
     host.offer("shell");
     return host;
   }

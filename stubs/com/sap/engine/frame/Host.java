@@ -133,17 +133,23 @@ public class Host {
   }
 
   /**
-   * Stops the services in the reverse order of their start. Each stop waits until the other
-   * nodes have heard of the stops before it.
+   * Stops the services as a cluster goes down: the dispatchers first, so none waits for a new
+   * lock owner, then the server nodes in the reverse order of their start. Each stop waits until
+   * the other nodes have heard of the stops before it.
    */
   public void stop() throws InterruptedException {
-    HostNode[] running;
+    ArrayList running;
     synchronized (this) {
-      running = (HostNode[]) started.toArray(new HostNode[started.size()]);
+      running = new ArrayList(started);
     }
-    for (int i = running.length - 1; i >= 0; i--) {
+    for (int i = running.size() - 1; i >= 0; i--) {
+      if (((HostNode) running.get(i)).getType() == 1) {
+        running.add(running.remove(i));
+      }
+    }
+    for (int i = running.size() - 1; i >= 0; i--) {
       awaitEvents();
-      stopService(running[i]);
+      stopService((HostNode) running.get(i));
     }
   }
 

@@ -116,20 +116,17 @@ public class ClusterTest {
     assertTrue(naming.lookup("jmsfactory/default/QueueConnectionFactory") instanceof javax.jms.QueueConnectionFactory);
     assertTrue(naming.lookup("jmsqueues/default/sapDemoQueue") instanceof javax.jms.Queue);
 
-    // b's connection on node 102 stays; the persistent message moved with the queue
-    long[] cb2 = {cb[0], ((SessionCreateResponse) b.ok(new SessionCreateRequest(cb[0], false, (byte) 1))).getSessionID()};
-    send(b, cb2, "sapDemoQueue", 2, "after");
-    b.ok(new ConsumerCreateRequest(cb2[0], (int) cb2[1], "sapDemoQueue", (byte) 0, "", false, "", 1 << 20));
-    assertEquals("before", body(b.receive(5000)));
-    assertEquals("after", body(b.receive(5000)));
-    // a new client is served by node 102
-    BrokerClient c = new BrokerClient(port);
-    long[] cc = open(c);
-    send(c, cc, "sapDemoQueue2", 3, "new");
-    c.ok(new ConsumerCreateRequest(cc[0], (int) cc[1], "sapDemoQueue2", (byte) 0, "", false, "", 1 << 20));
-    assertEquals("new", body(c.receive(5000)));
+    // the dispatcher waited for the new owner and closed every client connection, b's on node 102 too
+    assertTrue(shell(100, "jms list").contains("List of 0 JMS client connections"));
     a.close();
     b.close();
+    // a client that connects again is served by node 102; the persistent message moved with the queue
+    BrokerClient c = new BrokerClient(port);
+    long[] cc = open(c);
+    send(c, cc, "sapDemoQueue", 2, "after");
+    c.ok(new ConsumerCreateRequest(cc[0], (int) cc[1], "sapDemoQueue", (byte) 0, "", false, "", 1 << 20));
+    assertEquals("before", body(c.receive(5000)));
+    assertEquals("after", body(c.receive(5000)));
     c.close();
   }
 

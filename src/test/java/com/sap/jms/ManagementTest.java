@@ -11,6 +11,7 @@ import com.sap.jms.configuration.ConfigurationRepositoryFactory;
 import com.sap.jms.configuration.JMSRemoteSecurityInterface_Stub;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.configuration.JMSServiceMBean;
+import com.sap.jms.dispatcher.JMSDispatcherFrame;
 import com.sap.jms.gui.JMSManagementInterface;
 import com.sap.jms.gui.JMSRuntimeLogical;
 import com.sap.jms.protocol.Packet;
@@ -58,9 +59,6 @@ public class ManagementTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    // The dispatcher first, as after Launcher.start: once a restarted server node has become the
-    // last started service, the dispatcher would wait about 2 minutes for a new lock owner.
-    host.stopService(host.getNodes()[0]);
     host.stop();
   }
 
@@ -261,10 +259,10 @@ public class ManagementTest {
     client.close();
 
     // An instance configured while the service is down gets its security resources when it starts.
-    host.stopService(server);
-    host.awaitEvents();
+    host.stop();
     ConfigurationRepositoryFactory.getJMSServiceInfo(server.getConfigurationHandlerFactory(), server.getProperties(),
         (MBeanServer) server.getObjectRegistry().getServiceInterface("jmx")).createServerInstance("offline", true, "ds://SAP/JMS_DS", 10000000L);
+    host.startService(host.getNodes()[0], new JMSDispatcherFrame());
     host.startService(server, new JMSServerFrame());
     client = new BrokerClient(port);
     nobody = connect(client, "offline", "mgmtNobody", "pw");
