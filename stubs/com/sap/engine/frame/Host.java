@@ -155,14 +155,16 @@ public class Host {
 
   /**
    * The administrator changes service properties of the node: they are stored in its service
-   * state, then handed to the running service; its answer is returned.
+   * state, then the whole set, changes applied, is handed to the running service; its answer is
+   * returned.
    */
   public boolean changeProperties(HostNode node, Properties properties) {
-    node.getProperties().putAll(properties);
+    Properties merged = node.getProperties();
+    merged.putAll(properties);
     if (node.frame instanceof ApplicationServiceFrame) {
-      return ((ApplicationServiceFrame) node.frame).changeProperties(properties);
+      return ((ApplicationServiceFrame) node.frame).changeProperties(merged);
     }
-    return ((CommunicationServiceFrame) node.frame).changeProperties(properties);
+    return ((CommunicationServiceFrame) node.frame).changeProperties(merged);
   }
 
   /** Returns once the other nodes have heard of the services started and stopped so far. */

@@ -4,6 +4,7 @@ package com.sap.engine.interfaces.shell;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,7 +26,8 @@ public class HostShell implements ShellInterface {
 
   /**
    * Runs the command named by the first word of the line (any case) with the other words as its
-   * arguments. Returns false when no such command is registered.
+   * arguments; a command that fails is reported on the output. Returns false when no such
+   * command is registered.
    */
   public boolean execute(String line, InputStream in, OutputStream out) {
     StringTokenizer words = new StringTokenizer(line);
@@ -40,7 +42,13 @@ public class HostShell implements ShellInterface {
     while (words.hasMoreTokens()) {
       args.add(words.nextToken());
     }
-    command.exec(null, in, out, (String[]) args.toArray(new String[args.size()]));
+    try {
+      command.exec(null, in, out, (String[]) args.toArray(new String[args.size()]));
+    } catch (RuntimeException e) {
+      PrintStream report = new PrintStream(out);
+      report.println("Command " + line.trim() + " failed: " + e);
+      report.flush();
+    }
     return true;
   }
 

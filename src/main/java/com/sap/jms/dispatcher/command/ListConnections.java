@@ -28,9 +28,9 @@ public class ListConnections extends JMSBaseCommand {
 
 
   public void exec(Environment environment, InputStream in, OutputStream out, String[] parameters) {
-    // Prints help when there are no arguments, more than two, or a first argument of -? or
-    // starting with -h in any case.
-    if (parameters.length == 0 || (parameters.length > 2) || parameters[0].equals("-?") || parameters[0].toLowerCase().startsWith("-h")) {
+    // parameters[0] is the sub-command word (LIST). Prints help when there are no parameters,
+    // more than two, or a first argument after the word of -? or starting with -h in any case.
+    if (parameters.length == 0 || (parameters.length > 2) || (parameters.length == 2 && (parameters[1].equals("-?") || parameters[1].toLowerCase().startsWith("-h")))) {
       super.m_writer.println(getHelpMessage());
       return;
     }

@@ -55,6 +55,9 @@ public class ShellCommandsTest {
     assertTrue(run(101, "jms list bogus default").startsWith("Unknown option: bogus"));
     assertTrue(run(101, "jms list a b c").startsWith("Incorrect number of arguments"));
     assertTrue(run(101, "jms nothing").contains("JMS EXPORT -d -f <filename>"));
+    String help = run(100, "jms list -h");
+    assertTrue(help, help.contains("Usage: JMS LIST") && !help.contains("List of"));
+    assertTrue(run(100, "jms list").contains("List of"));
   }
 
   @Test
