@@ -8,6 +8,7 @@ import com.sap.engine.frame.HostNode;
 import com.sap.engine.interfaces.security.HostSecurityContext;
 import com.sap.engine.services.rmi_p4.P4RemoteObject;
 import com.sap.jms.configuration.ConfigurationRepositoryFactory;
+import com.sap.jms.configuration.JMSRemoteSecurityInterface;
 import com.sap.jms.configuration.JMSRemoteSecurityInterface_Stub;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.configuration.JMSServiceMBean;
@@ -242,6 +243,20 @@ public class ManagementTest {
       fail();
     } catch (RemoteException refused) {
       assertTrue(refused.getMessage(), refused.getMessage().contains("dispatcher 100"));
+    }
+  }
+
+  @Test
+  public void remoteSecurityAuthenticatesTheUser() throws Exception {
+    JMSRemoteSecurityInterface security = runtime().getJMSRemoteSecurity();
+    security.checkAuthentication("Administrator", "admin".toCharArray());
+    String[][] refused = {{"Administrator", "wrong"}, {"nosuchUser", "admin"}, {"", ""}};
+    for (int i = 0; i < refused.length; i++) {
+      try {
+        security.checkAuthentication(refused[i][0], refused[i][1].toCharArray());
+        fail(refused[i][0]);
+      } catch (RemoteException expected) {
+      }
     }
   }
 

@@ -3,6 +3,7 @@ package com.sap.jms.configuration.impl;
 import com.sap.engine.frame.core.configuration.ConfigurationHandlerFactory;
 import com.sap.engine.frame.state.ManagementListener;
 import com.sap.jms.configuration.JMSRemoteSecurityInterface;
+import com.sap.jms.server.service.impl.SecurityServiceImpl;
 
 import java.rmi.RemoteException;
 
@@ -38,12 +39,14 @@ public class JMSRemoteSecurity implements JMSRemoteSecurityInterface {
 	}
 
 	/**
-	 * Rejects a missing user name. The password is checked by the server when the client connects
-	 * through the dispatcher.
+	 * Checks the user against the host's user store as the server does when a client connects:
+	 * the user is known, the password is right and the user is not locked.
 	 */
 	public void checkAuthentication(String user, char[] password) throws RemoteException {
-		if (user == null || user.length() == 0) {
-			throw new RemoteException("No user given for dispatcher " + dispatcherClusterId + " at " + dispatcherHost);
+		try {
+			new SecurityServiceImpl(null).checkAuthentication(user, password == null ? null : new String(password));
+		} catch (JMSException e) {
+			throw new RemoteException("User " + user + " cannot be authenticated for dispatcher " + dispatcherClusterId + " at " + dispatcherHost, e);
 		}
 	}
 }
