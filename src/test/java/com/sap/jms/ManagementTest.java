@@ -14,6 +14,7 @@ import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.configuration.JMSServiceMBean;
 import com.sap.jms.dispatcher.JMSDispatcherFrame;
 import com.sap.jms.gui.JMSManagementInterface;
+import com.sap.jms.gui.JMSRuntimeConstants;
 import com.sap.jms.gui.JMSRuntimeLogical;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.protocol.message.MessageRequest;
@@ -37,6 +38,7 @@ import javax.jms.JMSSecurityException;
 import javax.management.MBeanServer;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
@@ -147,6 +149,45 @@ public class ManagementTest {
     assertEquals(Arrays.asList(new String[] {"sapDemoQueue", "sapDemoQueue2", "sapDemoTopic", "sapDemoTopic2"}), names);
     panel.freeResources();
     assertEquals(0, instances.getModel().getSize());
+  }
+
+  static void click(Container container, String text) {
+    Component[] children = container.getComponents();
+    for (int i = 0; i < children.length; i++) {
+      if (children[i] instanceof JButton && text.equals(((JButton) children[i]).getText())) {
+        ((JButton) children[i]).doClick();
+      } else if (children[i] instanceof Container) {
+        click((Container) children[i], text);
+      }
+    }
+  }
+
+  @Test
+  public void runtimePanelStopsAndStartsTheSelectedInstance() throws Exception {
+    final ArrayList messages = new ArrayList();
+    JMSRuntimeLogical panel = new JMSRuntimeLogical() {
+      protected void showMessage(String message, int type) {
+        messages.add(message);
+      }
+    };
+    runtime().getJMSServiceMBean().createServerInstance("panelGone", true, "ds://SAP/JMS_DS", 10000000L);
+    panel.show(runtime());
+    click(panel, JMSRuntimeConstants.STOP);
+    assertNull(runtime().getJMSServerContainer().getJMSServerInstance("default"));
+    click(panel, JMSRuntimeConstants.START);
+    assertNotNull(runtime().getJMSServerContainer().getJMSServerInstance("default"));
+    BrokerClient client = new BrokerClient(port);
+    connect(client, "default", "Administrator", "admin");
+    client.close();
+    // an instance removed since the lists were read cannot be started
+    runtime().getJMSServiceMBean().removeServerInstance("panelGone");
+    ArrayList lists = new ArrayList();
+    lists(panel, lists);
+    ((JList) lists.get(0)).setSelectedIndex(1);
+    click(panel, JMSRuntimeConstants.START);
+    assertEquals(Arrays.asList(new String[] {"STOP: JMS server instance default", "START: JMS server instance default"}),
+        messages.subList(0, 2));
+    assertTrue(messages.get(2).toString(), messages.get(2).toString().startsWith("START failed: "));
   }
 
   @Test

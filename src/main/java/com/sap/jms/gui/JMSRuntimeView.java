@@ -9,11 +9,15 @@ import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.jms.JMSException;
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -22,7 +26,8 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * Runtime panel of the JMS service: the cluster node it shows, the list of the JMS server
- * instances, each drawn by InstanceListRenderer, and the destinations of the selected instance.
+ * instances, each drawn by InstanceListRenderer, and the destinations of the selected instance;
+ * its START and STOP buttons start and stop the selected instance through the server container.
  */
 public class JMSRuntimeView extends JPanel {
 
@@ -30,6 +35,7 @@ public class JMSRuntimeView extends JPanel {
   private static final Category logger = Category.getCategory("/System/Server");
 
   protected JMSServiceMBean m_service_bean;
+  protected RemoteServerContainer m_container;
 
   private DefaultListModel m_instances = new DefaultListModel();
   private JList m_instance_list = new JList(m_instances);
@@ -47,17 +53,33 @@ public class JMSRuntimeView extends JPanel {
     add(m_node_label, BorderLayout.NORTH);
     add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(m_instance_list),
         new JScrollPane(new JList(m_destinations))), BorderLayout.CENTER);
+    JPanel buttons = new JPanel();
+    buttons.add(actionButton(JMSRuntimeConstants.START));
+    buttons.add(actionButton(JMSRuntimeConstants.STOP));
+    add(buttons, BorderLayout.SOUTH);
+  }
+
+  private JButton actionButton(final String action) {
+    JButton button = new JButton(action);
+    button.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        runAction(action);
+      }
+    });
+    return button;
   }
 
   public void setServiceMBean(JMSServiceMBean bean) {
     m_service_bean = bean;
   }
 
-  /**
-   * The panel reads neither the container nor the security helper (setRemoteSecurity).
-   */
   public void setJMSServerContainer(RemoteServerContainer container) {
+    m_container = container;
   }
+
+  /**
+   * The panel does not read the security helper.
+   */
 
   public void setRemoteSecurity(JMSRemoteSecurityInterface security) {
   }
@@ -102,11 +124,43 @@ public class JMSRuntimeView extends JPanel {
   }
 
   /**
+   * Starts or stops (JMSRuntimeConstants.START, STOP) the selected instance through the server
+   * container, reads the lists again and names the action and the instance in a message box, or
+   * shows the failure's message there. With no instance selected it does nothing.
+   */
+  protected void runAction(String action) {
+    JMSServerInstanceMBean instance = (JMSServerInstanceMBean) m_instance_list.getSelectedValue();
+    int index = m_instance_list.getSelectedIndex();
+    if (instance == null) {
+      return;
+    }
+    try {
+      String name = instance.getInstanceName();
+      if (JMSRuntimeConstants.START.equals(action)) {
+        m_container.startJMSServerInstance(name);
+      } else {
+        m_container.stopJMSServerInstance(name);
+      }
+      initInstanceList();
+      m_instance_list.setSelectedIndex(index);
+      showMessage(action + ": JMS server instance " + name, JOptionPane.INFORMATION_MESSAGE);
+    } catch (JMSException e) {
+      logger.warningT(tracer, "runAction", "Could not " + action + " the JMS server instance due to " + e.getMessage());
+      showMessage(action + " failed: " + e.getMessage(), JOptionPane.ERROR_MESSAGE);
+    }
+  }
+
+  protected void showMessage(String message, int type) {
+    JOptionPane.showMessageDialog(this, message, "JMS", type);
+  }
+
+  /**
    * Empties the lists and drops the references to the service.
    */
   public void freeResources() {
     m_instances.clear();
     m_destinations.clear();
     m_service_bean = null;
+    m_container = null;
   }
 }
