@@ -138,18 +138,17 @@ public class Host {
    * the other nodes have heard of the stops before it.
    */
   public void stop() throws InterruptedException {
-    ArrayList running;
+    HostNode[] running;
     synchronized (this) {
-      running = new ArrayList(started);
+      running = (HostNode[]) started.toArray(new HostNode[started.size()]);
     }
-    for (int i = running.size() - 1; i >= 0; i--) {
-      if (((HostNode) running.get(i)).getType() == 1) {
-        running.add(running.remove(i));
+    for (byte type = 1; type <= 2; type++) {
+      for (int i = running.length - 1; i >= 0; i--) {
+        if (running[i].getType() == type) {
+          awaitEvents();
+          stopService(running[i]);
+        }
       }
-    }
-    for (int i = running.size() - 1; i >= 0; i--) {
-      awaitEvents();
-      stopService((HostNode) running.get(i));
     }
   }
 

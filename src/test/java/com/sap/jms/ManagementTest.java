@@ -111,13 +111,14 @@ public class ManagementTest {
     return ((SessionCreateResponse) client.ok(new SessionCreateRequest(connection, false, (byte) 1))).getSessionID();
   }
 
-  static void lists(Container container, ArrayList found) {
+  /** The components of the type below the container, in the order they are laid out. */
+  static void find(Container container, Class type, ArrayList found) {
     Component[] children = container.getComponents();
     for (int i = 0; i < children.length; i++) {
-      if (children[i] instanceof JList) {
+      if (type.isInstance(children[i])) {
         found.add(children[i]);
       } else if (children[i] instanceof Container) {
-        lists((Container) children[i], found);
+        find((Container) children[i], type, found);
       }
     }
   }
@@ -137,7 +138,7 @@ public class ManagementTest {
     panel.setEnvironment("SAPJ2EEEngineVisualAdministrator", null);
     panel.show(runtime());
     ArrayList lists = new ArrayList();
-    lists(panel, lists);
+    find(panel, JList.class, lists);
     JList instances = (JList) lists.get(0);
     JList destinations = (JList) lists.get(1);
     assertEquals(1, instances.getModel().getSize());
@@ -152,12 +153,11 @@ public class ManagementTest {
   }
 
   static void click(Container container, String text) {
-    Component[] children = container.getComponents();
-    for (int i = 0; i < children.length; i++) {
-      if (children[i] instanceof JButton && text.equals(((JButton) children[i]).getText())) {
-        ((JButton) children[i]).doClick();
-      } else if (children[i] instanceof Container) {
-        click((Container) children[i], text);
+    ArrayList buttons = new ArrayList();
+    find(container, JButton.class, buttons);
+    for (int i = 0; i < buttons.size(); i++) {
+      if (text.equals(((JButton) buttons.get(i)).getText())) {
+        ((JButton) buttons.get(i)).doClick();
       }
     }
   }
@@ -182,7 +182,7 @@ public class ManagementTest {
     // an instance removed since the lists were read cannot be started
     runtime().getJMSServiceMBean().removeServerInstance("panelGone");
     ArrayList lists = new ArrayList();
-    lists(panel, lists);
+    find(panel, JList.class, lists);
     ((JList) lists.get(0)).setSelectedIndex(1);
     click(panel, JMSRuntimeConstants.START);
     assertEquals(Arrays.asList(new String[] {"STOP: JMS server instance default", "START: JMS server instance default"}),

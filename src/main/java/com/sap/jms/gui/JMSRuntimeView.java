@@ -80,7 +80,6 @@ public class JMSRuntimeView extends JPanel {
   /**
    * The panel does not read the security helper.
    */
-
   public void setRemoteSecurity(JMSRemoteSecurityInterface security) {
   }
 
@@ -130,10 +129,10 @@ public class JMSRuntimeView extends JPanel {
    */
   protected void runAction(String action) {
     JMSServerInstanceMBean instance = (JMSServerInstanceMBean) m_instance_list.getSelectedValue();
-    int index = m_instance_list.getSelectedIndex();
     if (instance == null) {
       return;
     }
+    int index = m_instance_list.getSelectedIndex();
     try {
       String name = instance.getInstanceName();
       if (JMSRuntimeConstants.START.equals(action)) {
