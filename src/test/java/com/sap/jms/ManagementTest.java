@@ -306,6 +306,7 @@ public class ManagementTest {
     ((HostSecurityContext) server.getObjectRegistry().getServiceInterface("security")).createUser("mgmtNobody", "pw");
     BrokerClient client = new BrokerClient(port);
     refused(client, new ConnectionCreateRequest("default", "QueueConnectionFactory", "Administrator", "wrong", null), JMSSecurityException.class);
+    refused(client, new ConnectionCreateRequest("default", "QueueConnectionFactory", "", "", new byte[] {1, 2, 3}), JMSSecurityException.class);
     long guest = connect(client, "default", "Guest", "guest");
     client.ok(new ConsumerCreateRequest(guest, session(client, guest), "sapDemoQueue", (byte) 0, "", false, "", 100000));
     long nobody = connect(client, "default", "mgmtNobody", "pw");

@@ -118,7 +118,9 @@ public class JMSRemoteSecurityInterface_Stub extends StubBase implements JMSRemo
 			}
 		} finally {
 			done(call);
-			call.releaseInputStream();
+			if (call != null) {
+				call.releaseInputStream();
+			}
 		}
 	}
 
@@ -193,7 +195,9 @@ public class JMSRemoteSecurityInterface_Stub extends StubBase implements JMSRemo
 			}
 		} finally {
 			done(call);
-			call.releaseInputStream();
+			if (call != null) {
+				call.releaseInputStream();
+			}
 		}
 	}
 
@@ -264,7 +268,9 @@ public class JMSRemoteSecurityInterface_Stub extends StubBase implements JMSRemo
 			}
 		} finally {
 			done(call);
-			call.releaseInputStream();
+			if (call != null) {
+				call.releaseInputStream();
+			}
 		}
 	}
 

@@ -145,9 +145,11 @@ implements RemoteServerContainer
         }
         finally
         {
-            // done and releaseInputStream run on success and on failure alike.
+            // done and releaseInputStream run on success and on failure alike, once newCall has
+            // made a call.
             done(call);
-            call.releaseInputStream();
+            if(call != null)
+                call.releaseInputStream();
         }
     }
 	
@@ -244,7 +246,8 @@ implements RemoteServerContainer
         finally
         {
             done(call);
-            call.releaseInputStream();
+            if(call != null)
+                call.releaseInputStream();
         }
     }
 	
@@ -337,7 +340,8 @@ implements RemoteServerContainer
         finally
         {
             done(call);
-            call.releaseInputStream();
+            if(call != null)
+                call.releaseInputStream();
         }
     }
     

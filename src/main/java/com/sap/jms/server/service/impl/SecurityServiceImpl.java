@@ -318,7 +318,8 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
     }
 
     public com.sap.jms.server.context.SecurityContext checkAuthentication(byte[] certificate) throws JMSSecurityException {
-        return new SecurityContextImpl(null, threads);
+        // No certificate can be verified here, so none authenticates a client
+        throw new JMSServerSecurityException(JMSExceptionEnum.CHECK_SECURITY_AUTHENTICATION, null);
     }
 
     public void checkDestinationConsumePermission(com.sap.jms.server.context.SecurityContext security_context, DestinationContext destination_context) throws JMSSecurityException {

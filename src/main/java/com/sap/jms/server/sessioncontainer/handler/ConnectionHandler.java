@@ -89,7 +89,7 @@ public class ConnectionHandler extends HandlerImpl implements Handler {
 		// A certificate takes precedence: when one is present, the username and password are never
 		// read.
 		if (certificate != null)  {
-			security_service.checkAuthentication(certificate);
+			connection_context.setSecurityContext(security_service.checkAuthentication(certificate));
 		}
 		else {
 			String username = request.getUsername();
