@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * Items from the this queue are getting dequeueing for processing messages with priorities.
  * The enqueueing of the items is at the end according to priority.
  */
-public class FixedPriorityDoublyLinkedQueue {
+public class FixedPriorityDoublyLinkedQueue implements Cloneable {
   /**
    * Lowest priority level for an item.
    */
@@ -173,7 +173,7 @@ public class FixedPriorityDoublyLinkedQueue {
         
         this.first = item;
         
-        if(this.first.getPriority() != priority) {
+        if(item.getNextPriorityQueueItem().getPriority() != priority) {
           lastPointers[priority] = item;
         }
         
@@ -426,6 +426,7 @@ public class FixedPriorityDoublyLinkedQueue {
     }
 
     if (this.count == 0) {
+      result.lastPointers = new PriorityQueueItem[this.priorityLevels];
       return result;
     }
 
@@ -443,11 +444,13 @@ public class FixedPriorityDoublyLinkedQueue {
       PriorityQueueItem tempCloning = (PriorityQueueItem) ((Item) temp).clone(); //Clones the next item.
       setClonedPriorityMark(temp, newPriorityPointers, tempCloning);
       newItem.setNextPriorityQueueItem(tempCloning);
+      tempCloning.setPreviousPriorityQueueItem(newItem);
       newItem = tempCloning;
     }
 
     newItem.setNextPriorityQueueItem(null);
     result.first = newFirst;
+    result.last = newItem;
     result.lastPointers = newPriorityPointers;
     
     return result;

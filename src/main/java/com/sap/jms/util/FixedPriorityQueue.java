@@ -8,7 +8,7 @@ import com.sap.engine.lib.util.base.Item;
  * Items from the this queue are getting dequeueing for processing messages with priorities.
  * The enqueueing of the items is at the end according to priority.
  */
-public class FixedPriorityQueue {
+public class FixedPriorityQueue implements Cloneable {
   /**
    * Default amount of possible priority levels. Their values are: 0, 1, 2, 3, ....
    * These values are used to distinguish priorities of enqueued items.
@@ -193,6 +193,9 @@ public class FixedPriorityQueue {
     this.first = this.first.getNextPriorityQueueItem();
 
     --count;
+    if (count == 0) {
+      this.last = null;
+    }
 
     ((Item)temp).clearItem();
 
@@ -205,6 +208,7 @@ public class FixedPriorityQueue {
    */
   public void clear() {
     this.first = null;
+    this.last = null;
     this.count = 0;
 
     for(int i = priorityLevels - 1; i >= 0; i--) {
@@ -239,6 +243,7 @@ public class FixedPriorityQueue {
     }
 
     if (count == 0) {
+      result.lastPointers = new PriorityQueueItem[this.priorityLevels];
       return result;
     }
     
@@ -259,6 +264,7 @@ public class FixedPriorityQueue {
 
     newItem.setNextPriorityQueueItem(null);
     result.first = newFirst;
+    result.last = newItem;
     result.lastPointers = newPriorityPointers;
     
     return result;

@@ -16,11 +16,14 @@ import com.sap.jms.server.protocol.manager.PacketManagerImpl;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.protocol.notification.AgentAcknowledgeRequest;
 import com.sap.jms.server.protocol.notification.AgentSetConsumerStateRequest;
+import com.sap.jms.server.protocol.notification.AgentSetConsumerStateResponse;
 import com.sap.jms.server.protocol.notification.SubscriptionCreateRequest;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -75,6 +78,10 @@ public class PacketRoundTripTest {
     assertEquals(55L, state.getConsumerID());
     assertEquals(2, state.getState());
     assertEquals(12, state.getConsumedMessages());
+
+    Packet stateResponse = decode(factory.createAgentSetConsumerStateResponse(4, 55L, (byte) 1));
+    assertEquals(AgentSetConsumerStateResponse.class, stateResponse.getClass());
+    assertEquals(55L, ((AgentSetConsumerStateResponse) stateResponse).getConsumerID());
 
     SubscriptionCreateRequest subscription =
       (SubscriptionCreateRequest) factory.createSubscriptionCreateRequest("durable", "topicB", false, null);
@@ -152,6 +159,37 @@ public class PacketRoundTripTest {
     HashMapObjectObject body = (HashMapObjectObject) ((MessageRequest) decode(map)).getMessageBody();
     assertEquals(new Character('x'), body.get("c"));
     assertEquals(new Integer(4), body.get("n"));
+  }
+
+  @Test
+  public void objectBodyReadsBackUnderAContextLoaderThatCannotSeeItsClass() throws Exception {
+    MessageRequest message = (MessageRequest) factory.createMessageRequest(3, PacketTypes.OBJECT_MESSAGE, 0);
+    HashMapObjectObject body = new HashMapObjectObject();
+    body.put("k", "v");
+    message.setMessageBody(body);
+    Thread thread = Thread.currentThread();
+    ClassLoader old = thread.getContextClassLoader();
+    thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+    try {
+      assertEquals("v", ((HashMapObjectObject) ((MessageRequest) decode(message)).getMessageBody()).get("k"));
+    } finally {
+      thread.setContextClassLoader(old);
+    }
+  }
+
+  @Test
+  public void attachedBodyLandsAtTheBodyOffsetOfAMessageInsideALargerArray() throws Exception {
+    MessageRequest message = (MessageRequest) factory.createMessageRequest(3, PacketTypes.BYTES_MESSAGE, 0);
+    message.setJMSCorrelationID("corr");
+    message.setMessageBody(new byte[8]);
+    message.flush();
+    MessageRequest decoded = (MessageRequest) decode(message);
+    byte[] body = {0, 0, 0, 0, 5, 6, 7, 8};
+    PacketImpl.setIntInternal(body, 0, decoded.getLength());
+
+    decoded.attachBody(body, 0, body.length);
+    assertArrayEquals(body, (byte[]) decoded.getMessageBody());
+    assertEquals("corr", decoded.getJMSCorrelationID());
   }
 
   @Test

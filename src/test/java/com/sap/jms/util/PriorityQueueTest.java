@@ -1,10 +1,12 @@
 package com.sap.jms.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessageHandleImpl;
+import com.sap.jms.server.protocol.message.MessageRequest;
 
 import org.junit.Test;
 
@@ -53,5 +55,65 @@ public class PriorityQueueTest {
     assertSame(h[2], dqueue.dequeue());
     assertNull(dqueue.dequeue());
     assertEquals(0, dqueue.size());
+  }
+
+  private static MessageRequest message(int priority, long number) {
+    return new MessageRequest(null, 0, 0, priority, number, 0L, 0, false, true);
+  }
+
+  @Test
+  public void insertAtHeadStartsTheRunOfItsPriority() {
+    MessageRequest low = message(0, 1), a = message(5, 2), b = message(5, 3);
+    FixedPriorityDoublyLinkedQueue queue = new FixedPriorityDoublyLinkedQueue(10);
+    queue.enqueueWithPriority(low, 0);
+    queue.insert(a, 5);
+    assertSame(a, queue.getLastItem(5));
+    queue.enqueueWithPriority(b, 5);
+    assertSame(a, queue.dequeue());
+    assertSame(b, queue.dequeue());
+    assertSame(low, queue.dequeue());
+  }
+
+  @Test
+  public void emptiedQueueHasNoLastItem() {
+    FixedPriorityQueue queue = new FixedPriorityQueue();
+    queue.enqueueWithPriority(message(4, 1));
+    queue.dequeue();
+    assertNull(queue.getLastItem());
+    queue.enqueueWithPriority(message(4, 2));
+    queue.clear();
+    assertNull(queue.getLastItem());
+  }
+
+  @Test
+  public void clonesAreIndependentOfTheirOriginals() {
+    MessageRequest a = message(9, 1), b = message(4, 2);
+    FixedPriorityQueue queue = new FixedPriorityQueue();
+    queue.enqueueWithPriority(a);
+    queue.enqueueWithPriority(b);
+    FixedPriorityQueue copy = (FixedPriorityQueue) queue.clone();
+    assertEquals(2, copy.size());
+    assertNotSame(b, copy.getLastItem());
+    assertEquals(b.getPCounter(), ((MessageRequest) copy.getLastItem()).getPCounter());
+    FixedPriorityQueue empty = new FixedPriorityQueue();
+    ((FixedPriorityQueue) empty.clone()).enqueueWithPriority(message(4, 3));
+    MessageRequest c = message(4, 4);
+    empty.enqueueWithPriority(c);
+    assertSame(c, empty.dequeue());
+
+    FixedPriorityDoublyLinkedQueue dqueue = new FixedPriorityDoublyLinkedQueue(10);
+    dqueue.enqueueWithPriority(a, 9);
+    dqueue.enqueueWithPriority(b, 4);
+    FixedPriorityDoublyLinkedQueue dcopy = (FixedPriorityDoublyLinkedQueue) dqueue.clone();
+    assertNotSame(b, dcopy.deleteLastItem());
+    assertSame(b, a.getNextPriorityQueueItem());
+    dcopy.enqueueWithPriority(message(4, 5), 4);
+    assertSame(a, dqueue.getFirstItem());
+    assertSame(b, dqueue.getLastItem());
+    assertSame(b, a.getNextPriorityQueueItem());
+
+    FixedPriorityDoublyLinkedQueue dempty = new FixedPriorityDoublyLinkedQueue(10);
+    ((FixedPriorityDoublyLinkedQueue) dempty.clone()).enqueueWithPriority(message(4, 6), 4);
+    assertNull(dempty.getLastItem(4));
   }
 }

@@ -38,9 +38,9 @@ public class JMSInputStream extends ObjectInputStream
 		}
 		catch (ClassNotFoundException ex)
 		{
-			// fall back to the class resolved by the stream class descriptor
-			logger.warningT(tracer, "resolveClass", "Exception was thrown "+ex.getMessage()+" when trying to load class, will use objClass.forClass().");
-			return objClass.forClass();
+			// fall back to the default resolution of ObjectInputStream
+			logger.warningT(tracer, "resolveClass", "Exception was thrown "+ex.getMessage()+" when trying to load class, will use the default loader.");
+			return super.resolveClass(objClass);
 		}
 	}
 }

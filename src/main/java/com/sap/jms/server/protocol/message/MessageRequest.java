@@ -254,7 +254,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			PacketImpl.MEMORY_ALLOCATOR.free(old_buffer);
 		}
 		
-		System.arraycopy(buffer, offset, m_buffer, body_offset, length);
+		System.arraycopy(buffer, offset, m_buffer, m_start + body_offset, length);
 	}
 
 	/**

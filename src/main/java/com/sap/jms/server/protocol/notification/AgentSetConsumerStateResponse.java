@@ -38,6 +38,7 @@ public class AgentSetConsumerStateResponse
   {
     // Always writes 0 as the consumed message count.
     super(destination_id, consumer_id, 0, state);
+    m_buffer[m_start + POS_TYPE] = TYPE_ID;
   }
   
   public AgentSetConsumerStateResponse(
