@@ -162,4 +162,16 @@ public class ClusterTest {
     assertEquals("inside", body(delivered.poll(5, TimeUnit.SECONDS)));
     adapter.close();
   }
+
+  @Test
+  public void inServerClientNamingAnUnknownInstanceGetsAJMSException() throws Exception {
+    ServerClientAdapter adapter = new ServerClientAdapter(ServerComponentAccessor.container);
+    adapter.setThreadSystem(ServerComponentAccessor.threadSystem);
+    try {
+      adapter.sendAndWait(new ConnectionCreateRequest("nosuch", "QueueConnectionFactory", "Administrator", "admin", null));
+      fail("connection created on an unknown instance");
+    } catch (JMSException expected) {
+    }
+    adapter.close();
+  }
 }

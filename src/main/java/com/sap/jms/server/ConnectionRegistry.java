@@ -5,8 +5,6 @@ import com.sap.engine.lib.util.ConcurrentHashMapLongObject;
 import com.sap.jms.server.context.ConnectionContext;
 import com.sap.jms.server.context.impl.ConnectionContextImpl;
 
-import java.util.Enumeration;
-
 import javax.jms.JMSException;
 
 /**
@@ -127,13 +125,16 @@ public final class ConnectionRegistry
 	 */
 	public ConnectionContext[] getConnectionContexts()
 	{
-		int n = m_registry.size();
-		ConnectionContext[] contexts = new ConnectionContext[n];
-		n = 0;
-		Enumeration e = m_registry.elements();
-		while (e.hasMoreElements())
+		Object[] values = m_registry.getAllValues();
+		if (values == null)
 		{
-			contexts[n++] = (ConnectionContext) e.nextElement();
+			return new ConnectionContext[0];
+		}
+
+		ConnectionContext[] contexts = new ConnectionContext[values.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			contexts[i] = (ConnectionContext) values[i];
 		}
 		return contexts;
 	}

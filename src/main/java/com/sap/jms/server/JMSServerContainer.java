@@ -364,6 +364,9 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 					connection_id, (ConnectionCreateRequest)request, 
 					client_adapter);
 		}
+		if (connection_context == null) {
+			throw new JMSException("Could not assign connection context.", "DISPATCHER_REQUEST_ERROR");
+		}
 		
 		JMSServerInstance instance = connection_context.getJMSServerInstance();
 		
@@ -697,12 +700,13 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			for (int i=0; i<elements.length; i++) {
 				// server nodes only
 				if (elements[i].getType() == 2) {
+					Packet copy = request;
 					if (JMSServerFrame.POOL_USED) {
-						// Each server node gets its own clone, because a successful send clears
-						// the buffer it was given.
-						request = (Packet)request.clone();
+						// Each server node gets its own clone of the original, because a send
+						// clears or releases the buffer it was given.
+						copy = (Packet)request.clone();
 					}
-					sendToRemoteRouterAsynchronously( elements[i].getClusterId(), 0, request );
+					sendToRemoteRouterAsynchronously( elements[i].getClusterId(), 0, copy );
 				}
 			}
 		}

@@ -252,8 +252,11 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 								"$service.jms_provider.boot",
 								"Global synchronization for bootstrapping JMS");
 				worker_lock.lock("$service.jms_provider.boot", "", 'X');
-				bootstrapConfiguration(m_service_context);
-				worker_lock.unlock("$service.jms_provider.boot", "", 'X');
+				try {
+					bootstrapConfiguration(m_service_context);
+				} finally {
+					worker_lock.unlock("$service.jms_provider.boot", "", 'X');
+				}
 			} catch(LockException e) {
 				checkIfInstanceIsAvailabe();
 			}
@@ -331,6 +334,14 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 
 			return;
 		} catch (Exception ex) {
+			// Without a container, stop returns at once, so the global lock is released here.
+			if (m_server_container == null) {
+				try {
+					releaseGlobalLock();
+				} catch (JMSException e) {
+					TRACER.errorT(e.getMessage());
+				}
+			}
 			// Every failure, including the ServiceException thrown for an already registered
 			// listener, is wrapped in a new ServiceException.
 			throw new ServiceException(ex);

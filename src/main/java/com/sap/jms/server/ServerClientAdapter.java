@@ -197,7 +197,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 		Object value = null;
 		for (int i = 0; i < keys.length; i++) {
 			value = waitTable.get(keys[i]);
-			if (!(value instanceof Packet)) {
+			if (value != null && !(value instanceof Packet)) {
 				synchronized (value) {
 					waitTable.remove(keys[i]);
 					value.notify();
@@ -266,7 +266,14 @@ public class ServerClientAdapter implements NetworkAdapter {
 								if (con != null) {
 									con.onPacketReceived(currentPacket);
 								} else {
-									running = false;
+									// The connection is gone: this worker ends, and a later send or
+									// receive starts a new one.
+									currentPacket = null;
+									synchronized (sync) {
+										running = false;
+										sync.notify();
+									}
+									break;
 								}
 							}
 						}

@@ -256,9 +256,8 @@ public class RoutingContainer extends BaseContainer {
         	BaseServiceContext new_service_context = m_session_container_receiver.getServiceContext();
         	// re-bind, always rebind should not do anything if it not matter
         	setupMessageContext( message_context, new_service_context, null );
-        	// On this path the response checked below must already be on message_context when this
-        	// call returns.
-        	m_session_container_receiver.receiveFromRouterAsynchronously( message_context );
+        	// The synchronous receiver puts the response checked below on message_context.
+        	m_session_container_receiver.receiveFromRouterSynchronously( message_context );
         }
         else {
         	// remote request 
