@@ -174,12 +174,15 @@ public final class ConnectionContextImpl extends BaseContextImpl
 
 		public void start() throws JMSException {
 			// Resumes every session registered at this point. Sessions registered later are
-			// started in registerSessionContext.
-			if (m_state == 3) {
+			// started in registerSessionContext. The check-and-set is locked as in close, so a
+			// closed connection stays closed.
+			synchronized(this) {
+			if (m_state == 3 || m_state == 0) {
 				return;
 			}
 
 			m_state = 3;
+			}
 
 			Object[] session_contexts =
 			m_session_contexts.getAllValues();
@@ -195,11 +198,13 @@ public final class ConnectionContextImpl extends BaseContextImpl
 			JMSException jmse = null;
 
 			// No-op when already stopped, aborted or closed.
+			synchronized(this) {
 			if (m_state == 4 || m_state == 2 || m_state == 0) {
 				return;
 			}
 
 			m_state = 4;
+			}
 
 			Object[] session_contexts =
 			m_session_contexts.getAllValues();

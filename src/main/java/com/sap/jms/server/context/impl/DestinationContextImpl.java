@@ -53,10 +53,21 @@ NotificationListener {
 	m_destination_info = destination_info;
 
 	// The listener is attached before the first cache fill. If that fill throws, the listener
-	// stays attached.
+	// is removed again, so the MBean keeps no reference to a context that was not built.
 	m_destination_info.addNotificationListener(this, null, null);
 
-	updateCachedProperties();
+	try {
+	    updateCachedProperties();
+	}
+	catch(JMSException ex) {
+	    try {
+		m_destination_info.removeNotificationListener(this);
+	    }
+	    catch(ListenerNotFoundException e) {
+		// It was attached just above.
+	    }
+	    throw ex;
+	}
     }
 
     private void updateCachedProperties()

@@ -46,7 +46,10 @@ public class DebugServiceImpl implements DebugService
    static final String             FMT3      = "-----------------------------------------------------------------------------------";
    static final String             FMT4      = "-----------------------------------------------------------------------------------";  
     
-   static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+   /**
+    * A SimpleDateFormat is not thread-safe, so each dump makes its own from this pattern.
+    */
+   static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
    
    /**
     * Caches the registry service next to the context. Destination, connection and client-object
@@ -208,7 +211,7 @@ public class DebugServiceImpl implements DebugService
       ConnectionContext[] connection_contexts = m_registry_service.getConnectionContexts();
       
       // The title counts every connection in the snapshot. The rows are printed in two passes that
-      // filter on the sign of the ID.
+      // filter on the sign of the ID; an ID of 0 is listed in the second.
       printProlog(out, args, "List of " + Integer.toString(connection_contexts.length) + " connections");
       
       args.add("Nr."); args.add("ClientID"); args.add("ProxyID"); args.add("Received"); args.add("Sent"); args.add("Last Access");      
@@ -219,14 +222,14 @@ public class DebugServiceImpl implements DebugService
       {
          ConnectionContext c = connection_contexts[i];
          
-         // The first pass lists connections with an ID of zero or below. The second pass lists
-         // those of zero or above, so an ID of exactly 0 passes both tests.
-         if (c.getID() <= 0)
+         // The first pass lists connections with an ID below zero. The second pass lists those
+         // of zero or above, so each connection is listed once.
+         if (c.getID() < 0)
          {
             long time = c.getTimestampOfLastUsage();
             // A last-usage timestamp of 0 is shown as "Never" instead of being formatted as a
             // date.
-            String s = (time == 0) ? "Never" : DATE_FORMAT.format(new Date(time));
+            String s = (time == 0) ? "Never" : new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
 
             // Takes bits 40 to 63 of the absolute ID, masked to 24 bits. For example, ID -((3L <<
             // 40) + 7) has absolute value (3 << 40) + 7 and yields 3. Math.abs(Long.MIN_VALUE)
@@ -254,7 +257,7 @@ public class DebugServiceImpl implements DebugService
          if (c.getID() >= 0)
          {
             long time = c.getTimestampOfLastUsage();
-            String s = (time == 0) ? "Never" : DATE_FORMAT.format(new Date(time));
+            String s = (time == 0) ? "Never" : new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
             
             args.add(i+1);
             // In this pass the ClientID column shows the raw connection ID.

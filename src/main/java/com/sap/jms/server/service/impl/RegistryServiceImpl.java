@@ -367,8 +367,10 @@ public class RegistryServiceImpl implements RegistryService {
 	 */
 	public DestinationContext getDestinationContext(String destination_name)
 			throws InvalidDestinationException, JMSException {
-		// Reads the map without taking lock.
-		DestinationContext context = (DestinationContext)m_destination_name_map.get(destination_name);
+		DestinationContext context;
+		synchronized (lock) {
+			context = (DestinationContext)m_destination_name_map.get(destination_name);
+		}
 		if (context != null) {
 			return context;
 		}
@@ -381,7 +383,10 @@ public class RegistryServiceImpl implements RegistryService {
 	 */
 	public DestinationContext getDestinationContext(int destination_id)
 			throws InvalidDestinationException, JMSException {
-		DestinationContext context = (DestinationContext)m_destination_id_map.get(destination_id);
+		DestinationContext context;
+		synchronized (lock) {
+			context = (DestinationContext)m_destination_id_map.get(destination_id);
+		}
 		if (context != null) {
 			return context;
 		}
@@ -395,9 +400,7 @@ public class RegistryServiceImpl implements RegistryService {
 	public DestinationContext[] getDestinationContexts()
 			throws JMSException {
 
-		// Holds the map's own monitor rather than lock, which register and unregister use for this
-		// map.
-		synchronized (m_destination_id_map) {
+		synchronized (lock) {
 
 			DestinationContext[] dc = new DestinationContext[m_destination_id_map.size()];
 			int n=0;
@@ -596,8 +599,7 @@ public class RegistryServiceImpl implements RegistryService {
 
 	
 	/**
-	 * Example: client id 26 at time 255 gives "$$$SAPTMPQUEUE1a-ff$$$". Two calls for the same
-	 * client in the same millisecond give the same name.
+	 * Example: client id 26 at time 255 with running number 5 gives "$$$SAPTMPQUEUE1a-ff-5$$$".
 	 */
 	private final String createUniqueDestinationName(long client_id, boolean is_queue) {
 		StringBuffer sb = new StringBuffer();
@@ -607,8 +609,11 @@ public class RegistryServiceImpl implements RegistryService {
 		sb.append(Long.toHexString(client_id));
 		// Followed by a '-'
 		sb.append('-');
-		// Finally the system time
+		// Then the system time
 		sb.append(Long.toHexString(System.currentTimeMillis()));
+		// and a running number, so two names made in the same millisecond differ
+		sb.append('-');
+		sb.append(Long.toHexString(createUID(0)));
 		// ... followed by a closing tag!
 		sb.append("$$$");
 		return sb.toString();

@@ -284,11 +284,11 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
      * counts stay until reset.
      */
     public void unregisterContext(long context_id, int consumed_msgs) throws JMSException {
-        CommonContext context = (CommonContext)m_contexts.get(context_id);
+        CommonContext context = getContext(context_id);
         m_contexts.remove(context_id);
         ServiceContext service_context = (ServiceContext)m_connection_context.getServiceContext();
         if(m_delayed_contexts != null && 
-                !m_delayed_contexts.containsKey(context.getID()) && 
+                !m_delayed_contexts.containsKey(context_id) && 
                 (m_mode == 2 || m_transaction_context != null) &&
                 consumed_msgs > 0) {
             m_delayed_contexts.put(context.getID(), context);
@@ -296,6 +296,10 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
                 stopConsumer(context, consumed_msgs, true);                
             }
         } else {              
+            // An already delayed context is removed now, so reset does not remove it again.
+            if(m_delayed_contexts != null) {
+                m_delayed_contexts.remove(context_id);
+            }
             removeDestinationAgent(service_context, context, consumed_msgs);
         } 
     }
