@@ -211,7 +211,7 @@ public class ExpressionTokenizer implements Instructions
                     else isFloat = true;
                 }
                 // '\ e' or '\ E' signs that we go in the exponentially number
-                else if (ch == 'e' || ch == 'E') {
+                else if ((ch == 'e' || ch == 'E') && radix != 16) {
                     // A sign right after the exponent marker is consumed here so it is not taken
                     // as a terminating operator, e.g. 1e-3.
                     isExp = true;
@@ -260,7 +260,7 @@ public class ExpressionTokenizer implements Instructions
                         || ch == ')'|| ch == ',')
                     break;
                 // possible radix is 10, 16 or 8
-                else if (radix == 16 && "abcdef".indexOf(ch) != -1);
+                else if (radix == 16 && "abcdefABCDEF".indexOf(ch) != -1);
                 else {
                     // curCharPos is moved to the bad character so the error message points at it.
                     curCharPos = start_position;
@@ -386,7 +386,7 @@ public class ExpressionTokenizer implements Instructions
                     else {
                         curToken += str.substring(curCharPos, start_position);
                         curCharPos = start_position + 1;
-                        if (curCharPos < str.length()
+                        while (curCharPos < str.length()
                                 && str.charAt(curCharPos) == '\'') {
                             start_position =
                                     str.indexOf('\'', curCharPos + 1);

@@ -206,7 +206,7 @@ public class Interpretator {
 						// character. Example: value "xabcab", mask "ab" after '*': the occurrence
 						// at 1 fails on "bcab" vs "b", and the one at 4 matches "b" vs "b".
 						flag = !(compareStrings (value.substring(tmpPos+j-1, value.length()), mask.substring(j-1, mask.length()), -1));
-						tmpPos = value.indexOf(mask.substring(0, nextWildCard), tmpPos+j);
+						tmpPos = value.indexOf(mask.substring(0, nextWildCard), tmpPos+1);
 					}
 					return true;
 				}
@@ -675,6 +675,8 @@ public class Interpretator {
 				//compare string getValue(ident) with immValue(imm) 
 
 			{
+				// An ident of " " means the left operand is the stack top, as in EQUAL.
+				if (selector.ident[curPos].equals(" ")) tmpProp = stack.elementAt(0).toString();
 				if (selector.immValue[curPos] != null) {
 					tmpValue = selector.immValue[curPos].toString();
 				} else tmpValue = "null";
@@ -739,6 +741,7 @@ public class Interpretator {
 					//stack
 					acc1 = stack.elementAt(0).toString();
 				}
+				tmpResult = false;
 				switch (whatType (acc1, acc2))
 				{
 				case LONG_TYPE:
@@ -769,6 +772,7 @@ public class Interpretator {
 					//stack
 					acc1 = stack.elementAt(0).toString();
 				}
+				tmpResult = false;
 				switch (whatType (acc1, acc2))
 				{
 				case LONG_TYPE:
@@ -800,6 +804,7 @@ public class Interpretator {
 					acc1 = stack.elementAt(0).toString();
 				}
 
+				tmpResult = false;
 				switch (whatType (acc1, acc2))
 				{
 				case LONG_TYPE:
@@ -831,6 +836,7 @@ public class Interpretator {
 					//stack
 					acc1 = stack.elementAt(0).toString();
 				}
+				tmpResult = false;
 				switch (whatType (acc1, acc2))
 				{
 				case LONG_TYPE:
@@ -944,7 +950,8 @@ public class Interpretator {
 				}
 
 
-				tmpResult = (!tmpValue.equals(tmpValue2));
+				// A missing property on either side gives false, as for IDENTNOTEQ.
+				tmpResult = (tmpValue2 != null && !tmpValue.equals("null") && !tmpValue.equals(tmpValue2));
 				break;
 			} // NEIF			
 			case 29: 

@@ -455,13 +455,14 @@ public class Selector {
 		// name.
 		if (res == 46) { // identifier
 			node = new ExpressionTree(res);
+			node.setSign((byte) -1); // a plain identifier, as sub-type 54 needs
 			node.setString(et.getCurToken());
 			tree.addChild(node);
 			tree.addChild(operand);
 		} else if (res == 51) { // string literal
 			if (operand.getType() == 51) {
 				boolean equal = operand.getString().equals(et.getCurToken());
-				if (equal) {
+				if (equal == (tree.getType() == 17)) {
 					tree = new ExpressionTree((byte) 44);
 				} else {
 					tree = new ExpressionTree((byte) 45);
@@ -763,9 +764,9 @@ public class Selector {
 			}
 			int res = et.nextToken();
 			if (res == 47) { // +
-				nextSign = sign;
+				nextSign = false;
 			} else if (res == 48) { // -
-				nextSign = !sign; // inverse the sign of current operand
+				nextSign = true; // inverse the sign of current operand
 			} else {
 				et.pushBack();
 				break;
@@ -786,7 +787,7 @@ public class Selector {
 		ExpressionTree child;
 		boolean nextOp = false;
 		while (true) {
-			child = mnovTerm(sign);
+			child = mnovTerm(sign && tree.numChilds() == 0);
 			if (nextOp) {
 				child.setSubType((byte) 50);
 			} else {

@@ -44,4 +44,38 @@ public class SelectorTest {
     } catch (InvalidSelectorException expected) {
     }
   }
+
+  @Test
+  public void literalsAreReadAsWritten() throws JMSException {
+    MessageRequest message = new MessageRequest((byte) 6, 0, 1);
+    HashMapObjectObject properties = new HashMapObjectObject();
+    properties.put("name", "a'b'c");
+    properties.put("weight", new Integer(30));
+    properties.put("mask", new Integer(31));
+    message.setMessageProperties(properties);
+
+    assertTrue(matches("name = 'a''b''c'", message));
+    assertTrue(matches("weight = 0x1e", message));
+    assertTrue(matches("mask = 0x1F", message));
+    assertTrue(matches("'a' <> 'b'", message));
+  }
+
+  @Test
+  public void expressionsEvaluateAsWritten() throws JMSException {
+    MessageRequest message = new MessageRequest((byte) 6, 0, 1);
+    HashMapObjectObject properties = new HashMapObjectObject();
+    properties.put("color", "red");
+    properties.put("name", "ababa");
+    properties.put("a", new Integer(1));
+    properties.put("b", new Integer(2));
+    message.setMessageProperties(properties);
+
+    assertFalse(matches("color = 'red' AND size > 3", message));
+    assertTrue(matches("name LIKE '%aba'", message));
+    assertTrue(matches("-(a + b) = -3", message));
+    assertTrue(matches("-(a * b) = -2", message));
+    assertFalse(matches("a * 2 <> 2", message));
+    assertTrue(matches("'red' = color", message));
+    assertFalse(matches("a <> size OR size <> a", message));
+  }
 }
