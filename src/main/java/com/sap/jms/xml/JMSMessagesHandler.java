@@ -6,14 +6,12 @@ import com.sap.jms.protocol.BufferOverflowException;
 import com.sap.jms.protocol.PacketFactory;
 import com.sap.jms.protocol.PacketFactoryImpl;
 import com.sap.jms.protocol.message.MessageRequest;
-import com.sap.jms.protocol.serialization.JMSInputStream;
 import com.sap.jms.util.MessageID;
 import com.sap.jms.util.ResourceAccessor;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 import com.sap.tc.logging.LogController;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.jms.JMSException;
@@ -278,11 +276,8 @@ public class JMSMessagesHandler extends DefaultHandler implements ErrorHandler, 
         body = map;
         break;
       case 5:
-        // object body is hex-encoded serialized form
+        // object body is hex-encoded serialized form, the bytes the message holds: kept as they are
         body = XMLWriter.hexStringToBytes(text.toString());
-        ByteArrayInputStream bis = new ByteArrayInputStream((byte[]) body);
-        JMSInputStream ois = new JMSInputStream(bis, Thread.currentThread().getContextClassLoader());
-        body = ois.readObject();
         break;
       default:
         throw new JMSSAXException(XMLExceptionEnum.INTERNAL);
