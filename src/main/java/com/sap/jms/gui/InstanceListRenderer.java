@@ -41,7 +41,7 @@ public class InstanceListRenderer extends JLabel implements ListCellRenderer {
       // A value of any other type throws ClassCastException, which is not caught here.
       setText(((JMSServerInstanceMBean)value).getInstanceName());
       setBackground(isSelected ? UIManager.getColor("List.selectionBackground") : UIManager.getColor("Tree.textBackground"));
-      setForeground(UIManager.getColor("List.textBackground"));
+      setForeground(isSelected ? UIManager.getColor("List.selectionForeground") : UIManager.getColor("Tree.textForeground"));
     } catch (JMSException jmse) {
       logger.warningT(tracer, "getListCellRendererComponent", "Could not get ListCellRendererComponent due to " + jmse.getMessage());
       LoggingHelper.traceThrowable(400, tracer, "getListCellRendererComponent", jmse);
