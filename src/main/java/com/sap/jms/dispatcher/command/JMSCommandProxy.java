@@ -24,7 +24,7 @@ public class JMSCommandProxy extends JMSBaseCommand {
   }
 
 
-  public void exec(Environment environment, InputStream in, OutputStream out, String[] parameters) {
+  public synchronized void exec(Environment environment, InputStream in, OutputStream out, String[] parameters) {
     setWriter(out);
     if (parameters.length < 1) {
       super.m_writer.println(getHelpMessage());

@@ -43,7 +43,7 @@ public class JMSCommandProxy extends JMSBaseCommand
     m_commands.clear();
   }
 
-  public void exec(Environment clientEnv, InputStream inStream, OutputStream outStream, String[] arguments) {
+  public synchronized void exec(Environment clientEnv, InputStream inStream, OutputStream outStream, String[] arguments) {
     setWriter(outStream);
 
     if (arguments.length < 1) {
