@@ -313,6 +313,7 @@ public class ImportCommand extends JMSBaseCommand
 	    try {
 	      registryService.registerDestinationContext(destinationContext);
         routingService.sendToDestinationContainerSynchronously(destinationContext, messageContext);
+        destinationContext.incrementReferenceCount();
         return producerContext;
       } catch (JMSException ex) {
         if (destinationContext.getReferenceCount() == 0) {
@@ -324,14 +325,15 @@ public class ImportCommand extends JMSBaseCommand
 	  
 		/**
 		 * For each producer, sends an agent removal, drops one destination reference and
-		 * unregisters the destination at zero. A JMSException ends the loop, and the map is
-		 * cleared in every case.
+		 * unregisters the destination at zero. A JMSException ends only that producer's removal,
+		 * and the map is cleared in every case.
 		 */
 		private void closeProducers()
 		{
 		  try {
   		  for (Enumeration enumProducers = producerByDestID.elements(); enumProducers.hasMoreElements();) {
   		    ProducerContext producerContext = (ProducerContext) enumProducers.nextElement();
+  		    try {
     		  DestinationContext destinationContext = producerContext.getDestinationContext();
     		  BaseServiceContext serviceContext = config.getServiceContextByDestID(destinationContext.getID(), destinationContext.isTopic());
     	    RegistryService registryService = serviceContext.getRegistryService();
@@ -349,9 +351,10 @@ public class ImportCommand extends JMSBaseCommand
           if (destinationContext.getReferenceCount() == 0) {
             registryService.unregisterDestinationContext(destinationContext.getName());
           }
+  		    } catch (JMSException e) {
+  		      m_writer.println(ResourceAccessor.getStackTrace(e));
+  		    }
     	  }
-		  } catch (JMSException e) {
-		    m_writer.println(ResourceAccessor.getStackTrace(e));
       } finally {
 		    producerByDestID.clear();
 		  }

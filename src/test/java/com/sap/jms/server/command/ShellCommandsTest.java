@@ -131,6 +131,34 @@ public class ShellCommandsTest {
     assertEquals(new Integer(3), got.getMessageProperties().get("size"));
   }
 
+  /** An import into a queue that a client produces to leaves the client's producer working. */
+  @Test
+  public void importBesideAClientsProducer() throws Exception {
+    BrokerClient client = new BrokerClient(port);
+    long c = connect(client);
+    int s = ((SessionCreateResponse) client.ok(new SessionCreateRequest(c, false, (byte) 1))).getSessionID();
+    int q = ((DestinationCreateResponse) client.ok(new DestinationCreateRequest(c, "sapDemoQueue2", (byte) 0, false))).getDestinationID();
+    client.ok(new ProducerCreateRequest(s, "sapDemoQueue2", (byte) 0));
+    File xml = new File(dir, "beside.xml");
+    Files.write(xml.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE message-list SYSTEM \"jms-messages.dtd\">\n<message-list>"
+        + "<message type=\"text\"><header><jms-destination><destination type=\"queue\"><destination-id>" + q
+        + "</destination-id></destination></jms-destination><jms-delivery-mode>1</jms-delivery-mode><jms-priority>4</jms-priority>"
+        + "<jms-redelivered>false</jms-redelivered></header><body>imported</body></message></message-list>").getBytes("UTF-8"));
+    assertTrue(run(101, "jms import -f " + xml.getPath()).contains("Import finished: 1 messages imported"));
+    MessageRequest m = new MessageRequest((byte) 2, 0, c, s);
+    m.setJMSDestinationID(q);
+    m.setJMSPriority(4);
+    m.setJMSDeliveryMode(1);
+    m.setJMSMessageIDAsBytes(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+    m.setMessageBody("sent");
+    client.ok(m);
+    long consumer = consume(client, c, s);
+    assertEquals("imported", ((MessageRequest) client.receive(5000)).getMessageBody());
+    assertEquals("sent", ((MessageRequest) client.receive(5000)).getMessageBody());
+    client.ok(new MessageAcknowledgeRequest(c, s, new long[] {consumer}, new int[] {2}));
+    close(client, c);
+  }
+
   static long consume(BrokerClient client, long c, int s) throws Exception {
     long consumer = ((ConsumerCreateResponse) client.ok(new ConsumerCreateRequest(c, s, "sapDemoQueue2", (byte) 0, "", false,
         "", 1 << 20))).getConsumerID();
