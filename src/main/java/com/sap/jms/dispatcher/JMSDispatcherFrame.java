@@ -159,8 +159,15 @@ public class JMSDispatcherFrame implements CommunicationServiceFrame, Communicat
 		state.registerContainerEventListener(mask, names, new ContainerEventListenerImpl(this));
 	
 		// The socket must be open before the message below, so that m_socket_port holds the real
-		// port. If opening fails, start aborts with ServiceException.
-		openSocket(state.getProperties());
+		// port. If opening fails, start aborts with ServiceException and unregisters its load
+		// balancing consumer, as no stop() follows a failed start.
+		try {
+			openSocket(state.getProperties());
+		}
+		catch (ServiceException ex) {
+			m_load_balance_context.unregisterConsumer(m_load_balance_id);
+			throw ex;
+		}
 	
 		// Request from the servers to send session information
 		byte[] message = new byte[5];
