@@ -7,9 +7,13 @@ import com.sap.engine.frame.Host;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.configuration.ConfigurationRepositoryFactory;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
+import com.sap.jms.configuration.JMSServiceMBean;
+import com.sap.jms.configuration.QueueMBean;
+import com.sap.jms.gui.JMSManagementInterface;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.protocol.message.MessageRequest;
 import com.sap.jms.protocol.notification.*;
+import com.sap.jms.server.destinationcontainer.AgentThreadSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -64,9 +68,13 @@ public class TopicAndStoreJobsTest {
     final int ses;
 
     Client() throws Exception {
+      this("default");
+    }
+
+    Client(String instance) throws Exception {
       c = new BrokerClient(port);
       clients.add(c);
-      con = ((ConnectionCreateResponse) c.ok(new ConnectionCreateRequest("default", "TopicConnectionFactory",
+      con = ((ConnectionCreateResponse) c.ok(new ConnectionCreateRequest(instance, "TopicConnectionFactory",
           "Administrator", "admin", null))).getConnectionID();
       c.ok(new ConnectionStartRequest(con));
       ses = ((SessionCreateResponse) c.ok(new SessionCreateRequest(con, false, (byte) 1))).getSessionID();
@@ -136,6 +144,24 @@ public class TopicAndStoreJobsTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     assertTrue(host.getNode(node).getShell().execute(command, System.in, out));
     return Pattern.compile("(?m)^\\s*" + row + "\\s").matcher(out.toString()).find();
+  }
+
+  static JMSManagementInterface runtime() {
+    return (JMSManagementInterface) host.getNodes()[1].getManagementInterface();
+  }
+
+  /** The threads running an agent thread system's dispatcher loop. */
+  static int agentDispatchers() {
+    int count = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals(AgentThreadSystem.class.getName()) && frame.getMethodName().equals("run")) {
+          count++;
+          break;
+        }
+      }
+    }
+    return count;
   }
 
   /** Job 6: temporary and named destinations through the destination requests. */
@@ -293,5 +319,56 @@ public class TopicAndStoreJobsTest {
     assertEquals("unacknowledged", m.getMessageBody());
     assertTrue(m.getJMSRedelivered());
     assertTrue(b.error(b.consumerRequest(temp.getDestinationName(), 1, "", "")) instanceof InvalidDestinationException);
+  }
+
+  /**
+   * Job 8: the administrator changes an instance's agent thread count while a message waits at
+   * the limit, and stops the instance while one waits there.
+   */
+  @Test
+  public void agentThreadCountChangesAndInstanceStop() throws Exception {
+    JMSServiceMBean service = runtime().getJMSServiceMBean();
+    service.createServerInstance("jobEightLimits", true, "ds://SAP/JMS_DS", 10000000L);
+    runtime().getJMSServerContainer().startJMSServerInstance("jobEightLimits");
+    JMSServerInstanceMBean instance = service.getServerInstance("jobEightLimits");
+    instance.setAgentsThreadCount(0);
+    instance.applyChanges();
+    Client a = new Client("jobEightLimits");
+    a.destination("jobEightLimitQueue", 0);
+    a.consumer("jobEightLimitQueue", 0, "", "");
+    a.send("jobEightLimitQueue", 0, "waits", 1, 0, null);
+    assertNull(a.text(300));
+    instance.setAgentsThreadCount(10);
+    instance.applyChanges();
+    assertEquals("waits", a.text(5000));
+
+    instance.setAgentsThreadCount(0);
+    instance.applyChanges();
+    a.send("jobEightLimitQueue", 0, "stays", 1, 0, null);
+    assertNull(a.text(300));
+    int dispatchers = agentDispatchers();
+    runtime().getJMSServerContainer().stopJMSServerInstance("jobEightLimits");
+    long end = System.currentTimeMillis() + 5000;
+    while (agentDispatchers() >= dispatchers && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals(dispatchers - 1, agentDispatchers());
+    service.removeServerInstance("jobEightLimits");
+  }
+
+  /** Job 8: a queue's load balance changed to an unknown value keeps delivering as before. */
+  @Test
+  public void unknownLoadBalanceChangeKeepsDelivering() throws Exception {
+    Client a = new Client();
+    a.destination("jobEightBalanceQueue", 0);
+    a.consumer("jobEightBalanceQueue", 0, "", "");
+    a.send("jobEightBalanceQueue", 0, "before", 1, 0, null);
+    assertEquals("before", a.text(5000));
+    assertNull(a.text(300));
+    QueueMBean queue = (QueueMBean) runtime().getJMSServiceMBean().getServerInstance("default").getDestination("jobEightBalanceQueue");
+    queue.setLoadBalanceBehavior((byte) 0);
+    queue.applyChanges();
+    a.send("jobEightBalanceQueue", 0, "after", 1, 0, null);
+    assertEquals("after", a.text(5000));
   }
 }

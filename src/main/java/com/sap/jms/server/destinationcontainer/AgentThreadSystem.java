@@ -15,7 +15,7 @@ import javax.management.NotificationListener;
 
 /**
  * One dispatcher thread starts listed agents on the thread system, with at most threadsLimit
- * running at once. Agents, busy and start are changed under the run monitor.
+ * running at once. Agents, busy, start and the limit are changed under the run monitor.
  */
 public class AgentThreadSystem implements NotificationListener, Runnable {
 
@@ -147,9 +147,9 @@ public class AgentThreadSystem implements NotificationListener, Runnable {
 				while (start) {
 					
 					rit = agents.elementsIterator();
-					while (!rit.isAtEnd()) {
-						// At the limit the dispatcher waits for queueAgent, stopAgent or stop. The
-						// continue rechecks the limit before the iterator advances.
+					while (start && !rit.isAtEnd()) {
+						// At the limit the dispatcher waits for queueAgent, stopAgent, a limit change or
+						// stop. The continue rechecks start and the limit before the iterator advances.
 						if (busy >= this.threadsLimit) {
 							this.run.wait();
 							continue;
@@ -180,8 +180,9 @@ public class AgentThreadSystem implements NotificationListener, Runnable {
 					}
 					
 					// Each pass builds a fresh iterator. Agents added meanwhile, and agents
-					// skipped as running, are seen on the next wake-up.
-					this.run.wait();
+					// skipped as running, are seen on the next wake-up. After stop it waits no more.
+					if (start)
+						this.run.wait();
 				}
 			}
 		} catch (Exception e) {
@@ -205,7 +206,12 @@ public class AgentThreadSystem implements NotificationListener, Runnable {
 				int newThreadsLimit = ((JMSServerInstanceMBean)
 								notification.getSource()).getAgentsThreadCount();
 				if (newThreadsLimit != this.threadsLimit) {
-					this.threadsLimit = newThreadsLimit;
+					// Set under the run monitor, and the dispatcher is woken, since it may be waiting
+					// at the old limit.
+					synchronized (this.run) {
+						this.threadsLimit = newThreadsLimit;
+						this.run.notify();
+					}
 					logService.info("server.destinationcontainer.AgentThreadSystem.handleNotification()",
 					            new StringBuffer().append("Changed threads limit. New limit is: ").
 					            					append(this.threadsLimit).toString());

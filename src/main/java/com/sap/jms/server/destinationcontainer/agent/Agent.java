@@ -222,9 +222,13 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
 
    /**
-    * The queue is unloaded before close(), because close() sets messageQueue to null.
+    * The queue is unloaded before close(), because close() sets messageQueue to null. On a closed
+    * agent, as after a destination delete, it does nothing, like close().
     */
    public void saveAndClose() throws JMSException {
+    if ( messageQueue == null ) {
+      return;
+    }
     messageQueue.unload();
     close();
   }

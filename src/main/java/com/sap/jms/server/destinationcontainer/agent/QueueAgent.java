@@ -248,8 +248,13 @@ public class QueueAgent extends Agent {
                 return;
             }
             try {
-                // If the reload fails, the previous delivery type stays in effect.
-                this.multipleDeliveryType = queueMBean.getLoadBalanceBehavior();
+                // If the reload fails or reads a value the constructor would reject, the previous
+                // delivery type stays in effect.
+                int loadBalanceBehavior = queueMBean.getLoadBalanceBehavior();
+                if (loadBalanceBehavior < MULTIPLE_DELIVERY_EXCLUSIVE || loadBalanceBehavior > MULTIPLE_DELIVERY_ROUND){
+                	throw new JMSServerException(JMSExceptionEnum.INCORRECT_CONFIGURATION_PROPERTY, new Object[]{"LOADBALANCE BEHAVIOUR"});
+                }
+                this.multipleDeliveryType = loadBalanceBehavior;
             } catch (JMSException e) {
                 super.logService
                         .exception(

@@ -12,6 +12,7 @@ import com.sap.jms.server.destinationcontainer.context.ServiceContext;
 import com.sap.jms.server.destinationcontainer.service.AgentRegistryService;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
+import com.sap.jms.server.exception.JMSServerInvalidDestinationException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
 import com.sap.jms.server.protocol.notification.SubscriptionCreateRequest;
@@ -225,15 +226,18 @@ public class SubscriptionHandler extends HandlerImpl implements Handler {
 
     // Get all the info from the request
     String subscription_name = request.getSubscriptionName();
-    // The connection id comes from the remove request, not from the one stored in the subscription
-    // bean.
-    long connection_id = request.getConnectionID();
 
     // Retrieve the subscription info
     JMSServerInstanceMBean info = service_context.getConfigurationService().getInstanceInfo();
-    // A subscription must already be registered under this name, since its destination name is
-    // read from it next.
+    // A name with no subscription, such as one removed meanwhile, is reported as an invalid
+    // destination, since the destination name is read from the subscription next.
     DurableSubscriptionMBean durableBean = info.getDurableSubscription(subscription_name);
+    if (durableBean == null) {
+      throw new JMSServerInvalidDestinationException(JMSExceptionEnum.SUBSCRIPTION_NOT_FOUND, new Object[]{subscription_name});
+    }
+    // The connection id is the one the subscription was registered on, under which the create
+    // request recorded it, not the one of the remove request.
+    long connection_id = durableBean.getConnectionID();
 
     String destination_name = durableBean.getDestinationName();
     TopicMBean topicBean = (TopicMBean) info.getDestination(destination_name);

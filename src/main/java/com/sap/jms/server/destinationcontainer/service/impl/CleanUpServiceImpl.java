@@ -145,7 +145,10 @@ public class CleanUpServiceImpl
       m_log_service.exception("server.destinationcontainer.service.impl.CleanUpService.stop()", e);
     }
     // Queue and topic tracking are reset, so the counts start from zero after the next start().
-    m_used_topics.clear();
+    // The topic map is cleared under its lock, as a run still in progress may be using it.
+    synchronized (m_used_topics) {
+      m_used_topics.clear();
+    }
     // clear here queue counter.
     m_has_queue = false;
     m_number_queues = 0;
@@ -168,7 +171,7 @@ public class CleanUpServiceImpl
    */
   public void timeout() {
     // Unregistering before the work means a slow run cannot overlap the next tick. When stopped,
-    // the method returns without resume(), so no further ticks are scheduled.
+    // before or during the run, no further ticks are scheduled.
     suspend();
     if (isStopped) {
       return;
@@ -339,7 +342,10 @@ public class CleanUpServiceImpl
   }
 
   private synchronized void resume() {
-    registerTimeOut(m_interval, m_interval);
+    // A run that ends after stop() schedules no further ticks.
+    if (!isStopped) {
+      registerTimeOut(m_interval, m_interval);
+    }
   }
 
   private void registerTimeOut(long delay, long repeat) {
@@ -510,6 +516,7 @@ public class CleanUpServiceImpl
       if( danglingDeleted ) return;
       HashMapIntInt cfgDst = new HashMapIntInt();
       HashMapIntInt cfgSubscr = new HashMapIntInt();
+      boolean subscrIDsRead = true;
       
       int[] dstIDs = m_persistency_service.getDestinationIDs();
       int[] subscrIDs = m_persistency_service.getSubscriptionIDs();     
@@ -531,7 +538,9 @@ public class CleanUpServiceImpl
           try {
             cfgSubscr.put(subscrs[j].getSubscriptionID(), 1);
           } catch (JMSException e) {
-            // ignore; subscriptions without an ID are skipped.
+            // A configured subscription whose id cannot be read may own any stored subscriber, so
+            // none is deleted below.
+            subscrIDsRead = false;
           }
         }
       }
@@ -542,16 +551,16 @@ public class CleanUpServiceImpl
         }
       }
       
-      // A subscription whose id could not be read above counts as unconfigured here.
-      for(int i=0;i<subscrIDs.length;i++) {
+      // Skipped when a configured subscription's id could not be read above.
+      for(int i=0;subscrIDsRead && i<subscrIDs.length;i++) {
         if(! cfgSubscr.containsKey(subscrIDs[i])) {
           m_persistency_service.deleteDurableTopicSubscriber(subscrIDs[i]);
         }
       }  
       
-      // Set only after both sweeps complete. An exception leaves it false, so a later start()
-      // tries again.
-      danglingDeleted = true;
+      // Set only after both sweeps complete. An exception or a skipped subscriber sweep leaves it
+      // false, so a later start() tries again.
+      danglingDeleted = subscrIDsRead;
     }
   }  
 
