@@ -43,7 +43,7 @@ public class ToolsRulesTest {
 
   /**
    * Object messages are imported and delivered with their bodies: one whose body is an array, one
-   * whose body class the server does not have.
+   * whose body class the server does not have, which is exported as it came.
    */
   @Test
   public void importedObjectMessagesKeepTheirBodies() throws Exception {
@@ -84,5 +84,9 @@ public class ToolsRulesTest {
     assertArrayEquals(new String[] {"a", "b"}, (Object[]) got.getMessageBody());
     int start = gotForeign.getOffset() + gotForeign.getMessageBodyOffset();
     assertArrayEquals(foreign, Arrays.copyOfRange(gotForeign.getBuffer(), start, start + foreign.length));
+    // and exported again as the same bytes
+    ByteArrayOutputStream exported = new ByteArrayOutputStream();
+    XMLWriter.generateMessageXML(new MessageRequest[] {gotForeign}, exported);
+    assertTrue(exported.toString("UTF-8").contains("<body>" + XMLWriter.bytesToHexString(foreign) + "</body>"));
   }
 }

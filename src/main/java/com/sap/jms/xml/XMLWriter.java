@@ -4,9 +4,7 @@ import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.protocol.BufferUnderflowException;
 import com.sap.jms.protocol.message.MessageRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -293,7 +291,9 @@ public class XMLWriter implements XMLConstants {
 	}
 
 	protected static void appendBody(final TransformerHandler handler, final MessageRequest messageRequest) throws SAXException, JMSException, IOException {
-        Object body = messageRequest.getMessageBody();
+        // An object body is taken as the serialized bytes the message holds, not read back into an
+        // object on the server.
+        Object body = messageRequest.getPacketType() == 5 ? messageRequest.getMessageBodyBytes() : messageRequest.getMessageBody();
 		// A null body writes no body element.
 		if (body != null) {
             int messageType = messageRequest.getPacketType();
@@ -319,13 +319,8 @@ public class XMLWriter implements XMLConstants {
                 handler.endElement("", "", XMLConstants.ELEMENT_BODY);
 				break;
             case 5:
-                // The object body goes through Java serialization and is then hex-encoded, so it
-                // must be Serializable or writeObject throws.
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                ObjectOutputStream oos = new ObjectOutputStream(bos);
-                oos.writeObject(body);
-                oos.flush();
-                String str = bytesToHexString(bos.toByteArray());
+                // The object body's serialized form is hex-encoded as it is.
+                String str = bytesToHexString((byte[])body);
                 appendTextElement(handler, XMLConstants.ELEMENT_BODY, str);
 				break;
 			// Generic messages and unlisted types write no body element.

@@ -367,19 +367,13 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
    */
   public Object getMessageBody() throws JMSException
   {
-    int body_offset = getMessageBodyOffset();
+    int body_offset = getHeldBodyOffset();
     if (body_offset == 0)
     {
       return null;
     }
-    int total = getIntInternal(m_buffer, m_start);
-    if (body_offset < HEADER_SIZE || total < body_offset || m_end - m_start < total)
-    {
-      throw new BufferUnderflowException("Message body not in the buffer: body offset " + body_offset
-        + ", total size " + total + ", " + (m_end - m_start) + " bytes held");
-    }
     int start = m_start + body_offset;
-    int length = total - body_offset;
+    int length = getIntInternal(m_buffer, m_start) - body_offset;
     switch (getPacketType())
     {
       case TEXT_MESSAGE:
@@ -405,6 +399,37 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
         System.arraycopy(m_buffer, start, bytes, 0, length);
         return bytes;
     }
+  }
+
+  /**
+   * The body's bytes as the message holds them, an object body still serialized; null when there
+   * is none.
+   */
+  public byte[] getMessageBodyBytes() throws JMSException
+  {
+    int body_offset = getHeldBodyOffset();
+    if (body_offset == 0)
+    {
+      return null;
+    }
+    byte[] bytes = new byte[getIntInternal(m_buffer, m_start) - body_offset];
+    System.arraycopy(m_buffer, m_start + body_offset, bytes, 0, bytes.length);
+    return bytes;
+  }
+
+  /**
+   * The body offset, 0 when there is no body; throws when the body is not in the buffer.
+   */
+  private int getHeldBodyOffset() throws BufferUnderflowException
+  {
+    int body_offset = getMessageBodyOffset();
+    int total = getIntInternal(m_buffer, m_start);
+    if (body_offset != 0 && (body_offset < HEADER_SIZE || total < body_offset || m_end - m_start < total))
+    {
+      throw new BufferUnderflowException("Message body not in the buffer: body offset " + body_offset
+        + ", total size " + total + ", " + (m_end - m_start) + " bytes held");
+    }
+    return body_offset;
   }
 
   /**
