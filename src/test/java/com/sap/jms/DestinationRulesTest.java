@@ -60,14 +60,25 @@ public class DestinationRulesTest {
     }
 
     long consumer(String queue, String selector) throws Exception {
-      return ((ConsumerCreateResponse) c.ok(new ConsumerCreateRequest(con, ses, queue, (byte) 0, selector, false, "", 1 << 20))).getConsumerID();
+      return consumer(queue, 0, selector);
+    }
+
+    /** A consumer on a queue (type 0) or a topic subscriber (type 1). */
+    long consumer(String destination, int type, String selector) throws Exception {
+      return ((ConsumerCreateResponse) c.ok(new ConsumerCreateRequest(con, ses, destination, (byte) type, selector, false, "", 1 << 20))).getConsumerID();
     }
 
     /** A red, non-persistent text message of priority 4 to the queue. */
     void send(String queue, String text) throws Exception {
-      c.ok(new ProducerCreateRequest(ses, queue, (byte) 0));
+      send(queue, 0, text);
+    }
+
+    /** The same to a queue (type 0) or a topic (type 1). */
+    void send(String destination, int type, String text) throws Exception {
+      c.ok(new ProducerCreateRequest(ses, destination, (byte) type));
       MessageRequest m = new MessageRequest((byte) 2, 0, con, ses);
-      m.setJMSDestinationID(((DestinationCreateResponse) c.ok(new DestinationCreateRequest(con, queue, (byte) 0, false))).getDestinationID());
+      m.setJMSDestinationID(((DestinationCreateResponse) c.ok(new DestinationCreateRequest(con, destination, (byte) type, false))).getDestinationID());
+      m.setDestinationTopic(type == 1);
       m.setJMSDeliveryMode(1);
       m.setJMSPriority(4);
       m.setJMSTimestamp(System.currentTimeMillis());
@@ -82,6 +93,13 @@ public class DestinationRulesTest {
     String text(long millis) throws Exception {
       MessageRequest m = (MessageRequest) c.receive(millis);
       return m == null ? null : (String) m.getMessageBody();
+    }
+
+    /** Stops the session, recovers count messages of the consumer and starts the session again. */
+    void recover(long consumer, int count) throws Exception {
+      c.ok(new SessionStopRequest(con, ses));
+      c.ok(new SessionRecoverRequest(con, ses, new long[] {consumer}, new int[] {count}));
+      c.ok(new SessionStartRequest(con, ses));
     }
   }
 
@@ -105,5 +123,30 @@ public class DestinationRulesTest {
     b.send("rulesQueue", "next");
     assertEquals("returned", b.text(5000));
     assertEquals("next", b.text(5000));
+  }
+
+  /**
+   * A topic subscriber that takes a publication fresh from its work list while it has a (here
+   * empty) recovery pending gets it as a first delivery, although another subscriber has had the
+   * same publication redelivered.
+   */
+  @Test
+  public void firstDeliveryOfATopicMessageIsNotRedelivered() throws Exception {
+    Client a = new Client(true);
+    a.c.ok(new DestinationCreateRequest(a.con, "rulesTopic", (byte) 1, false));
+    long recovering = a.consumer("rulesTopic", 1, "");
+    Client b = new Client(false);
+    long fresh = b.consumer("rulesTopic", 1, "");
+    b.recover(fresh, 0);
+    a.send("rulesTopic", 1, "published");
+    MessageRequest first = (MessageRequest) a.c.receive(5000);
+    assertFalse(first.getJMSRedelivered());
+    a.recover(recovering, 1);
+    assertTrue(((MessageRequest) a.c.receive(5000)).getJMSRedelivered());
+
+    b.c.ok(new ConnectionStartRequest(b.con));
+    MessageRequest m = (MessageRequest) b.c.receive(5000);
+    assertEquals("published", m.getMessageBody());
+    assertFalse(m.getJMSRedelivered());
   }
 }

@@ -179,6 +179,26 @@ public class QueueJobsTest {
   }
 
   @Test
+  public void acknowledgingMoreThanWasSentKeepsTheMessages() throws Exception {
+    connect();
+    int s = session(false, 2);
+    int q = queueId("sapDemoQueue2");
+    long c = consumer(s, "sapDemoQueue2");
+    client.ok(new ConnectionStartRequest(connection));
+    send(s, q, PacketTypes.TEXT_MESSAGE, "kept", 4);
+    assertEquals("kept", receive(5000).getMessageBody());
+    assertTrue(client.call(new MessageAcknowledgeRequest(connection, s, new long[] {c}, new int[] {2})) instanceof ServerExceptionResponse);
+    // the refused acknowledge left the message unacknowledged: recover sends it again
+    client.ok(new SessionStopRequest(connection, s));
+    client.ok(new SessionRecoverRequest(connection, s, new long[] {c}, new int[] {1}));
+    client.ok(new SessionStartRequest(connection, s));
+    MessageRequest again = receive(5000);
+    assertEquals("kept", again.getMessageBody());
+    assertTrue(again.getJMSRedelivered());
+    client.ok(new MessageAcknowledgeRequest(connection, s, new long[] {c}, new int[] {1}));
+  }
+
+  @Test
   public void transactedSessionCommitsAndRollsBack() throws Exception {
     connect();
     int ts = session(true, 0);

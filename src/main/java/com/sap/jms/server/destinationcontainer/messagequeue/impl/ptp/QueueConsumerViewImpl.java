@@ -201,7 +201,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	/**
 	 * Pops the oldest numberOfMessages first and acknowledges them in one call. Throws if fewer
-	 * are outstanding.
+	 * are outstanding, after putting the popped ones back.
 	 */
 	public void acknowledge(int numberOfMessages) throws JMSException {
 		MessageItem messageItems[] = new MessageItem[numberOfMessages];
@@ -209,8 +209,11 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 		for(int i = 0; i < numberOfMessages; i++) {
 			MessageItem messageItem = (MessageItem) sentMessages.popLeft();
 
-			if(messageItem == null)
+			if(messageItem == null) {
+				for(int j = i - 1; j >= 0; j--)
+					sentMessages.pushLeft(messageItems[j]);
 				throw new JMSServerException(JMSExceptionEnum.NO_MESSAGE_TO_REMOVE);
+			}
 			
 			messageItems[i] = messageItem;
 			
@@ -267,12 +270,10 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 			messageItem.incrementDeliveryCount();
 			
 			// A message reaching maxDeliveryAttempts leaves sentMessages only when attempts are
-			// limited. Only messages below the limit that are stored in the DB get a pCounter.
-			if(messageItem.getDeliveryCount() >= maxDeliveryAttempts) {
-				if(deliveryAttemptsLimited) {
-					sentMessages.removeItem(messageItem);
-					undeliverable.add(messageItem);
-				}
+			// limited. Every message that stays and is stored in the DB gets a pCounter.
+			if(deliveryAttemptsLimited && messageItem.getDeliveryCount() >= maxDeliveryAttempts) {
+				sentMessages.removeItem(messageItem);
+				undeliverable.add(messageItem);
 			} else if(messageItem.isStoredInDB()) {// only add message item if it is stored in DB
 				
 				pCounters[num_pcounters++] = messageItem.getPCounter();

@@ -39,14 +39,25 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
     }
 
 
-    public void removeConsumerView(ConsumerViewImpl consumerView) {
+    public void removeConsumerView(ConsumerViewImpl consumerView) throws JMSException {
         this.consumerViews.removeElement(consumerView);
 
-        // When the last consumer leaves, handles and cursor are released and the worklist is
-        // unregistered, so a later consumer with the same selector gets a new worklist.
+        // When the last consumer leaves, handles and cursor are released under the repository
+        // lock and the worklist is unregistered, so a later consumer with the same selector gets
+        // a new worklist.
         if ( this.consumerViews.isEmpty() ) {
-            super.clearWorkList();
-            super.clearLastItems();
+            try {
+                super.repositoryWriteSync.acquire();
+            } catch(InterruptedException ie) {
+                throw new JMSServerException(JMSExceptionEnum.THREAD_INTERRUPTED, ie);
+            }
+
+            try {
+                super.clearWorkList();
+                super.clearLastItems();
+            } finally {
+                super.repositoryWriteSync.release();
+            }
             super.queueEngine.removeWorkList(this);
         }
     }
@@ -91,6 +102,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
 	            super.priorityQueue.dequeue();
 	            super.repository.decrementReferenceCounter(handle);
+	            super.sizeInBytes -= message.getSize();
 
 	             // if the messages has been acknowledged once we can remove it, it is already logically deleted
 	            if (acknowledgedCount == 1) {

@@ -306,10 +306,11 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
      */
     protected void clearLastItems() {
         // Slots are set to null so that a later updateCursor or clearLastItems does not decrement
-        // the same item twice.
+        // the same item twice. As in updateCursor, each released item is offered for removal.
         for (int i = 0; i < this.lastItems.length; i++) {
             if (this.lastItems[i] != null) {
                 repository.decrementReferenceCounter(this.lastItems[i]);
+                repository.checkAndRemoveMessage(this.lastItems[i]);
                 this.lastItems[i] = null;
             }
         }

@@ -111,12 +111,22 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
    * 
    * @param consumerView The consumer view to be removed.
    */
-  public void removeConsumerView(ConsumerViewImpl consumerView) {
+  public void removeConsumerView(ConsumerViewImpl consumerView) throws JMSException {
     consumerViews.removeElement(consumerView);
 
-    // Once the last consumer view is gone, the cursor is reset to the master queue head.
+    // Once the last consumer view is gone, the cursor is reset to the master queue head under the
+    // repository lock, as getNextItem and removeFirstItem move it.
     if (consumerViews.isEmpty()) {
-      initFirstHandle();
+      try {
+        repositoryWriteSync.acquire();
+      } catch (InterruptedException e) {
+        throw new JMSServerException(JMSExceptionEnum.THREAD_INTERRUPTED, e);
+      }
+      try {
+        initFirstHandle();
+      } finally {
+        repositoryWriteSync.release();
+      }
     }
   }
 

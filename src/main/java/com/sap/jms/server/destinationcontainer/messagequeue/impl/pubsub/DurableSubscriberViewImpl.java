@@ -58,9 +58,10 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         this.lastDeliveredPCountersOnDB = precedingConsumer.lastDeliveredPCountersOnDB;
         this.precedingConsumer = precedingConsumer;
         precedingConsumer.succeedingConsumer = this;
-        // Carries over whether messages sent through a predecessor are still unresolved.
-        // Acknowledge or recover clears this.
-        this.predecessorsPending = precedingConsumer.predecessorsPending;
+        // Set while messages sent through the predecessor, or through its own predecessors, are
+        // still unresolved. Acknowledge or recover clears this.
+        this.predecessorsPending = precedingConsumer.predecessorsPending
+            || ((PrimitiveTypeDataStructure) precedingConsumer.sentPCounters).size() > 0;
     }
 
     public MessageRequest peek() throws JMSException {

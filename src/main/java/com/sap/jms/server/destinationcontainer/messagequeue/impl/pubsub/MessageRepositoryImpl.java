@@ -302,12 +302,15 @@ public class MessageRepositoryImpl implements MessageRepository {
     		// For a message not in the directory, the range brackets priorityCounter by one on
     		// each side and at most one row is read.
     		PersistencyService.Iterator iterator = m_persistency_service.readMessagesFromTopic(destinationID, priorityCounter - 1l, priorityCounter + 1, 1, false);
-    		if (iterator.hasNext()) {
-    			message = (MessageItem)iterator.next();
-    			// Reloaded messages are subject to the same size rules as new ones.
-    			applyMessageSizeLimits(message);
+    		try {
+    			if (iterator.hasNext()) {
+    				message = (MessageItem)iterator.next();
+    				// Reloaded messages are subject to the same size rules as new ones.
+    				applyMessageSizeLimits(message);
+    			}
+    		} finally {
+    			iterator.close();
     		}
-    		iterator.close();
     	}
     	return message;
     }
@@ -830,6 +833,11 @@ public class MessageRepositoryImpl implements MessageRepository {
 				}
 				
 				pcounterlastPriority = messageItem.getPCounter(); 
+				// As in selectFromDBFixedPriorityUpToLimit, the cursor moves to the last row read
+				// even when the selector rejected it, so non-matching rows are not read again.
+				if (!workListFilled) {
+					cursor.updateCursor(lastItemRead);
+				}
 			}
 		} finally {
 			if (iterator != null) {

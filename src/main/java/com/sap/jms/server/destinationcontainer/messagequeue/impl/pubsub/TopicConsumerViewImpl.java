@@ -87,6 +87,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 				item = workList.getNextItem();
 				if (item != null)
 				{
+					item.setRedeliveredFlag(false);
 					hasToAdvance = true;
 					lastMessagePriority = item.getPriority();
 				}
@@ -117,6 +118,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 				{
 					if (item != null)
 					{
+						item.setRedeliveredFlag(false);
 						hasToAdvance = true;
 						lastMessagePriority = item.getPriority();
 					}
