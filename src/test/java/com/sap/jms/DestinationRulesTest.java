@@ -126,6 +126,55 @@ public class DestinationRulesTest {
   }
 
   /**
+   * Messages that a selector work list holds but another consumer takes are dropped from the list
+   * with their size, so the list still has room for the next one: here a red consumer stops at
+   * its client limit while its list holds a 50 kB message, a consumer without selector takes that
+   * message and stops, and a second red consumer on the same list then gets a 90 kB message.
+   */
+  @Test
+  public void selectorWorkListFreesRoomOfMessagesTakenElsewhere() throws Exception {
+    String body = new String(new char[50000]).replace('\0', 'x');
+    Client a = new Client(true);
+    a.c.ok(new DestinationCreateRequest(a.con, "rulesQueue2", (byte) 0, false));
+    for (int i = 0; i < 3; i++) {
+      a.send("rulesQueue2", body);
+    }
+    a.c.ok(new ConsumerCreateRequest(a.con, a.ses, "rulesQueue2", (byte) 0, "color = 'red'", false, "", 60000));
+    assertEquals(body, a.text(5000));
+    Client b = new Client(true);
+    b.consumer("rulesQueue2", "");
+    assertEquals(body, b.text(5000));
+    assertEquals(body, b.text(5000));
+    b.c.ok(new ConnectionStopRequest(b.con));
+
+    Client c = new Client(true);
+    c.consumer("rulesQueue2", "color = 'red'");
+    String big = new String(new char[90000]).replace('\0', 'y');
+    c.send("rulesQueue2", big);
+    assertEquals(big, c.text(5000));
+  }
+
+  /**
+   * A message larger than a selector work list's limit still goes through the list, and a
+   * consumer closed without acknowledging it hands it back to a consumer on the same list.
+   */
+  @Test
+  public void selectorConsumerGetsAndReturnsAMessageAboveTheListLimit() throws Exception {
+    Client b = new Client(false);
+    b.c.ok(new DestinationCreateRequest(b.con, "rulesQueue3", (byte) 0, false));
+    b.consumer("rulesQueue3", "color = 'red'");
+    Client a = new Client(true);
+    long closing = a.consumer("rulesQueue3", "color = 'red'");
+    String big = new String(new char[200000]).replace('\0', 'x');
+    a.send("rulesQueue3", big);
+    assertEquals(big, a.text(5000));
+
+    assertTrue(a.c.ok(new ConsumerCloseRequest(a.con, a.ses, closing, 0)) instanceof ConsumerCloseResponse);
+    b.c.ok(new ConnectionStartRequest(b.con));
+    assertEquals(big, b.text(5000));
+  }
+
+  /**
    * A topic subscriber that takes a publication fresh from its work list while it has a (here
    * empty) recovery pending gets it as a first delivery, although another subscriber has had the
    * same publication redelivered.

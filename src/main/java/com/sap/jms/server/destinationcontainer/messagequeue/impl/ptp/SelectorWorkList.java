@@ -278,7 +278,8 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
     /**
      * Entries below the new tail's priority are dropped and their references released. For
      * example, with lowPriority 2 and tail priority 5, entries 2, 3 and 4 are cleared and
-     * lowPriority becomes 5. The tail gains a reference as the new cursor entry.
+     * lowPriority becomes 5. The tail gains a reference as the new cursor entry, and the entry it
+     * replaces loses its own. Each released item is offered for removal.
      */
     public void updateCursorAfterRemoval(MessageItem lastItem) {
         if ( lastItem != null ) {
@@ -286,11 +287,18 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
             for ( int i = super.lowPriority; i < priorityLastItem; ++i )   // set all the priority lower than the specified one to null
             {
-                super.repository.decrementReferenceCounter(super.lastItems[i]);
+                if ( super.lastItems[i] != null ) {
+                    super.repository.decrementReferenceCounter(super.lastItems[i]);
+                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
+                }
                 super.lastItems[i] = null;
             }
 
             super.lowPriority = priorityLastItem;
+            if ( super.lastItems[priorityLastItem] != null ) {
+                super.repository.decrementReferenceCounter(super.lastItems[priorityLastItem]);
+                super.repository.checkAndRemoveMessage(super.lastItems[priorityLastItem]);
+            }
             super.lastItems[priorityLastItem] = lastItem;
             super.repository.incrementReferenceCounter(lastItem);
         }
@@ -298,7 +306,10 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
         {
             // Clears priorities up to 9, the JMS priority range.
             for ( int i = super.lowPriority; i < 10; ++i ) {
-                super.repository.decrementReferenceCounter(super.lastItems[i]);
+                if ( super.lastItems[i] != null ) {
+                    super.repository.decrementReferenceCounter(super.lastItems[i]);
+                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
+                }
                 super.lastItems[i] = null;
             }
 

@@ -139,11 +139,12 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
      */
     public boolean addMessage(MessageItem messageItem) {
         // The limit is checked before inserting. A rejected message leaves sizeInBytes unchanged,
-        // and a single message larger than sizeLimit is never accepted. Example: 120Ki held plus a
-        // 10Ki message gives 130Ki > 128Ki, so it is refused.
+        // and an empty list accepts any message, so a single message larger than sizeLimit still
+        // gets through. Example: 120Ki held plus a 10Ki message gives 130Ki > 128Ki, so it is
+        // refused.
         int newSize = sizeInBytes + messageItem.getSize();
 
-        if (newSize > this.sizeLimit) {
+        if (!priorityQueue.isEmpty() && newSize > this.sizeLimit) {
             return false;
         }
 
