@@ -2,8 +2,11 @@ package com.sap.jms;
 
 import static org.junit.Assert.*;
 
+import com.sap.engine.boot.Launcher;
 import com.sap.engine.frame.Host;
 import com.sap.engine.lib.util.HashMapObjectObject;
+import com.sap.jms.configuration.ConfigurationRepositoryFactory;
+import com.sap.jms.configuration.QueueMBean;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.message.MessageRequest;
@@ -13,6 +16,9 @@ import com.sap.jms.protocol.notification.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Properties;
+
+import javax.management.MBeanServerFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -66,10 +72,15 @@ public class QueueJobsTest {
   }
 
   MessageResponse send(int session, int queue, byte kind, Object body, int priority) throws Exception {
+    return send(session, queue, kind, body, priority, 1);
+  }
+
+  /** A message of the kind; delivery mode 2 persistent, 1 not. */
+  MessageResponse send(int session, int queue, byte kind, Object body, int priority, int mode) throws Exception {
     MessageRequest m = new MessageRequest(kind, 0, connection, session);
     m.setJMSDestinationID(queue);
     m.setJMSPriority(priority);
-    m.setJMSDeliveryMode(1);
+    m.setJMSDeliveryMode(mode);
     m.setJMSTimestamp(System.currentTimeMillis());
     m.setJMSMessageIDAsBytes(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) ++nextId});
     m.setMessageBody(body);
@@ -196,6 +207,44 @@ public class QueueJobsTest {
     assertEquals("kept", again.getMessageBody());
     assertTrue(again.getJMSRedelivered());
     client.ok(new MessageAcknowledgeRequest(connection, s, new long[] {c}, new int[] {1}));
+  }
+
+  /**
+   * A queue whose delivery attempts are not limited goes on counting them in the store past its
+   * maximum: a message delivered before the program ends comes back marked redelivered.
+   */
+  @Test
+  public void unlimitedQueueStoresDeliveryAttemptsPastItsMaximum() throws Exception {
+    host.awaitEvents();
+    host.stop();
+    QueueMBean unlimited = ConfigurationRepositoryFactory.getJMSServiceInfo(
+        host.getNodes()[1].getCoreContext().getConfigurationHandlerFactory(), new Properties(), MBeanServerFactory.newMBeanServer())
+        .getServerInstance("default").createQueue("unlimitedQueue", false);
+    unlimited.setDeliveryAttemptsLimited(false);
+    unlimited.setMaxDeliveryAttempts(1);
+    unlimited.applyChanges(true);
+    host = Launcher.start(port, 1);
+
+    connect();
+    int s = session(false, 2);
+    int q = queueId("unlimitedQueue");
+    consumer(s, "unlimitedQueue");
+    client.ok(new ConnectionStartRequest(connection));
+    send(s, q, PacketTypes.TEXT_MESSAGE, "stored", 4, 2);
+    assertFalse(receive(5000).getJMSRedelivered());
+    client.close();
+    client = null;
+    host.awaitEvents();
+    host.stop();
+    host = Launcher.start(port, 1);
+
+    connect();
+    s = session(false, 1);
+    consumer(s, "unlimitedQueue");
+    client.ok(new ConnectionStartRequest(connection));
+    MessageRequest again = receive(5000);
+    assertEquals("stored", again.getMessageBody());
+    assertTrue(again.getJMSRedelivered());
   }
 
   @Test
