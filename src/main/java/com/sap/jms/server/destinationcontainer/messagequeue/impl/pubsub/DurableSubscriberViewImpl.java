@@ -58,10 +58,9 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         this.lastDeliveredPCountersOnDB = precedingConsumer.lastDeliveredPCountersOnDB;
         this.precedingConsumer = precedingConsumer;
         precedingConsumer.succeedingConsumer = this;
-        // Set while messages sent through the predecessor, or through its own predecessors, are
-        // still unresolved. Acknowledge or recover clears this.
-        this.predecessorsPending = precedingConsumer.predecessorsPending
-            || ((PrimitiveTypeDataStructure) precedingConsumer.sentPCounters).size() > 0;
+        // Carries over whether messages sent through a predecessor are still unresolved.
+        // Acknowledge or recover clears this.
+        this.predecessorsPending = precedingConsumer.predecessorsPending;
     }
 
     public MessageRequest peek() throws JMSException {
