@@ -39,14 +39,25 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
     }
 
 
-    public void removeConsumerView(ConsumerViewImpl consumerView) {
+    public void removeConsumerView(ConsumerViewImpl consumerView) throws JMSException {
         this.consumerViews.removeElement(consumerView);
 
-        // When the last consumer leaves, handles and cursor are released and the worklist is
-        // unregistered, so a later consumer with the same selector gets a new worklist.
+        // When the last consumer leaves, handles and cursor are released under the repository
+        // lock and the worklist is unregistered, so a later consumer with the same selector gets
+        // a new worklist.
         if ( this.consumerViews.isEmpty() ) {
-            super.clearWorkList();
-            super.clearLastItems();
+            try {
+                super.repositoryWriteSync.acquire();
+            } catch(InterruptedException ie) {
+                throw new JMSServerException(JMSExceptionEnum.THREAD_INTERRUPTED, ie);
+            }
+
+            try {
+                super.clearWorkList();
+                super.clearLastItems();
+            } finally {
+                super.repositoryWriteSync.release();
+            }
             super.queueEngine.removeWorkList(this);
         }
     }
@@ -91,6 +102,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
 	            super.priorityQueue.dequeue();
 	            super.repository.decrementReferenceCounter(handle);
+	            super.sizeInBytes -= message.getSize();
 
 	             // if the messages has been acknowledged once we can remove it, it is already logically deleted
 	            if (acknowledgedCount == 1) {
@@ -266,7 +278,8 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
     /**
      * Entries below the new tail's priority are dropped and their references released. For
      * example, with lowPriority 2 and tail priority 5, entries 2, 3 and 4 are cleared and
-     * lowPriority becomes 5. The tail gains a reference as the new cursor entry.
+     * lowPriority becomes 5. The tail gains a reference as the new cursor entry, and the entry it
+     * replaces loses its own. Each released item is offered for removal.
      */
     public void updateCursorAfterRemoval(MessageItem lastItem) {
         if ( lastItem != null ) {
@@ -274,11 +287,18 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
             for ( int i = super.lowPriority; i < priorityLastItem; ++i )   // set all the priority lower than the specified one to null
             {
-                super.repository.decrementReferenceCounter(super.lastItems[i]);
+                if ( super.lastItems[i] != null ) {
+                    super.repository.decrementReferenceCounter(super.lastItems[i]);
+                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
+                }
                 super.lastItems[i] = null;
             }
 
             super.lowPriority = priorityLastItem;
+            if ( super.lastItems[priorityLastItem] != null ) {
+                super.repository.decrementReferenceCounter(super.lastItems[priorityLastItem]);
+                super.repository.checkAndRemoveMessage(super.lastItems[priorityLastItem]);
+            }
             super.lastItems[priorityLastItem] = lastItem;
             super.repository.incrementReferenceCounter(lastItem);
         }
@@ -286,7 +306,10 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
         {
             // Clears priorities up to 9, the JMS priority range.
             for ( int i = super.lowPriority; i < 10; ++i ) {
-                super.repository.decrementReferenceCounter(super.lastItems[i]);
+                if ( super.lastItems[i] != null ) {
+                    super.repository.decrementReferenceCounter(super.lastItems[i]);
+                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
+                }
                 super.lastItems[i] = null;
             }
 
