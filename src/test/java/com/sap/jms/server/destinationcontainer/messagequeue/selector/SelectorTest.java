@@ -22,14 +22,20 @@ public class SelectorTest {
     return new MessageSelector(null, selector).matches(message);
   }
 
-  @Test
-  public void selectorsMatchMessageProperties() throws JMSException {
+  /** A message with the given property names and values, in pairs. */
+  private static MessageRequest message(Object... namesAndValues) throws JMSException {
     MessageRequest message = new MessageRequest((byte) 6, 0, 1);
     HashMapObjectObject properties = new HashMapObjectObject();
-    properties.put("color", "red");
-    properties.put("weight", new Integer(7));
-    properties.put("name", "abcd");
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      properties.put(namesAndValues[i], namesAndValues[i + 1]);
+    }
     message.setMessageProperties(properties);
+    return message;
+  }
+
+  @Test
+  public void selectorsMatchMessageProperties() throws JMSException {
+    MessageRequest message = message("color", "red", "weight", new Integer(7), "name", "abcd");
     message.setJMSPriority(7);
 
     assertTrue(matches("color = 'red' AND weight > 5", message));
@@ -47,12 +53,7 @@ public class SelectorTest {
 
   @Test
   public void literalsAreReadAsWritten() throws JMSException {
-    MessageRequest message = new MessageRequest((byte) 6, 0, 1);
-    HashMapObjectObject properties = new HashMapObjectObject();
-    properties.put("name", "a'b'c");
-    properties.put("weight", new Integer(30));
-    properties.put("mask", new Integer(31));
-    message.setMessageProperties(properties);
+    MessageRequest message = message("name", "a'b'c", "weight", new Integer(30), "mask", new Integer(31));
 
     assertTrue(matches("name = 'a''b''c'", message));
     assertTrue(matches("weight = 0x1e", message));
@@ -62,13 +63,7 @@ public class SelectorTest {
 
   @Test
   public void expressionsEvaluateAsWritten() throws JMSException {
-    MessageRequest message = new MessageRequest((byte) 6, 0, 1);
-    HashMapObjectObject properties = new HashMapObjectObject();
-    properties.put("color", "red");
-    properties.put("name", "ababa");
-    properties.put("a", new Integer(1));
-    properties.put("b", new Integer(2));
-    message.setMessageProperties(properties);
+    MessageRequest message = message("color", "red", "name", "ababa", "a", new Integer(1), "b", new Integer(2));
 
     assertFalse(matches("color = 'red' AND size > 3", message));
     assertTrue(matches("name LIKE '%aba'", message));
