@@ -207,6 +207,7 @@ public class DebugServiceImpl implements DebugService
    {
       PrintfWriter out    = getWriter(writer);
       PrintfWriter.Arg  args = new PrintfWriter.Arg();
+      SimpleDateFormat date_format = new SimpleDateFormat(DATE_FORMAT);
       
       ConnectionContext[] connection_contexts = m_registry_service.getConnectionContexts();
       
@@ -229,7 +230,7 @@ public class DebugServiceImpl implements DebugService
             long time = c.getTimestampOfLastUsage();
             // A last-usage timestamp of 0 is shown as "Never" instead of being formatted as a
             // date.
-            String s = (time == 0) ? "Never" : new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
+            String s = (time == 0) ? "Never" : date_format.format(new Date(time));
 
             // Takes bits 40 to 63 of the absolute ID, masked to 24 bits. For example, ID -((3L <<
             // 40) + 7) has absolute value (3 << 40) + 7 and yields 3. Math.abs(Long.MIN_VALUE)
@@ -257,7 +258,7 @@ public class DebugServiceImpl implements DebugService
          if (c.getID() >= 0)
          {
             long time = c.getTimestampOfLastUsage();
-            String s = (time == 0) ? "Never" : new SimpleDateFormat(DATE_FORMAT).format(new Date(time));
+            String s = (time == 0) ? "Never" : date_format.format(new Date(time));
             
             args.add(i+1);
             // In this pass the ClientID column shows the raw connection ID.

@@ -287,18 +287,11 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
             for ( int i = super.lowPriority; i < priorityLastItem; ++i )   // set all the priority lower than the specified one to null
             {
-                if ( super.lastItems[i] != null ) {
-                    super.repository.decrementReferenceCounter(super.lastItems[i]);
-                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
-                }
-                super.lastItems[i] = null;
+                super.releaseLastItem(i);
             }
 
             super.lowPriority = priorityLastItem;
-            if ( super.lastItems[priorityLastItem] != null ) {
-                super.repository.decrementReferenceCounter(super.lastItems[priorityLastItem]);
-                super.repository.checkAndRemoveMessage(super.lastItems[priorityLastItem]);
-            }
+            super.releaseLastItem(priorityLastItem);
             super.lastItems[priorityLastItem] = lastItem;
             super.repository.incrementReferenceCounter(lastItem);
         }
@@ -306,11 +299,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
         {
             // Clears priorities up to 9, the JMS priority range.
             for ( int i = super.lowPriority; i < 10; ++i ) {
-                if ( super.lastItems[i] != null ) {
-                    super.repository.decrementReferenceCounter(super.lastItems[i]);
-                    super.repository.checkAndRemoveMessage(super.lastItems[i]);
-                }
-                super.lastItems[i] = null;
+                super.releaseLastItem(i);
             }
 
             // 99 lies above every priority, so loops running from lowPriority to 10 do nothing

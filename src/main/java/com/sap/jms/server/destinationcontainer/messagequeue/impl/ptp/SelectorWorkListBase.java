@@ -309,11 +309,19 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
         // Slots are set to null so that a later updateCursor or clearLastItems does not decrement
         // the same item twice. As in updateCursor, each released item is offered for removal.
         for (int i = 0; i < this.lastItems.length; i++) {
-            if (this.lastItems[i] != null) {
-                repository.decrementReferenceCounter(this.lastItems[i]);
-                repository.checkAndRemoveMessage(this.lastItems[i]);
-                this.lastItems[i] = null;
-            }
+            releaseLastItem(i);
+        }
+    }
+
+    /**
+     * Releases the cursor entry at a priority, if there is one: its reference is dropped, it is
+     * offered for removal and the slot is cleared.
+     */
+    protected void releaseLastItem(int priority) {
+        if (this.lastItems[priority] != null) {
+            repository.decrementReferenceCounter(this.lastItems[priority]);
+            repository.checkAndRemoveMessage(this.lastItems[priority]);
+            this.lastItems[priority] = null;
         }
     }
 
