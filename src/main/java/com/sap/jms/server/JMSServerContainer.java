@@ -29,6 +29,7 @@ import com.sap.jms.server.exception.JMSServerCommunicationException;
 import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.handler.HandlerImpl;
 import com.sap.jms.server.protocol.PacketFactory;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.impl.SecurityServiceImpl;
 import com.sap.jms.util.JNDIHelper;
 
@@ -358,7 +359,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 		}
 		
 		// connection create request
-		if (request.getPacketType() == -3) {
+		if (request.getPacketType() == PacketTypes.CONNECTION_CREATE_REQUEST) {
 			connection_context = (ConnectionContextImpl)this.assignConnectionToServerInstance(((ClusterContext)this.getFrame().getEnvironment().
 					getClusterContext()).getClusterMonitor().getCurrentParticipant(), 
 					connection_id, (ConnectionCreateRequest)request, 
@@ -396,7 +397,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 		}
 
 		// connection close request
-		if (request.getPacketType() == -9) {
+		if (request.getPacketType() == PacketTypes.CONNECTION_ABORT_REQUEST) {
 			// A close request aborts the context but still falls through and is routed like any
 			// other request.
 			connection_context = (ConnectionContextImpl)m_connection_registry.get(m_cluster_node_id, 
@@ -448,12 +449,11 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			// The registry is keyed by the sender's cluster id together with the connection id.
 			int dispatcher_id = ce.getClusterId();
 			
-			// -3: connection create request, -9: connection close request
-			if (packet.getPacketType() == -3) {
+			if (packet.getPacketType() == PacketTypes.CONNECTION_CREATE_REQUEST) {
 				connection_context = (ConnectionContextImpl)this.assignConnectionToServerInstance(ce,
 						connection_id,(ConnectionCreateRequest)packet);
 			}
-			else if (packet.getPacketType() == -9) {
+			else if (packet.getPacketType() == PacketTypes.CONNECTION_ABORT_REQUEST) {
 				connection_context = (ConnectionContextImpl)m_connection_registry.get(dispatcher_id, 
 						connection_id);
 				// A close for a context that is not registered is only logged. Repeated closes

@@ -9,10 +9,12 @@ import com.sap.jms.client.ClientJMSResourceAccessor;
 import com.sap.jms.client.connection.Connection;
 import com.sap.jms.client.connection.NetworkAdapter;
 import com.sap.jms.protocol.Packet;
+import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.notification.ServerExceptionResponse;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -93,7 +95,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 				} catch (InterruptedException e) {
 					logger.warningT(tracer, "sendAndWait",
 							"InterruptedException was thrown " + e.getMessage());
-					LoggingHelper.traceThrowable(400, tracer,
+					LoggingHelper.traceThrowable(Severity.WARNING, tracer,
 							"sendAndWait", e);
 				}
 			}
@@ -173,7 +175,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 					logger.warningT(tracer, "close",
 							"InterruptedException was thrown "
 									+ ie.getMessage());
-					LoggingHelper.traceThrowable(400, tracer,
+					LoggingHelper.traceThrowable(Severity.WARNING, tracer,
 							"close", ie);
 				}
 			}
@@ -252,10 +254,9 @@ public class ServerClientAdapter implements NetworkAdapter {
 							}
 						} else {
 							if (connection == null) {
-								// With no connection set, a packet of type -112 is treated as a
-								// ServerExceptionResponse and its exception is thrown. Anything
-								// else ends the worker as unexpected.
-								if (currentPacket.getPacketType() == -112) {
+								// With no connection set, a server exception response has its
+								// exception thrown. Anything else ends the worker as unexpected.
+								if (currentPacket.getPacketType() == PacketTypes.SERVER_EXCEPTION_RESPONSE) {
 									throw ((ServerExceptionResponse) currentPacket).getException();
 								} else {
 									throw new JMSException(
