@@ -1,18 +1,15 @@
 package com.sap.jms.server;
 
 import com.sap.engine.frame.ServiceContext;
-import com.sap.engine.frame.cluster.ClusterContext;
 import com.sap.engine.frame.cluster.ClusterElement;
 import com.sap.engine.frame.cluster.ClusterException;
 import com.sap.engine.frame.cluster.message.MessageAnswer;
-import com.sap.engine.frame.container.ServiceContainerContext;
 import com.sap.engine.frame.core.locking.LockException;
 import com.sap.engine.frame.core.locking.ServerInternalLocking;
 import com.sap.engine.frame.core.locking.TechnicalLockException;
 import com.sap.engine.interfaces.security.SecurityContext;
 import com.sap.engine.lib.util.ConcurrentHashMapObjectObject;
 import com.sap.engine.lib.util.iterators.RootIterator;
-import com.sap.exception.BaseException;
 import com.sap.jms.JMSConstants;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.jms.configuration.JMSServiceMBean;
@@ -168,7 +165,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 					"Global synchronization for deleting big amount of rows into the JMS tables");
 		} catch (TechnicalLockException e) {			
 			LOGGER.error( TRACER, "JMSServerContainer.start", 
-					((BaseException)e).getLocalizedMessage());
+					e.getLocalizedMessage());
 			LOGGER.fatalT(TRACER, "JMS Provider: Could not get a global lock for synchronizing the concurrent DB deletes!" +
 					"If left like this a dead lock into the DB could occur and could interrupt the normal work of the JMS!" +
 					"Please restart the cluster!");
@@ -193,7 +190,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 				}
 			} catch (Exception e) {
 				TRACER.warningT("Problems during loading of JMS server instance \"" + instance_names[i] + "\". Loading skipped...");
-				TRACER.catching(LOGGER, (Throwable)e);
+				TRACER.catching(LOGGER, e);
 			}
 		}
 		// Set only after every configured instance has been tried. Until then, incoming
@@ -263,7 +260,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 	}
 	
 	public void setJMXAdminSubject() throws JMSException{
-		SecurityContext security_context = (SecurityContext) ((ServiceContainerContext) m_server_frame.m_service_context.getContainerContext()).getObjectRegistry().getServiceInterface("security");
+		SecurityContext security_context = (SecurityContext) m_server_frame.m_service_context.getContainerContext().getObjectRegistry().getServiceInterface("security");
 		Subject admin = JMSServerInstance.getAdminSubject(security_context);
 		JMSMBeanProxy.setSecuritySubject(admin);
 	}
@@ -312,7 +309,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			}
 		} catch (JMSException e) {
 			LOGGER.error(TRACER, "JMSServerContainer.handleNotification",
-					((Throwable)e).getLocalizedMessage());
+					e.getLocalizedMessage());
 		}
 	
 	}
@@ -340,7 +337,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			
 		} catch (JMSException e) {
 			LOGGER.error(TRACER, "JMSServerContainer.assignConnectionToServerInstance", 
-					((Throwable)e).getLocalizedMessage());
+					e.getLocalizedMessage());
 		}
 		
 		return context;
@@ -360,8 +357,8 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 		
 		// connection create request
 		if (request.getPacketType() == PacketTypes.CONNECTION_CREATE_REQUEST) {
-			connection_context = (ConnectionContextImpl)this.assignConnectionToServerInstance(((ClusterContext)this.getFrame().getEnvironment().
-					getClusterContext()).getClusterMonitor().getCurrentParticipant(), 
+			connection_context = (ConnectionContextImpl)this.assignConnectionToServerInstance(this.getFrame().getEnvironment().
+					getClusterContext().getClusterMonitor().getCurrentParticipant(), 
 					connection_id, (ConnectionCreateRequest)request, 
 					client_adapter);
 		}
@@ -614,7 +611,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 				connection_context.setTimestampOfLastUsage(System.currentTimeMillis());
 				connection_context.addNumBytesSent(packet.getLength());
 				try{
-					((ServerClientAdapter)clientAdapter).receive(packet);
+					clientAdapter.receive(packet);
 				}catch(Exception ex){
 					LOGGER.error(TRACER, "JMSServerContainer.sendToDispatcher",
 							ex.getLocalizedMessage());
@@ -771,7 +768,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			}
 			catch (JMSException e1) {
 				LOGGER.error(TRACER, "JMSServerContainer.onServiceJoin", 
-						((Throwable)e1).getLocalizedMessage());
+						e1.getLocalizedMessage());
 			}
 		}
 	}
@@ -794,7 +791,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 			}
 			catch (JMSException e1) {
 				LOGGER.error(TRACER, "JMSServerContainer.onServiceLoss", 
-						((Throwable)e1).getLocalizedMessage());
+						e1.getLocalizedMessage());
 			}
 		}
 		
@@ -811,7 +808,7 @@ public class JMSServerContainer implements RemoteServerContainer, NotificationLi
 					c.exit();
 				} catch (JMSException e1) {
 					LOGGER.error(TRACER, "JMSServerContainer.onServiceLoss",
-							((Throwable)e1).getLocalizedMessage());
+							e1.getLocalizedMessage());
 				}				
 			}
 		}		

@@ -4,7 +4,6 @@ import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.engine.frame.ServiceContext;
 import com.sap.engine.frame.ServiceException;
-import com.sap.engine.frame.cluster.ClusterContext;
 import com.sap.engine.frame.cluster.ClusterElement;
 import com.sap.engine.frame.cluster.event.ServiceEventListener;
 import com.sap.engine.frame.cluster.message.ListenerAlreadyRegisteredException;
@@ -204,10 +203,10 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 		m_dispatcher_connection = m_session_context.getConnection();
 		TRACER.infoT("Connection to the JMS dispatcher initialized");
 
-		m_cluster_connection = ((ClusterContext) m_service_context
-				.getClusterContext()).getMessageContext();
-		m_cluster_node_id = ((ClusterContext) m_service_context
-				.getClusterContext()).getClusterMonitor()
+		m_cluster_connection = m_service_context
+				.getClusterContext().getMessageContext();
+		m_cluster_node_id = m_service_context
+				.getClusterContext().getClusterMonitor()
 				.getCurrentParticipant().getClusterId();
 		ServiceState state = ((ServiceContext) m_service_context)
 				.getServiceState();
@@ -218,8 +217,8 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 		m_MBeanServer = (MBeanServer) servicecontainercontext
 				.getObjectRegistry().getServiceInterface("jmx");
 
-		m_timeout_service = (TimeoutManager) ((ServiceContainerContext) applicationserviceframecontext
-				.getContainerContext()).getObjectRegistry()
+		m_timeout_service = (TimeoutManager) applicationserviceframecontext
+				.getContainerContext().getObjectRegistry()
 				.getServiceInterface("timeout");
 
 		m_packet_factory = new PacketFactoryImpl(m_memory_allocator, POOL_USED);
@@ -685,8 +684,8 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 			SecurityServiceImpl.createSecurityResourcesForInstance(instance_info);
 
 			// create default queues and topics
-			int clusterId = ((ClusterContext) service_context
-					.getClusterContext()).getClusterMonitor()
+			int clusterId = service_context
+					.getClusterContext().getClusterMonitor()
 					.getCurrentParticipant().getClusterId();
 
 			for (int i = 0; i < QUEUES.length; i++) {
@@ -720,8 +719,8 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 			}
 			if (factory == null) {
 				if (security_context == null)
-					security_context = (SecurityContext) ((ServiceContainerContext) m_service_context
-						.getContainerContext()).getObjectRegistry()
+					security_context = (SecurityContext) m_service_context
+						.getContainerContext().getObjectRegistry()
 						.getServiceInterface("security");
 				factory = instance_info.createConnectionFactory(
 					FACTORY_NAMES[i], FACTORY_TYPES[i],

@@ -427,7 +427,7 @@ public class JMSServerInstance implements NotificationListener, JMSConstants {
 				// new Destination was created
 				bindDestination((DestinationMBean) userData);
 
-				if ((DestinationMBean) userData instanceof TopicMBean) {
+				if (userData instanceof TopicMBean) {
 					is_queue = false;
 				}
 				try {
@@ -453,7 +453,7 @@ public class JMSServerInstance implements NotificationListener, JMSConstants {
 			Object userData = notification.getUserData();
 			if (userData != null && userData instanceof ConnectionFactoryMBean) {
 				// registered ConnectionFactory was deleted: unbind it again
-				unbindConnectionFactory((String) notification.getMessage());
+				unbindConnectionFactory(notification.getMessage());
 			} else if (userData != null
 					&& userData instanceof DestinationMBean) {
 				DestinationMBean d_mbean = (DestinationMBean) userData;
@@ -465,7 +465,7 @@ public class JMSServerInstance implements NotificationListener, JMSConstants {
 				try {
 					// The deleted destination's name comes from the notification message, not from
 					// the MBean.
-					String destination_name =  (String)notification.getMessage();
+					String destination_name =  notification.getMessage();
 					int destination_id = ((ConfigurationObjectDeleted)notification).getID();
 					
 					// Update session container
@@ -479,10 +479,10 @@ public class JMSServerInstance implements NotificationListener, JMSConstants {
 				} catch (JMSException e) {
 					logException(e);
 				}
-				removeSecurityResource((String) notification.getMessage(),
+				removeSecurityResource(notification.getMessage(),
 						is_queue);
 
-				unbindDestination(d_mbean, (String) notification.getMessage());
+				unbindDestination(d_mbean, notification.getMessage());
 			}
 		}
 

@@ -82,7 +82,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 					if (container == null)
 						throw new JMSException(ClientJMSResourceAccessor
 								.formatString("JMS1011", null));
-					((JMSServerContainer) container).createConnection(
+					container.createConnection(
 							connection_id, packet, this);
 				}
 			} else {
@@ -289,7 +289,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 					// Each pass handles at most one incoming and one outgoing packet, alternating
 					// the two queues.
 					if (currentPacket != null) {
-						((JMSServerContainer) container).dispatchRequest(
+						container.dispatchRequest(
 								connection_id, currentPacket);
 						currentPacket = null;
 					}
