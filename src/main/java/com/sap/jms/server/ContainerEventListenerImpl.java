@@ -119,18 +119,18 @@ public class ContainerEventListenerImpl implements ContainerEventListener, JMSCo
 			{
 				//Init security resources, if configured.
 				SecurityServiceImpl security_interface = (SecurityServiceImpl)instance.m_service_context.getSecurityService();
-				JMSServerInstanceMBean m_bean = frame.m_server_container.m_info.getServerInstance("default");
+				JMSServerInstanceMBean instance_mbean = frame.m_server_container.m_info.getServerInstance("default");
 				//Init queues and topics.
-				boolean exists = checkExistingDestinations(m_bean, "sapDemoQueue");
+				boolean exists = checkExistingDestinations(instance_mbean, "sapDemoQueue");
 				if (exists)
 					security_interface.createRuntimeResource("sapDemoQueue", true);
-				exists = checkExistingDestinations(m_bean, "sapDemoQueue2");
+				exists = checkExistingDestinations(instance_mbean, "sapDemoQueue2");
 				if (exists)
 					security_interface.createRuntimeResource("sapDemoQueue2", true);
-				exists = checkExistingDestinations(m_bean, "sapDemoTopic");
+				exists = checkExistingDestinations(instance_mbean, "sapDemoTopic");
 				if (exists)
 					security_interface.createRuntimeResource("sapDemoTopic", false);
-				exists = checkExistingDestinations(m_bean, "sapDemoTopic2");
+				exists = checkExistingDestinations(instance_mbean, "sapDemoTopic2");
 				if (exists)
 					security_interface.createRuntimeResource("sapDemoTopic2", false);
 			}
@@ -155,12 +155,12 @@ public class ContainerEventListenerImpl implements ContainerEventListener, JMSCo
 	 */
 	protected boolean checkExistingDestinations(JMSServerInstanceMBean instance_mbean, String destination_name) throws JMSException
 	{
-		String[] m_current_destinations = instance_mbean.getDestinationNames();
-		if (m_current_destinations != null)
+		String[] destination_names = instance_mbean.getDestinationNames();
+		if (destination_names != null)
 		{
-			for (int i = 0; i < m_current_destinations.length; i++)
+			for (int i = 0; i < destination_names.length; i++)
 			{
-				if (m_current_destinations[i].equalsIgnoreCase(destination_name))
+				if (destination_names[i].equalsIgnoreCase(destination_name))
 				{
 					return true;
 				}

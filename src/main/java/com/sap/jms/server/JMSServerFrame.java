@@ -182,11 +182,11 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 		}
 	}
 
-	public void start(ApplicationServiceContext applicationserviceframecontext)
+	public void start(ApplicationServiceContext service_context)
 			throws ServiceException {
 		JMSResourceAccessor.init(LOGGER, TRACER);
 		m_memory_allocator = new MemoryAllocatorImpl();
-		m_service_context = applicationserviceframecontext;
+		m_service_context = service_context;
 		/* get the thread system */
 		m_thread_system = m_service_context.getCoreContext().getThreadSystem();
 		m_pool_context = m_service_context.getCoreContext().getPoolContext();
@@ -211,13 +211,13 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 		ServiceState state = ((ServiceContext) m_service_context)
 				.getServiceState();
 
-		ServiceContainerContext servicecontainercontext = applicationserviceframecontext
+		ServiceContainerContext container_context = service_context
 				.getContainerContext();
 
-		m_MBeanServer = (MBeanServer) servicecontainercontext
+		m_MBeanServer = (MBeanServer) container_context
 				.getObjectRegistry().getServiceInterface("jmx");
 
-		m_timeout_service = (TimeoutManager) applicationserviceframecontext
+		m_timeout_service = (TimeoutManager) service_context
 				.getContainerContext().getObjectRegistry()
 				.getServiceInterface("timeout");
 
@@ -271,8 +271,7 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 				((ServiceContext) m_service_context).getServiceState()
 						.registerServiceEventListener(this);
 			} catch (ListenerAlreadyRegisteredException lare) {
-				String s1 = "Service will not start, there are already registered listeners";
-				TRACER.warningT(s1);
+				TRACER.warningT("Service will not start, there are already registered listeners");
 				throw new ServiceException(lare);
 			}
 

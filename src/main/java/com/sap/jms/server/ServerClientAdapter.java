@@ -53,7 +53,7 @@ public class ServerClientAdapter implements NetworkAdapter {
 
 		// Locking the Class object makes the static counter increment atomic across all instances,
 		// so each adapter gets its own connection_id.
-		synchronized (serverClientAdapterClass == null ? (serverClientAdapterClass = classForName("com.sap.jms.server.ServerClientAdapter")) : serverClientAdapterClass) {
+		synchronized (ServerClientAdapter.class) {
 			connection_id = next_connection_id++;
 		}
 		//Remember the creator's context class loader for the worker thread
@@ -345,8 +345,6 @@ public class ServerClientAdapter implements NetworkAdapter {
 		if (!isClosed)
 			this.threadSystem = threadSystem;
 	}
-
-	static Class serverClientAdapterClass;
 
 	static Class classForName(String className) {
 		try {
