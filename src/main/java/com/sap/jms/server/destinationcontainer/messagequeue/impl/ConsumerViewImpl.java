@@ -17,9 +17,6 @@ public abstract class ConsumerViewImpl extends LinearItemAdapter implements Cons
    * Internal representation of the iterator state. 
    */
   protected static final int ITERATOR_BEFORE_LIST = 0;
-  /**
-   * The three iterator states. They are only declared here.
-   */
   protected static final int ITERATOR_IN_LIST     = 1;
   protected static final int ITERATOR_AFTER_LIST  = 2;
 

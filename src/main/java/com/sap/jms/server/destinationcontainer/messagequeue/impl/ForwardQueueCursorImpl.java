@@ -16,7 +16,7 @@ public class ForwardQueueCursorImpl implements ForwardQueueCursor {
    */
   public ForwardQueueCursorImpl() {
     // Counters start at 0 and the minimum priority at INITIAL_PRIORITY (99).
-    maxRetrivedPCounters = new long[10];
+    maxRetrivedPCounters = new long[QueuingEngine.PRIORITIES_COUNT];
   }
   
   /**

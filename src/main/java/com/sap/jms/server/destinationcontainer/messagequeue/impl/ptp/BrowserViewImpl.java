@@ -141,7 +141,7 @@ public class BrowserViewImpl extends SelectorWorkListBase implements BrowserView
 
 	
 	public int getType() {
-		return 2;
+		return VIEW_TYPE_BROWSER;
 	}
 
 

@@ -110,15 +110,15 @@ public class MessageRepositoryImpl implements MessageRepository {
 		this.fetchSizeOnStartup = instanceMBean.getFetchSizeOnStartupInMasterQueue(); 
 		this.sizeLimit = instanceMBean.getSizeLimitInMasterQueue(); 
 		// Create/init per priority maps and other structures
-		persistentHashMaps = new HashMapLongObject[10]; 
-		nonPersistentHashMaps = new HashMapLongObject[10]; 
+		persistentHashMaps = new HashMapLongObject[QueuingEngineCommonImpl.PRIORITIES_COUNT]; 
+		nonPersistentHashMaps = new HashMapLongObject[QueuingEngineCommonImpl.PRIORITIES_COUNT]; 
 		// There is one directory map per priority, 0 to 9. A priority outside that range makes the
 		// array lookups throw.
-		for (int i = 9; i >= 0; i--) {
+		for (int i = QueuingEngineCommonImpl.HIGEST_PRIORITY; i >= 0; i--) {
 			persistentHashMaps[i] = new HashMapLongObject(); 
 			nonPersistentHashMaps[i] = new HashMapLongObject(); 
 		}
-		masterQueue = new FixedPriorityDoublyLinkedQueue(10);  
+		masterQueue = new FixedPriorityDoublyLinkedQueue(QueuingEngineCommonImpl.PRIORITIES_COUNT);  
 		this.writeLock = new Mutex(); 
 		// Reads and writes share one mutex, so holding the read lock also excludes other readers.
 		this.readLock = this.writeLock; 
@@ -433,7 +433,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			int fetchSize) throws JMSException {
 
 		// With no worklist tail yet, the DB read starts at counter 0 with priority 9.
-		int fromPriority = 9;
+		int fromPriority = QueuingEngineCommonImpl.HIGEST_PRIORITY;
 		long fromPCounter = 0;
 		if (lastItemForStandardWorkList != null) {
 			fromPriority = lastItemForStandardWorkList.getPriority(); 
@@ -706,7 +706,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			fromPriority = cursor.getMinRetrievedPriority();
 		} else {
 			// Start from the highest priority
-			fromPriority = 9;
+			fromPriority = QueuingEngineCommonImpl.HIGEST_PRIORITY;
 		}
 		MessageItem messageItem ;
 		long pCounter;

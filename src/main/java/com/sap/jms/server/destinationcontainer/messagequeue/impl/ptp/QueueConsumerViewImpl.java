@@ -37,7 +37,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	private BaseDeque iteratorQueue = null; 
 	private MessageItem currentIteratorItem = null;
-	private int iteratorState = 0; //0 - initial state, 1 - iterating over elements, 2 - after the last element
+	private int iteratorState = ITERATOR_BEFORE_LIST; //0 - initial state, 1 - iterating over elements, 2 - after the last element
 	
 	private LogService logService = null;
 	
@@ -62,7 +62,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 		// The iterator starts on sentMessages.
 		iterateOverSentMessages();
 		
-		if (logService.isLoggedInTrace(100)) { 
+		if (logService.isLoggedInTrace(LogService.DEBUG)) { 
 			logService.debug(LOG_COMPONENT, "dstid={0} Created consumer view id={1} jmsxDeliveryCountEnabled={2} "+
 					"deliveryAttemptsLimited={3} maxDeliveryAttempts={4}", 
 					new Object[]{ new Integer(queueEngine.getDestinationID()), new Long(consumerId), 
@@ -435,7 +435,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	private void clearMessageQueue(BaseDeque queue) { queue.clear(); }
 	
 	public int getType() {
-		return 1;
+		return VIEW_TYPE_QUEUE;
 	}
 
 	
@@ -451,13 +451,13 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 		// State 0 is before the first item, 1 is on currentIteratorItem, and 2 is past the last
 		// item.
 		switch(iteratorState) {
-			case 0:
+			case ITERATOR_BEFORE_LIST:
 			  	return !iteratorQueue.isEmpty();
 		  		
-		  	case 1: 
+		  	case ITERATOR_IN_LIST: 
 		  		return ((NextItem) currentIteratorItem).getNext() != null;
 
-		  	case 2:
+		  	case ITERATOR_AFTER_LIST:
 		  	default:
 		  		return false;
 		}
@@ -465,21 +465,21 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public MessageItem next() throws JMSException {
 		switch(iteratorState) {
-			case 0:
+			case ITERATOR_BEFORE_LIST:
 				if(!iteratorQueue.isEmpty()) {
 					currentIteratorItem = (MessageItem) iteratorQueue.getFirstItem();
-					iteratorState = 1;
+					iteratorState = ITERATOR_IN_LIST;
 				}
 				return currentIteratorItem;
 		  		
-		  	case 1:
+		  	case ITERATOR_IN_LIST:
 		  		currentIteratorItem = (MessageItem)((NextItem) currentIteratorItem).getNext();
 		  		if(currentIteratorItem == null) {
-		  			iteratorState = 2;
+		  			iteratorState = ITERATOR_AFTER_LIST;
 		  		} 
 		  		return currentIteratorItem;
 		  		
-		  	case 2: 
+		  	case ITERATOR_AFTER_LIST: 
 		  		return null;
 		  	default:
 		  		return null;
@@ -488,35 +488,35 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public void reset() {
 	  	currentIteratorItem = null;
-	  	iteratorState = 0;
+	  	iteratorState = ITERATOR_BEFORE_LIST;
 	}
 	
 	public boolean hasPrev() {
 		switch(iteratorState) {
-	  		case 0: return false;
-	  		case 1: return ((PrevItem) currentIteratorItem).getPrev() != null;
+	  		case ITERATOR_BEFORE_LIST: return false;
+	  		case ITERATOR_IN_LIST: return ((PrevItem) currentIteratorItem).getPrev() != null;
 	  		// From past the end, prev returns the last item when the deque is not empty.
-	  		case 2: return !((AbstractDataStructure)iteratorQueue).isEmpty();
+	  		case ITERATOR_AFTER_LIST: return !((AbstractDataStructure)iteratorQueue).isEmpty();
 	  		default: return false;
 		}
 	}
 
 	public MessageItem prev() throws JMSException {
 		switch(iteratorState) {
-	  		case 0: return null;
+	  		case ITERATOR_BEFORE_LIST: return null;
 	  		
-	  		case 1: 
+	  		case ITERATOR_IN_LIST: 
 	  			currentIteratorItem = (MessageItem)((PrevItem) currentIteratorItem).getPrev();
 		  		// Stepping back past the first item returns to the initial state.
 		  		if(currentIteratorItem == null) {
-		  			iteratorState = 0;
+		  			iteratorState = ITERATOR_BEFORE_LIST;
 		  		} 
 	  			return currentIteratorItem;
 	  		
-	  		case 2: 
+	  		case ITERATOR_AFTER_LIST: 
 	  			if(!iteratorQueue.isEmpty()) {
 	  				currentIteratorItem = (MessageItem) ((BaseDoublyLinkedList)iteratorQueue).getLastItem();
-	  				iteratorState = 1;
+	  				iteratorState = ITERATOR_IN_LIST;
 	  			}
 	  			return currentIteratorItem;
 	  		default: return null;
@@ -525,7 +525,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public void resetToEnd() {
 		currentIteratorItem = null;
-		iteratorState = 2;
+		iteratorState = ITERATOR_AFTER_LIST;
 	}
 	
 	public void close() throws JMSException {

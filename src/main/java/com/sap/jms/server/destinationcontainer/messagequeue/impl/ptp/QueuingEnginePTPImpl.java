@@ -17,6 +17,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkListCallback;
 import com.sap.jms.server.destinationcontainer.messagequeue.selector.MessageSelector;
 import com.sap.jms.server.protocol.message.MessageRequest;
+import com.sap.jms.server.service.LogService;
 
 import java.util.Enumeration;
 
@@ -222,7 +223,7 @@ public class QueuingEnginePTPImpl extends QueuingEngineCommonImpl implements Que
 	            ((WorkListCallback)workList).newMessagesNotification();
 	        }
 
-	        if (logService.isLoggedInTrace(100)) {
+	        if (logService.isLoggedInTrace(LogService.DEBUG)) {
 	            logService.debug(LOG_COMPONENT, "dstid="+destinationID+": Enqueuing message "+messageItem.getPCounter());
 	        }
 

@@ -298,13 +298,13 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
         else            // completely clear the cursor
         {
             // Clears priorities up to 9, the JMS priority range.
-            for ( int i = super.lowPriority; i < 10; ++i ) {
+            for ( int i = super.lowPriority; i < QueuingEngine.PRIORITIES_COUNT; ++i ) {
                 super.releaseLastItem(i);
             }
 
             // 99 lies above every priority, so loops running from lowPriority to 10 do nothing
             // afterwards.
-            super.lowPriority = 99;
+            super.lowPriority = INITIAL_PRIORITY;
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
      * Starts above any priority index so the first updateCursor always lowers it. It is only ever
      * lowered, never raised.
      */
-    protected int lowPriority = 99;
+    protected int lowPriority = INITIAL_PRIORITY;
     protected int fetchSize = DEFAULT_FETCH_SIZE;
     protected int sizeLimit = DEFAULT_SIZE_LIMIT; 
     protected int sizeInBytes = 0;
@@ -64,8 +64,8 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
         this.selectorString = selectorString;
         // Ten priority levels. lastItems below is indexed directly by priority, so priorities must
         // be 0..9.
-        this.priorityQueue = new FixedPriorityDoublyLinkedQueue(10);
-        this.lastItems = new MessageItem[10];
+        this.priorityQueue = new FixedPriorityDoublyLinkedQueue(QueuingEngine.PRIORITIES_COUNT);
+        this.lastItems = new MessageItem[QueuingEngine.PRIORITIES_COUNT];
         this.messageSelector = new MessageSelector(repository, selectorString);
     }
 
