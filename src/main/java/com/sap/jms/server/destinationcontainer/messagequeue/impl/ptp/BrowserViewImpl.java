@@ -1,7 +1,6 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.ptp;
 
 import com.sap.engine.lib.util.HashMapObjectObject;
-import com.sap.engine.lib.util.base.ListPool;
 import com.sap.jms.server.destinationcontainer.messagequeue.BrowserView;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessageHandle;
@@ -10,7 +9,6 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessageHandlePo
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.protocol.message.MessageRequest;
-import com.sap.jms.util.PriorityQueueItem;
 
 import javax.jms.JMSException;
 
@@ -59,12 +57,12 @@ public class BrowserViewImpl extends SelectorWorkListBase implements BrowserView
 				int deliveryCount = message.getDeliveryCount();
 				MessageRequest messageRequest = (MessageRequest)message;
 				
-				HashMapObjectObject properties = ((com.sap.jms.protocol.message.MessageRequest)messageRequest).getMessageProperties();
+				HashMapObjectObject properties = messageRequest.getMessageProperties();
 				if(properties == null) properties = new HashMapObjectObject();
 								
 				properties.put("JMSXDeliveryCount", new Integer(deliveryCount));
 				
-				((com.sap.jms.protocol.message.MessageRequest)messageRequest).setMessageProperties(properties);
+				messageRequest.setMessageProperties(properties);
 			}
 		}
 		
@@ -91,7 +89,7 @@ public class BrowserViewImpl extends SelectorWorkListBase implements BrowserView
 	public void moveForward() throws JMSException {
 		
 		if(cursor != null) {
-			MessageItem currentItem = (MessageItem)super.repository.getMessage(cursor);
+			MessageItem currentItem = super.repository.getMessage(cursor);
 			// The byte total of the work list must drop by exactly the size added for this item.
 			super.sizeInBytes -= currentItem.getSize();
 
@@ -105,7 +103,7 @@ public class BrowserViewImpl extends SelectorWorkListBase implements BrowserView
 			super.priorityQueue.deleteItem(cursor);
 			// The cursor moves to the following handle. Null here makes the next getCurrentItem
 			// refill the work list.
-			cursor = (MessageHandle) ((PriorityQueueItem)cursor).getNextPriorityQueueItem();
+			cursor = (MessageHandle) cursor.getNextPriorityQueueItem();
 		}
 	}
 	
@@ -169,8 +167,8 @@ public class BrowserViewImpl extends SelectorWorkListBase implements BrowserView
 	
 	
 	public void addMessageInternal(MessageItem messageItem) {
-		MessageHandleImpl messageHandle = (MessageHandleImpl) ((ListPool)super.handlePool).getObject();
-		((MessageHandleImpl)messageHandle).setMessageItem(messageItem);
+		MessageHandleImpl messageHandle = (MessageHandleImpl) super.handlePool.getObject();
+		messageHandle.setMessageItem(messageItem);
 		int priority = messageItem.getPriority();
 
 		super.priorityQueue.enqueueWithPriority(messageHandle, priority);

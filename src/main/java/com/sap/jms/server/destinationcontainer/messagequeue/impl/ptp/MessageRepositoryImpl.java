@@ -24,7 +24,6 @@ import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.service.LogService;
 import com.sap.jms.server.service.PersistencyService;
 import com.sap.jms.util.FixedPriorityDoublyLinkedQueue;
-import com.sap.jms.util.PriorityQueueItem;
 
 import java.util.Enumeration;
 
@@ -259,7 +258,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 				return false;
 			}
 
-		} else if (((Comparable) messageItem).compareTo(lastItemForStandardWorkList) > 0) {
+		} else if (messageItem.compareTo(lastItemForStandardWorkList) > 0) {
 			if ((getNextItem(lastItemForStandardWorkList).equals(messageItem))
 					&& (newSize <= sizeLimit)) {
 				setLastItemForStandardWorklist(messageItem);
@@ -329,7 +328,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			MessageItem newLast = getPreviousItem(messageItem); 
 			setLastItemForStandardWorklist(newLast); 
 		}
-		((PriorityQueueItem)messageItem).clearPriorityQueueItemPointers();
+		messageItem.clearPriorityQueueItemPointers();
 	}
 
 	public MessageItem getMessage(MessageHandle handle) {
@@ -337,8 +336,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 	}
 
 	public MessageItem getMessage(long priorityCounter) {
-		MessageItem message = getFromDirectory(priorityCounter);
-		return message;
+		return getFromDirectory(priorityCounter);
 	}
 
 	public void readBigHeaderBytes(MessageHandle handle) throws JMSException {
@@ -417,11 +415,11 @@ public class MessageRepositoryImpl implements MessageRepository {
 	}
 
 	public MessageItem getNextItem(MessageItem messageItem) {
-		return (MessageItem) ((PriorityQueueItem)messageItem).getNextPriorityQueueItem();
+		return (MessageItem) messageItem.getNextPriorityQueueItem();
 	}
 
 	public MessageItem getPreviousItem(MessageItem messageItem) {
-		return (MessageItem) ((PriorityQueueItem)messageItem)
+		return (MessageItem) messageItem
 				.getPreviousPriorityQueueItem();
 	}
 
@@ -541,7 +539,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 					|| (messageItem.getAcknowledgeCount() == MAX_ACKNOWLEDGE_CNT)
 					|| (messageItem.isUndeliverable())) {
 				lastMessageRead = messageItem;
-			} else if (((Comparable) messageItem).compareTo(getLastItemForStandardWorkList()) > 0) {
+			} else if (messageItem.compareTo(getLastItemForStandardWorkList()) > 0) {
 				// The message does not fit in the standard worklist
 				break;
 			} else {
@@ -578,7 +576,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 	protected boolean updateMasterQueueTail(MessageItem messageItem) throws JMSException {
 		// An item within the queue range only moves the worklist tail. An item after it goes
 		// through addOnMasterQueueTail, which may refuse it.
-		if (((Comparable) messageItem).compareTo(masterQueue.getLastItem()) > 0) {
+		if (messageItem.compareTo(masterQueue.getLastItem()) > 0) {
 			return addOnMasterQueueTail(messageItem);
 		} else {
 			setLastItemForStandardWorklist(messageItem);
@@ -849,7 +847,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 				storeMessage(toClear);
 			}
 			toClear.clearPayload();
-			toClear = (MessageItem) ((PriorityQueueItem) toClear).getPreviousPriorityQueueItem();
+			toClear = (MessageItem) toClear.getPreviousPriorityQueueItem();
 		}
 
 		setLastItemForStandardWorklist(toClear);

@@ -1,12 +1,8 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.ptp;
 
-import com.sap.engine.lib.util.AbstractDataStructure;
 import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.engine.lib.util.base.BaseDeque;
-import com.sap.engine.lib.util.base.BaseDoublyLinkedList;
-import com.sap.engine.lib.util.base.NextItem;
-import com.sap.engine.lib.util.base.PrevItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.ConsumerViewImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessagesBidirectionalIterator;
@@ -104,7 +100,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 			    // The redelivery message wins only when the work list is empty or its head
 			    // compares greater. On a tie the work list message is sent. Its payload is loaded
 			    // here and cleared again after the send.
-			    if(message == null || (((Comparable) message).compareTo(messageToRedeliver) > 0)) {
+			    if(message == null || (message.compareTo(messageToRedeliver) > 0)) {
 			        message = messageToRedeliver;
 			        queueEngine.getRepository().loadPayload(messageToRedeliver);
 			        hasToAdvance = false;
@@ -141,12 +137,12 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 				int deliveryCount = message.getDeliveryCount() + 1;
 								
 				MessageRequest messageRequest = (MessageRequest)message;
-				HashMapObjectObject properties = ((com.sap.jms.protocol.message.MessageRequest)messageRequest).getMessageProperties();
+				HashMapObjectObject properties = messageRequest.getMessageProperties();
 				if(properties == null) properties = new HashMapObjectObject();
 								
 				properties.put("JMSXDeliveryCount", new Integer(deliveryCount));
 														
-				((com.sap.jms.protocol.message.MessageRequest)messageRequest).setMessageProperties(properties);
+				messageRequest.setMessageProperties(properties);
 			} 
 			
 		}
@@ -264,8 +260,8 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 				throw new JMSServerException(JMSExceptionEnum.NO_MESSAGE_TO_REDELIVER);
 			}
 			// The successor is read before the item can be removed from sentMessages.
-			nextItem = (MessageItem) ((NextItem)messageItem).getNext();
-			((MessageRequest)messageItem).setRedeliveredFlag(true);
+			nextItem = (MessageItem) messageItem.getNext();
+			messageItem.setRedeliveredFlag(true);
 			
 			messageItem.incrementDeliveryCount();
 			
@@ -455,7 +451,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 			  	return !iteratorQueue.isEmpty();
 		  		
 		  	case ITERATOR_IN_LIST: 
-		  		return ((NextItem) currentIteratorItem).getNext() != null;
+		  		return currentIteratorItem.getNext() != null;
 
 		  	case ITERATOR_AFTER_LIST:
 		  	default:
@@ -473,7 +469,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 				return currentIteratorItem;
 		  		
 		  	case ITERATOR_IN_LIST:
-		  		currentIteratorItem = (MessageItem)((NextItem) currentIteratorItem).getNext();
+		  		currentIteratorItem = (MessageItem) currentIteratorItem.getNext();
 		  		if(currentIteratorItem == null) {
 		  			iteratorState = ITERATOR_AFTER_LIST;
 		  		} 
@@ -494,9 +490,9 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	public boolean hasPrev() {
 		switch(iteratorState) {
 	  		case ITERATOR_BEFORE_LIST: return false;
-	  		case ITERATOR_IN_LIST: return ((PrevItem) currentIteratorItem).getPrev() != null;
+	  		case ITERATOR_IN_LIST: return currentIteratorItem.getPrev() != null;
 	  		// From past the end, prev returns the last item when the deque is not empty.
-	  		case ITERATOR_AFTER_LIST: return !((AbstractDataStructure)iteratorQueue).isEmpty();
+	  		case ITERATOR_AFTER_LIST: return !iteratorQueue.isEmpty();
 	  		default: return false;
 		}
 	}
@@ -506,7 +502,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	  		case ITERATOR_BEFORE_LIST: return null;
 	  		
 	  		case ITERATOR_IN_LIST: 
-	  			currentIteratorItem = (MessageItem)((PrevItem) currentIteratorItem).getPrev();
+	  			currentIteratorItem = (MessageItem) currentIteratorItem.getPrev();
 		  		// Stepping back past the first item returns to the initial state.
 		  		if(currentIteratorItem == null) {
 		  			iteratorState = ITERATOR_BEFORE_LIST;
@@ -515,7 +511,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	  		
 	  		case ITERATOR_AFTER_LIST: 
 	  			if(!iteratorQueue.isEmpty()) {
-	  				currentIteratorItem = (MessageItem) ((BaseDoublyLinkedList)iteratorQueue).getLastItem();
+	  				currentIteratorItem = (MessageItem) iteratorQueue.getLastItem();
 	  				iteratorState = ITERATOR_IN_LIST;
 	  			}
 	  			return currentIteratorItem;

@@ -14,7 +14,6 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessagesBidirec
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
-import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkListCallback;
 import com.sap.jms.server.destinationcontainer.messagequeue.selector.MessageSelector;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.service.LogService;
@@ -201,26 +200,25 @@ public class QueuingEnginePTPImpl extends QueuingEngineCommonImpl implements Que
      */
     public void enqueue(MessageItem messageItem) throws JMSException {
     	synchronized (enqueueMonitor) {
-	        MessageRequest message = (MessageRequest) messageItem;
 	        // set the PCounter of the message
-	        message.setPCounter(QueuingEngineCommonImpl.getPCounter(messageItem.getPriority(), m_uid_generator.getNextUID()));     // get the next uid from the persistency service
+	        messageItem.setPCounter(QueuingEngineCommonImpl.getPCounter(messageItem.getPriority(), m_uid_generator.getNextUID()));     // get the next uid from the persistency service
 	        this.repository.addMessage(messageItem);
 
 	        // check wether this item goes to standard worklist
-	        if ( ((Comparable) messageItem).compareTo(this.repository.getLastItemForStandardWorkList()) <= 0 )
+	        if ( messageItem.compareTo(this.repository.getLastItemForStandardWorkList()) <= 0 )
 	            updateStandardWorkList(messageItem);
 
 	        // notify all waiting threads
 
 	        // first notify standard worklist
 	        if ( this.standardWorkList != null )
-	            ((WorkListCallback)this.standardWorkList).newMessagesNotification();
+	            this.standardWorkList.newMessagesNotification();
 
 	        // now notify all the selector worklists
 	        RootIterator iterator = workLists.elementsIterator();
 	        while ( !iterator.isAtEnd() ) {
 	        	WorkList workList = (WorkList) iterator.next();
-	            ((WorkListCallback)workList).newMessagesNotification();
+	            workList.newMessagesNotification();
 	        }
 
 	        if (logService.isLoggedInTrace(LogService.DEBUG)) {
@@ -252,8 +250,8 @@ public class QueuingEnginePTPImpl extends QueuingEngineCommonImpl implements Que
         // add the messages to the standard work list
         if ( standardWorkList != null ) {
             while ( messagesIterator.hasPrev() ) {
-                message = (MessageItem) messagesIterator.prev();
-                ((WorkListCallback)standardWorkList).addMessage(message);
+                message = messagesIterator.prev();
+                standardWorkList.addMessage(message);
             }
 
             messagesIterator.resetToEnd();
@@ -273,7 +271,7 @@ public class QueuingEnginePTPImpl extends QueuingEngineCommonImpl implements Que
             lastItems = workList.getQueueCursor().getMaxRetrievedMsgItems();
 
             do {
-                message = (MessageItem) messagesIterator.prev();
+                message = messagesIterator.prev();
                 priority = message.getPriority();
                 pCounter = message.getPCounter();
                 messageSelector = workList.getMessageSelector();

@@ -1,7 +1,6 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.ptp;
 
 import com.sap.engine.lib.util.base.LinearItemAdapter;
-import com.sap.engine.lib.util.base.ListPool;
 import com.sap.engine.lib.util.concurrent.Sync;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.ForwardQueueCursor;
@@ -15,7 +14,6 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkListCallbac
 import com.sap.jms.server.destinationcontainer.messagequeue.selector.MessageSelector;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.util.FixedPriorityDoublyLinkedQueue;
-import com.sap.jms.util.PriorityQueueItem;
 
 import java.util.Enumeration;
 
@@ -290,10 +288,10 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
         while (handle != null) {
             // The successor is read before the handle is released, because the pool may hand the
             // handle out again.
-            nextHandle = (MessageHandle)((PriorityQueueItem)handle).getNextPriorityQueueItem();
+            nextHandle = (MessageHandle)handle.getNextPriorityQueueItem();
             repository.decrementReferenceCounter(handle);
             ((MessageHandleImpl)handle).removeMessageItem();
-            ((ListPool)handlePool).releaseObject(handle);
+            handlePool.releaseObject(handle);
             handle = nextHandle;
         }
 
@@ -348,7 +346,7 @@ public abstract class SelectorWorkListBase extends LinearItemAdapter implements 
             sb.append("\n  ");
             sb.append(QueuingEngineCommonImpl.messageToString(message));
 
-            handle = (MessageHandle)((PriorityQueueItem)handle).getNextPriorityQueueItem();
+            handle = (MessageHandle)handle.getNextPriorityQueueItem();
 
             if (handle != null) {
                 sb.append('|');

@@ -313,7 +313,7 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
     if (firstHandle == null) {
       firstHandle = messageItem;
       repository.incrementReferenceCounter(firstHandle);
-    } else if (((Comparable) messageItem).compareTo(firstHandle) < 0) {
+    } else if (messageItem.compareTo(firstHandle) < 0) {
       // The displaced head loses its reference and is offered for removal under the same rule as
       // in moveToNextItem.
       MessageItem oldMsgItem = repository.getMessage(firstHandle);
