@@ -73,9 +73,9 @@ public abstract class ConsumerViewImpl extends LinearItemAdapter implements Cons
       workList.removeFirstItem();
   }
   
-  public abstract void acknowledge(int flags) throws JMSException;
+  public abstract void acknowledge(int numberOfMessages) throws JMSException;
 
-  public abstract void recover(int flags) throws JMSException;
+  public abstract void recover(int numberOfMessages) throws JMSException;
 
   /**
    * Holds a single listener, so registering again replaces the previous one.
@@ -106,7 +106,7 @@ public abstract class ConsumerViewImpl extends LinearItemAdapter implements Cons
     return isClosed;
   }
 
-  public abstract void delayClose(int flags) throws JMSException;
+  public abstract void delayClose(int numConsumedMessages) throws JMSException;
   
   public boolean isDelayed()
   {
@@ -125,6 +125,6 @@ public abstract class ConsumerViewImpl extends LinearItemAdapter implements Cons
 
   public abstract int getType();
   
-  public abstract void closeView(int flags) throws JMSException;
+  public abstract void closeView(int numConsumedMessages) throws JMSException;
 
 }

@@ -43,10 +43,7 @@ public interface QueuingEngine extends MessageQueue
   
   void setMessageCommited(MessageItem messageItem) throws JMSException;
  
-  /**
-   * The boolean parameter is named isUpdate in QueuingEngineCommonImpl.
-   */
-  void updateWorkLists(MessagesBidirectionalIterator iterator, boolean notify) throws JMSException;
+  void updateWorkLists(MessagesBidirectionalIterator iterator, boolean allWorkLists) throws JMSException;
  
   void processUnacknowledgedMessages(MessagesBidirectionalIterator repositoryIterator) throws JMSException;
   

@@ -183,7 +183,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
   
   public abstract void processUnacknowledgedMessages(MessagesBidirectionalIterator repositoryIterator) throws JMSException;
   
-  public abstract void updateWorkLists(MessagesBidirectionalIterator moreCurrentIterator, boolean isUpdate) throws JMSException;
+  public abstract void updateWorkLists(MessagesBidirectionalIterator messagesIterator, boolean allWorkLists) throws JMSException;
   
   public abstract void removeBrowserView(BrowserView browserView);
   
@@ -201,19 +201,19 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
   
   public abstract void close() throws JMSException;
   
-  public abstract void unregisterDurableSubscriber(int consumerID) throws JMSException;
+  public abstract void unregisterDurableSubscriber(int subscriberId) throws JMSException;
   
-  public abstract ConsumerView createDurableSubscriberView(int consumerId, String messageSelector, boolean noLocal, long viewID, ConsumerView replaced)
+  public abstract ConsumerView createDurableSubscriberView(int subscriberId, String messageSelector, boolean noLocal, long consumerId, ConsumerView predecessorView)
       throws JMSException;
   
-  public abstract ConsumerView createDurableSubscriberView(int consumerId, String messageSelector, boolean noLocal, long viewID)
+  public abstract ConsumerView createDurableSubscriberView(int subscriberId, String messageSelector, boolean noLocal, long consumerId)
       throws JMSException;
   
-  public abstract BrowserView createBrowserView(String selectorSource, long viewID) throws JMSException;
+  public abstract BrowserView createBrowserView(String selectorSource, long consumerId) throws JMSException;
   
-  public abstract ConsumerView createConsumerView(String selectorSource, boolean noLocal, long viewID, long prevID) throws JMSException;
+  public abstract ConsumerView createConsumerView(String selectorSource, boolean noLocal, long connectionId, long consumerId) throws JMSException;
   
-  public abstract ConsumerView createConsumerView(String selectorSource, long viewID) throws JMSException;
+  public abstract ConsumerView createConsumerView(String selectorSource, long consumerId) throws JMSException;
   
   public abstract void enqueue(MessageItem messageItem) throws JMSException;
 }

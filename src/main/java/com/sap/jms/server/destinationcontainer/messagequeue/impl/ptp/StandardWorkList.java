@@ -158,11 +158,11 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
 
         MessageItem result = repository.getMessage(firstHandle);
 
-        int nOrderCount = result.getAcknowledgeCount();
+        int acknowledgeCount = result.getAcknowledgeCount();
 
         // Only messages that are not in process, not awaiting acknowledgement and not
         // undeliverable are handed out. Others are skipped.
-        if (result.getProcessedCount() < 1 && nOrderCount < 1 && !result.isUndeliverable()) {
+        if (result.getProcessedCount() < 1 && acknowledgeCount < 1 && !result.isUndeliverable()) {
           if (!result.isLoaded()) {
             loadBigMessage(result);
           }
@@ -214,10 +214,10 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       hasCurrentHandle = false;
       repository.decrementReferenceCounter(firstHandle);
       MessageItem msgItem = repository.getMessage(firstHandle);
-      int nOrderCount = msgItem.getAcknowledgeCount();
+      int acknowledgeCount = msgItem.getAcknowledgeCount();
       // A skipped message is offered for removal only with an acknowledge count of exactly 1 or
       // when undeliverable.
-      if ((nOrderCount == 1) || msgItem.isUndeliverable()) {
+      if ((acknowledgeCount == 1) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = null;
@@ -229,8 +229,8 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       repository.incrementReferenceCounter(nextHandle);
       repository.decrementReferenceCounter(firstHandle);
 
-      int nOrderCount = msgItem.getAcknowledgeCount();
-      if ((nOrderCount == 1) || msgItem.isUndeliverable()) {
+      int acknowledgeCount = msgItem.getAcknowledgeCount();
+      if ((acknowledgeCount == 1) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = nextHandle;
@@ -318,8 +318,8 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       // in moveToNextItem.
       MessageItem oldMsgItem = repository.getMessage(firstHandle);
       repository.decrementReferenceCounter(firstHandle);
-      int nOrderCount = oldMsgItem.getAcknowledgeCount();
-      if ((nOrderCount == 1) || oldMsgItem.isUndeliverable()) {
+      int acknowledgeCount = oldMsgItem.getAcknowledgeCount();
+      if ((acknowledgeCount == 1) || oldMsgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(oldMsgItem);
       }
       firstHandle = messageItem;
