@@ -36,9 +36,9 @@ public interface MessageRepository {
   void fillUpSelectorWorklist(WorkListCallback workListCallback, 
                               ForwardQueueCursor workListCursor, 
                               boolean fromCursor,
-                              int basicDefaultWatermark,
+                              int fetchSize,
                               MessageSelector worklistSelector,
-                              int sizeHint) throws JMSException;
+                              int maxProcessCount) throws JMSException;
   
   
   /**
@@ -68,9 +68,9 @@ public interface MessageRepository {
   /**
    * This pair of overloads takes handles, and a second pair takes message items.
    */
-  void incrementReferenceCounter(MessageHandle messageItem);
+  void incrementReferenceCounter(MessageHandle messageHandle);
 
-  void decrementReferenceCounter(MessageHandle messageItem);
+  void decrementReferenceCounter(MessageHandle messageHandle);
   
   
   void setMessageInProcess(MessageHandle messageHandle);
@@ -83,7 +83,7 @@ public interface MessageRepository {
   
   int getCountLimit();
   
-  void setCountLimit(int newNumBlocksLimit) throws JMSException;
+  void setCountLimit(int newCountLimit) throws JMSException;
   
   
   int size();

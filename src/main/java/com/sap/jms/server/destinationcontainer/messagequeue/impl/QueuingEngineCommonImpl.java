@@ -56,7 +56,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
     INITIAL_PCOUNTERS = new long[PRIORITIES_COUNT];
     for(int i = PRIORITIES_COUNT-1; i >= 0;i--){
       // Each entry is its band's start, for example INITIAL_PCOUNTERS[4] = 5 * 7e17 = 3.5e18.
-      INITIAL_PCOUNTERS[i] = QueuingEngineCommonImpl.getPCounter((byte)i,0L); 
+      INITIAL_PCOUNTERS[i] = QueuingEngineCommonImpl.getPCounter(i,0L); 
     }
     
     // every pCounter has to be in [INITIAL_PCOUNTER;previous_INITIAL_PCOUNTER)
@@ -65,7 +65,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
       UPPER_LIMIT_PCOUNTERS[i] = INITIAL_PCOUNTERS[i-1];
     }
     // Priority -1 yields 10 * MULTIPLIER = 7e18, the band end above priority 0.
-    UPPER_LIMIT_PCOUNTERS[0] = QueuingEngineCommonImpl.getPCounter((byte)-1,0L);
+    UPPER_LIMIT_PCOUNTERS[0] = QueuingEngineCommonImpl.getPCounter(-1,0L);
   }
   
   /**

@@ -484,7 +484,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 					}
 				}else{
 					// Skip loading the body of messages that are in process
-					if (directoryItem.getProcessedCount() != 1) {
+					if (directoryItem.getProcessedCount() != MAX_PROCESS_CNT) {
 						byte[] messageBytes = directoryItem.getMessageBytes(); 
 						if (messageBytes == null) {
 							// The body is not loaded - try to load it now!!!
@@ -790,7 +790,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 								addInDirectory(messageItem); 
 							}
 						} else {
-							if (directoryItem.getProcessedCount() != 1) {
+							if (directoryItem.getProcessedCount() != MAX_PROCESS_CNT) {
 								byte[] bytes = directoryItem.getMessageBytes();
 								if (bytes == null) {
 									bytes = messageItem.getMessageBytes();

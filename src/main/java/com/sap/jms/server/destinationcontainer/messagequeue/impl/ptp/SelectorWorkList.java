@@ -84,7 +84,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
 	            // check wether the priority queue  is totally empty
 	            if ( handle == null ) {     // there are no messages, try to fill up
-	                super.repository.fillUpSelectorWorklist(this, this, false, super.fetchSize, super.messageSelector, 1);
+	                super.repository.fillUpSelectorWorklist(this, this, false, super.fetchSize, super.messageSelector, MessageRepositoryImpl.MAX_PROCESS_CNT);
 
 	                handle = (MessageHandle) super.priorityQueue.getFirstItem();
 
@@ -105,7 +105,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 	            super.sizeInBytes -= message.getSize();
 
 	             // if the messages has been acknowledged once we can remove it, it is already logically deleted
-	            if (acknowledgedCount == 1) {
+	            if (acknowledgedCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) {
 	                // A message acknowledged exactly once is already logically deleted, so the
 	                // repository may drop it now.
 	                super.repository.checkAndRemoveMessage(message);

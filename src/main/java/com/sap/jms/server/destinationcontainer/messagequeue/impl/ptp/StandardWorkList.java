@@ -217,7 +217,7 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       int acknowledgeCount = msgItem.getAcknowledgeCount();
       // A skipped message is offered for removal only with an acknowledge count of exactly 1 or
       // when undeliverable.
-      if ((acknowledgeCount == 1) || msgItem.isUndeliverable()) {
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = null;
@@ -230,7 +230,7 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       repository.decrementReferenceCounter(firstHandle);
 
       int acknowledgeCount = msgItem.getAcknowledgeCount();
-      if ((acknowledgeCount == 1) || msgItem.isUndeliverable()) {
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = nextHandle;
@@ -319,7 +319,7 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       MessageItem oldMsgItem = repository.getMessage(firstHandle);
       repository.decrementReferenceCounter(firstHandle);
       int acknowledgeCount = oldMsgItem.getAcknowledgeCount();
-      if ((acknowledgeCount == 1) || oldMsgItem.isUndeliverable()) {
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || oldMsgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(oldMsgItem);
       }
       firstHandle = messageItem;
