@@ -56,7 +56,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
     INITIAL_PCOUNTERS = new long[PRIORITIES_COUNT];
     for(int i = PRIORITIES_COUNT-1; i >= 0;i--){
       // Each entry is its band's start, for example INITIAL_PCOUNTERS[4] = 5 * 7e17 = 3.5e18.
-      INITIAL_PCOUNTERS[i] = QueuingEngineCommonImpl.getPCounter((byte)i,0L); 
+      INITIAL_PCOUNTERS[i] = QueuingEngineCommonImpl.getPCounter(i,0L); 
     }
     
     // every pCounter has to be in [INITIAL_PCOUNTER;previous_INITIAL_PCOUNTER)
@@ -65,7 +65,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
       UPPER_LIMIT_PCOUNTERS[i] = INITIAL_PCOUNTERS[i-1];
     }
     // Priority -1 yields 10 * MULTIPLIER = 7e18, the band end above priority 0.
-    UPPER_LIMIT_PCOUNTERS[0] = QueuingEngineCommonImpl.getPCounter((byte)-1,0L);
+    UPPER_LIMIT_PCOUNTERS[0] = QueuingEngineCommonImpl.getPCounter(-1,0L);
   }
   
   /**
@@ -183,7 +183,7 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
   
   public abstract void processUnacknowledgedMessages(MessagesBidirectionalIterator repositoryIterator) throws JMSException;
   
-  public abstract void updateWorkLists(MessagesBidirectionalIterator moreCurrentIterator, boolean isUpdate) throws JMSException;
+  public abstract void updateWorkLists(MessagesBidirectionalIterator messagesIterator, boolean allWorkLists) throws JMSException;
   
   public abstract void removeBrowserView(BrowserView browserView);
   
@@ -201,19 +201,19 @@ public abstract class QueuingEngineCommonImpl implements QueuingEngine
   
   public abstract void close() throws JMSException;
   
-  public abstract void unregisterDurableSubscriber(int consumerID) throws JMSException;
+  public abstract void unregisterDurableSubscriber(int subscriberId) throws JMSException;
   
-  public abstract ConsumerView createDurableSubscriberView(int consumerId, String messageSelector, boolean noLocal, long viewID, ConsumerView replaced)
+  public abstract ConsumerView createDurableSubscriberView(int subscriberId, String messageSelector, boolean noLocal, long consumerId, ConsumerView predecessorView)
       throws JMSException;
   
-  public abstract ConsumerView createDurableSubscriberView(int consumerId, String messageSelector, boolean noLocal, long viewID)
+  public abstract ConsumerView createDurableSubscriberView(int subscriberId, String messageSelector, boolean noLocal, long consumerId)
       throws JMSException;
   
-  public abstract BrowserView createBrowserView(String selectorSource, long viewID) throws JMSException;
+  public abstract BrowserView createBrowserView(String selectorSource, long consumerId) throws JMSException;
   
-  public abstract ConsumerView createConsumerView(String selectorSource, boolean noLocal, long viewID, long prevID) throws JMSException;
+  public abstract ConsumerView createConsumerView(String selectorSource, boolean noLocal, long connectionId, long consumerId) throws JMSException;
   
-  public abstract ConsumerView createConsumerView(String selectorSource, long viewID) throws JMSException;
+  public abstract ConsumerView createConsumerView(String selectorSource, long consumerId) throws JMSException;
   
   public abstract void enqueue(MessageItem messageItem) throws JMSException;
 }

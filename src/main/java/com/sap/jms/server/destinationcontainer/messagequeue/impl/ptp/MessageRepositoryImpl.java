@@ -24,7 +24,6 @@ import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.service.LogService;
 import com.sap.jms.server.service.PersistencyService;
 import com.sap.jms.util.FixedPriorityDoublyLinkedQueue;
-import com.sap.jms.util.PriorityQueueItem;
 
 import java.util.Enumeration;
 
@@ -110,15 +109,15 @@ public class MessageRepositoryImpl implements MessageRepository {
 		this.fetchSizeOnStartup = instanceMBean.getFetchSizeOnStartupInMasterQueue(); 
 		this.sizeLimit = instanceMBean.getSizeLimitInMasterQueue(); 
 		// Create/init per priority maps and other structures
-		persistentHashMaps = new HashMapLongObject[10]; 
-		nonPersistentHashMaps = new HashMapLongObject[10]; 
+		persistentHashMaps = new HashMapLongObject[QueuingEngineCommonImpl.PRIORITIES_COUNT]; 
+		nonPersistentHashMaps = new HashMapLongObject[QueuingEngineCommonImpl.PRIORITIES_COUNT]; 
 		// There is one directory map per priority, 0 to 9. A priority outside that range makes the
 		// array lookups throw.
-		for (int i = 9; i >= 0; i--) {
+		for (int i = QueuingEngineCommonImpl.HIGEST_PRIORITY; i >= 0; i--) {
 			persistentHashMaps[i] = new HashMapLongObject(); 
 			nonPersistentHashMaps[i] = new HashMapLongObject(); 
 		}
-		masterQueue = new FixedPriorityDoublyLinkedQueue(10);  
+		masterQueue = new FixedPriorityDoublyLinkedQueue(QueuingEngineCommonImpl.PRIORITIES_COUNT);  
 		this.writeLock = new Mutex(); 
 		// Reads and writes share one mutex, so holding the read lock also excludes other readers.
 		this.readLock = this.writeLock; 
@@ -259,7 +258,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 				return false;
 			}
 
-		} else if (((Comparable) messageItem).compareTo(lastItemForStandardWorkList) > 0) {
+		} else if (messageItem.compareTo(lastItemForStandardWorkList) > 0) {
 			if ((getNextItem(lastItemForStandardWorkList).equals(messageItem))
 					&& (newSize <= sizeLimit)) {
 				setLastItemForStandardWorklist(messageItem);
@@ -329,7 +328,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			MessageItem newLast = getPreviousItem(messageItem); 
 			setLastItemForStandardWorklist(newLast); 
 		}
-		((PriorityQueueItem)messageItem).clearPriorityQueueItemPointers();
+		messageItem.clearPriorityQueueItemPointers();
 	}
 
 	public MessageItem getMessage(MessageHandle handle) {
@@ -337,8 +336,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 	}
 
 	public MessageItem getMessage(long priorityCounter) {
-		MessageItem message = getFromDirectory(priorityCounter);
-		return message;
+		return getFromDirectory(priorityCounter);
 	}
 
 	public void readBigHeaderBytes(MessageHandle handle) throws JMSException {
@@ -417,11 +415,11 @@ public class MessageRepositoryImpl implements MessageRepository {
 	}
 
 	public MessageItem getNextItem(MessageItem messageItem) {
-		return (MessageItem) ((PriorityQueueItem)messageItem).getNextPriorityQueueItem();
+		return (MessageItem) messageItem.getNextPriorityQueueItem();
 	}
 
 	public MessageItem getPreviousItem(MessageItem messageItem) {
-		return (MessageItem) ((PriorityQueueItem)messageItem)
+		return (MessageItem) messageItem
 				.getPreviousPriorityQueueItem();
 	}
 
@@ -433,7 +431,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			int fetchSize) throws JMSException {
 
 		// With no worklist tail yet, the DB read starts at counter 0 with priority 9.
-		int fromPriority = 9;
+		int fromPriority = QueuingEngineCommonImpl.HIGEST_PRIORITY;
 		long fromPCounter = 0;
 		if (lastItemForStandardWorkList != null) {
 			fromPriority = lastItemForStandardWorkList.getPriority(); 
@@ -486,7 +484,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 					}
 				}else{
 					// Skip loading the body of messages that are in process
-					if (directoryItem.getProcessedCount() != 1) {
+					if (directoryItem.getProcessedCount() != MAX_PROCESS_CNT) {
 						byte[] messageBytes = directoryItem.getMessageBytes(); 
 						if (messageBytes == null) {
 							// The body is not loaded - try to load it now!!!
@@ -541,7 +539,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 					|| (messageItem.getAcknowledgeCount() == MAX_ACKNOWLEDGE_CNT)
 					|| (messageItem.isUndeliverable())) {
 				lastMessageRead = messageItem;
-			} else if (((Comparable) messageItem).compareTo(getLastItemForStandardWorkList()) > 0) {
+			} else if (messageItem.compareTo(getLastItemForStandardWorkList()) > 0) {
 				// The message does not fit in the standard worklist
 				break;
 			} else {
@@ -578,7 +576,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 	protected boolean updateMasterQueueTail(MessageItem messageItem) throws JMSException {
 		// An item within the queue range only moves the worklist tail. An item after it goes
 		// through addOnMasterQueueTail, which may refuse it.
-		if (((Comparable) messageItem).compareTo(masterQueue.getLastItem()) > 0) {
+		if (messageItem.compareTo(masterQueue.getLastItem()) > 0) {
 			return addOnMasterQueueTail(messageItem);
 		} else {
 			setLastItemForStandardWorklist(messageItem);
@@ -706,7 +704,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			fromPriority = cursor.getMinRetrievedPriority();
 		} else {
 			// Start from the highest priority
-			fromPriority = 9;
+			fromPriority = QueuingEngineCommonImpl.HIGEST_PRIORITY;
 		}
 		MessageItem messageItem ;
 		long pCounter;
@@ -792,7 +790,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 								addInDirectory(messageItem); 
 							}
 						} else {
-							if (directoryItem.getProcessedCount() != 1) {
+							if (directoryItem.getProcessedCount() != MAX_PROCESS_CNT) {
 								byte[] bytes = directoryItem.getMessageBytes();
 								if (bytes == null) {
 									bytes = messageItem.getMessageBytes();
@@ -849,7 +847,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 				storeMessage(toClear);
 			}
 			toClear.clearPayload();
-			toClear = (MessageItem) ((PriorityQueueItem) toClear).getPreviousPriorityQueueItem();
+			toClear = (MessageItem) toClear.getPreviousPriorityQueueItem();
 		}
 
 		setLastItemForStandardWorklist(toClear);

@@ -1,12 +1,8 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.ptp;
 
-import com.sap.engine.lib.util.AbstractDataStructure;
 import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.engine.lib.util.base.BaseDeque;
-import com.sap.engine.lib.util.base.BaseDoublyLinkedList;
-import com.sap.engine.lib.util.base.NextItem;
-import com.sap.engine.lib.util.base.PrevItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.ConsumerViewImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessagesBidirectionalIterator;
@@ -37,7 +33,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	private BaseDeque iteratorQueue = null; 
 	private MessageItem currentIteratorItem = null;
-	private int iteratorState = 0; //0 - initial state, 1 - iterating over elements, 2 - after the last element
+	private int iteratorState = ITERATOR_BEFORE_LIST; //0 - initial state, 1 - iterating over elements, 2 - after the last element
 	
 	private LogService logService = null;
 	
@@ -62,7 +58,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 		// The iterator starts on sentMessages.
 		iterateOverSentMessages();
 		
-		if (logService.isLoggedInTrace(100)) { 
+		if (logService.isLoggedInTrace(LogService.DEBUG)) { 
 			logService.debug(LOG_COMPONENT, "dstid={0} Created consumer view id={1} jmsxDeliveryCountEnabled={2} "+
 					"deliveryAttemptsLimited={3} maxDeliveryAttempts={4}", 
 					new Object[]{ new Integer(queueEngine.getDestinationID()), new Long(consumerId), 
@@ -104,7 +100,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 			    // The redelivery message wins only when the work list is empty or its head
 			    // compares greater. On a tie the work list message is sent. Its payload is loaded
 			    // here and cleared again after the send.
-			    if(message == null || (((Comparable) message).compareTo(messageToRedeliver) > 0)) {
+			    if(message == null || (message.compareTo(messageToRedeliver) > 0)) {
 			        message = messageToRedeliver;
 			        queueEngine.getRepository().loadPayload(messageToRedeliver);
 			        hasToAdvance = false;
@@ -141,12 +137,12 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 				int deliveryCount = message.getDeliveryCount() + 1;
 								
 				MessageRequest messageRequest = (MessageRequest)message;
-				HashMapObjectObject properties = ((com.sap.jms.protocol.message.MessageRequest)messageRequest).getMessageProperties();
+				HashMapObjectObject properties = messageRequest.getMessageProperties();
 				if(properties == null) properties = new HashMapObjectObject();
 								
 				properties.put("JMSXDeliveryCount", new Integer(deliveryCount));
 														
-				((com.sap.jms.protocol.message.MessageRequest)messageRequest).setMessageProperties(properties);
+				messageRequest.setMessageProperties(properties);
 			} 
 			
 		}
@@ -264,8 +260,8 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 				throw new JMSServerException(JMSExceptionEnum.NO_MESSAGE_TO_REDELIVER);
 			}
 			// The successor is read before the item can be removed from sentMessages.
-			nextItem = (MessageItem) ((NextItem)messageItem).getNext();
-			((MessageRequest)messageItem).setRedeliveredFlag(true);
+			nextItem = (MessageItem) messageItem.getNext();
+			messageItem.setRedeliveredFlag(true);
 			
 			messageItem.incrementDeliveryCount();
 			
@@ -435,7 +431,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	private void clearMessageQueue(BaseDeque queue) { queue.clear(); }
 	
 	public int getType() {
-		return 1;
+		return VIEW_TYPE_QUEUE;
 	}
 
 	
@@ -451,13 +447,13 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 		// State 0 is before the first item, 1 is on currentIteratorItem, and 2 is past the last
 		// item.
 		switch(iteratorState) {
-			case 0:
+			case ITERATOR_BEFORE_LIST:
 			  	return !iteratorQueue.isEmpty();
 		  		
-		  	case 1: 
-		  		return ((NextItem) currentIteratorItem).getNext() != null;
+		  	case ITERATOR_IN_LIST: 
+		  		return currentIteratorItem.getNext() != null;
 
-		  	case 2:
+		  	case ITERATOR_AFTER_LIST:
 		  	default:
 		  		return false;
 		}
@@ -465,21 +461,21 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public MessageItem next() throws JMSException {
 		switch(iteratorState) {
-			case 0:
+			case ITERATOR_BEFORE_LIST:
 				if(!iteratorQueue.isEmpty()) {
 					currentIteratorItem = (MessageItem) iteratorQueue.getFirstItem();
-					iteratorState = 1;
+					iteratorState = ITERATOR_IN_LIST;
 				}
 				return currentIteratorItem;
 		  		
-		  	case 1:
-		  		currentIteratorItem = (MessageItem)((NextItem) currentIteratorItem).getNext();
+		  	case ITERATOR_IN_LIST:
+		  		currentIteratorItem = (MessageItem) currentIteratorItem.getNext();
 		  		if(currentIteratorItem == null) {
-		  			iteratorState = 2;
+		  			iteratorState = ITERATOR_AFTER_LIST;
 		  		} 
 		  		return currentIteratorItem;
 		  		
-		  	case 2: 
+		  	case ITERATOR_AFTER_LIST: 
 		  		return null;
 		  	default:
 		  		return null;
@@ -488,35 +484,35 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public void reset() {
 	  	currentIteratorItem = null;
-	  	iteratorState = 0;
+	  	iteratorState = ITERATOR_BEFORE_LIST;
 	}
 	
 	public boolean hasPrev() {
 		switch(iteratorState) {
-	  		case 0: return false;
-	  		case 1: return ((PrevItem) currentIteratorItem).getPrev() != null;
+	  		case ITERATOR_BEFORE_LIST: return false;
+	  		case ITERATOR_IN_LIST: return currentIteratorItem.getPrev() != null;
 	  		// From past the end, prev returns the last item when the deque is not empty.
-	  		case 2: return !((AbstractDataStructure)iteratorQueue).isEmpty();
+	  		case ITERATOR_AFTER_LIST: return !iteratorQueue.isEmpty();
 	  		default: return false;
 		}
 	}
 
 	public MessageItem prev() throws JMSException {
 		switch(iteratorState) {
-	  		case 0: return null;
+	  		case ITERATOR_BEFORE_LIST: return null;
 	  		
-	  		case 1: 
-	  			currentIteratorItem = (MessageItem)((PrevItem) currentIteratorItem).getPrev();
+	  		case ITERATOR_IN_LIST: 
+	  			currentIteratorItem = (MessageItem) currentIteratorItem.getPrev();
 		  		// Stepping back past the first item returns to the initial state.
 		  		if(currentIteratorItem == null) {
-		  			iteratorState = 0;
+		  			iteratorState = ITERATOR_BEFORE_LIST;
 		  		} 
 	  			return currentIteratorItem;
 	  		
-	  		case 2: 
+	  		case ITERATOR_AFTER_LIST: 
 	  			if(!iteratorQueue.isEmpty()) {
-	  				currentIteratorItem = (MessageItem) ((BaseDoublyLinkedList)iteratorQueue).getLastItem();
-	  				iteratorState = 1;
+	  				currentIteratorItem = (MessageItem) iteratorQueue.getLastItem();
+	  				iteratorState = ITERATOR_IN_LIST;
 	  			}
 	  			return currentIteratorItem;
 	  		default: return null;
@@ -525,7 +521,7 @@ public class QueueConsumerViewImpl extends ConsumerViewImpl implements MessagesB
 	
 	public void resetToEnd() {
 		currentIteratorItem = null;
-		iteratorState = 2;
+		iteratorState = ITERATOR_AFTER_LIST;
 	}
 	
 	public void close() throws JMSException {

@@ -84,7 +84,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 
 	            // check wether the priority queue  is totally empty
 	            if ( handle == null ) {     // there are no messages, try to fill up
-	                super.repository.fillUpSelectorWorklist(this, this, false, super.fetchSize, super.messageSelector, 1);
+	                super.repository.fillUpSelectorWorklist(this, this, false, super.fetchSize, super.messageSelector, MessageRepositoryImpl.MAX_PROCESS_CNT);
 
 	                handle = (MessageHandle) super.priorityQueue.getFirstItem();
 
@@ -105,7 +105,7 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
 	            super.sizeInBytes -= message.getSize();
 
 	             // if the messages has been acknowledged once we can remove it, it is already logically deleted
-	            if (acknowledgedCount == 1) {
+	            if (acknowledgedCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) {
 	                // A message acknowledged exactly once is already logically deleted, so the
 	                // repository may drop it now.
 	                super.repository.checkAndRemoveMessage(message);
@@ -298,13 +298,13 @@ public class SelectorWorkList extends SelectorWorkListBase implements WorkList {
         else            // completely clear the cursor
         {
             // Clears priorities up to 9, the JMS priority range.
-            for ( int i = super.lowPriority; i < 10; ++i ) {
+            for ( int i = super.lowPriority; i < QueuingEngine.PRIORITIES_COUNT; ++i ) {
                 super.releaseLastItem(i);
             }
 
             // 99 lies above every priority, so loops running from lowPriority to 10 do nothing
             // afterwards.
-            super.lowPriority = 99;
+            super.lowPriority = INITIAL_PRIORITY;
         }
     }
 

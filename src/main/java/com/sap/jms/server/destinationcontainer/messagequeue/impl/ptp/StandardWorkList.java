@@ -158,11 +158,11 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
 
         MessageItem result = repository.getMessage(firstHandle);
 
-        int nOrderCount = result.getAcknowledgeCount();
+        int acknowledgeCount = result.getAcknowledgeCount();
 
         // Only messages that are not in process, not awaiting acknowledgement and not
         // undeliverable are handed out. Others are skipped.
-        if (result.getProcessedCount() < 1 && nOrderCount < 1 && !result.isUndeliverable()) {
+        if (result.getProcessedCount() < 1 && acknowledgeCount < 1 && !result.isUndeliverable()) {
           if (!result.isLoaded()) {
             loadBigMessage(result);
           }
@@ -214,10 +214,10 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       hasCurrentHandle = false;
       repository.decrementReferenceCounter(firstHandle);
       MessageItem msgItem = repository.getMessage(firstHandle);
-      int nOrderCount = msgItem.getAcknowledgeCount();
+      int acknowledgeCount = msgItem.getAcknowledgeCount();
       // A skipped message is offered for removal only with an acknowledge count of exactly 1 or
       // when undeliverable.
-      if ((nOrderCount == 1) || msgItem.isUndeliverable()) {
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = null;
@@ -229,8 +229,8 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
       repository.incrementReferenceCounter(nextHandle);
       repository.decrementReferenceCounter(firstHandle);
 
-      int nOrderCount = msgItem.getAcknowledgeCount();
-      if ((nOrderCount == 1) || msgItem.isUndeliverable()) {
+      int acknowledgeCount = msgItem.getAcknowledgeCount();
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || msgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(msgItem);
       }
       firstHandle = nextHandle;
@@ -313,13 +313,13 @@ public class StandardWorkList extends LinearItemAdapter implements WorkList {
     if (firstHandle == null) {
       firstHandle = messageItem;
       repository.incrementReferenceCounter(firstHandle);
-    } else if (((Comparable) messageItem).compareTo(firstHandle) < 0) {
+    } else if (messageItem.compareTo(firstHandle) < 0) {
       // The displaced head loses its reference and is offered for removal under the same rule as
       // in moveToNextItem.
       MessageItem oldMsgItem = repository.getMessage(firstHandle);
       repository.decrementReferenceCounter(firstHandle);
-      int nOrderCount = oldMsgItem.getAcknowledgeCount();
-      if ((nOrderCount == 1) || oldMsgItem.isUndeliverable()) {
+      int acknowledgeCount = oldMsgItem.getAcknowledgeCount();
+      if ((acknowledgeCount == MessageRepositoryImpl.MAX_ACKNOWLEDGE_CNT) || oldMsgItem.isUndeliverable()) {
         repository.checkAndRemoveMessage(oldMsgItem);
       }
       firstHandle = messageItem;
