@@ -49,10 +49,10 @@ public final class ConnectionContextImpl extends BaseContextImpl
 		private ConcurrentHashMapIntObject m_session_contexts = new ConcurrentHashMapIntObject();
 		private ArrayList m_temporary_destinations;
 		/**
-		 * State codes as the methods use them: 1 after construction, 3 after start, 4 after stop,
-		 * 2 after abort, 0 after close.
+		 * OPENED after construction, STARTED after start, STOPPED after stop, ABORTED after abort,
+		 * CLOSED after close.
 		 */
-		private byte m_state = 1;
+		private byte m_state = OPENED;
 		private long m_timestamp_of_last_usage;
 		private long m_num_bytes_received;
 		private long m_num_bytes_sent;
@@ -98,8 +98,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 			// low bits. The connection ID's sign carries over to the whole key. For cluster 5 and
 			// ID 7 this gives 21474836487; for ID -7 it gives -21474836487.
 			int sign = (m_id < 0) ? -1 : 1;
-			long key = (sign*((((long)m_cluster_element.getClusterId() << 32) | sign*((long)m_id))));
-			return key;
+			return sign*((((long)m_cluster_element.getClusterId() << 32) | sign*((long)m_id)));
 		}
 
 		public final int getProxyID() {
@@ -155,7 +154,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 		}
 
 		public boolean isStarted() {
-		return m_state == 3;
+		return m_state == STARTED;
 		}
 
 		/**
@@ -163,11 +162,11 @@ public final class ConnectionContextImpl extends BaseContextImpl
 		 * suspending sessions.
 		 */
 		public synchronized void abort() {
-			if (m_state == 0) {
+			if (m_state == CLOSED) {
 				return;
 			}
 
-			m_state = 2;
+			m_state = ABORTED;
 		}
 
 		// Operations ////////////////////////////////////////
@@ -177,11 +176,11 @@ public final class ConnectionContextImpl extends BaseContextImpl
 			// started in registerSessionContext. The check-and-set is locked as in close, so a
 			// closed connection stays closed.
 			synchronized(this) {
-			if (m_state == 3 || m_state == 0) {
+			if (m_state == STARTED || m_state == CLOSED) {
 				return;
 			}
 
-			m_state = 3;
+			m_state = STARTED;
 			}
 
 			Object[] session_contexts =
@@ -199,11 +198,11 @@ public final class ConnectionContextImpl extends BaseContextImpl
 
 			// No-op when already stopped, aborted or closed.
 			synchronized(this) {
-			if (m_state == 4 || m_state == 2 || m_state == 0) {
+			if (m_state == STOPPED || m_state == ABORTED || m_state == CLOSED) {
 				return;
 			}
 
-			m_state = 4;
+			m_state = STOPPED;
 			}
 
 			Object[] session_contexts =
@@ -220,7 +219,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 				}
 				catch(JMSException e) {
 					LogService ls = m_service_context.getLogService();
-					ls.exception(500,
+					ls.exception(LogService.ERROR,
 					LOG_COMPONENT,
 					e);
 
@@ -245,7 +244,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 			}
 			catch(Exception e) {
 				LogService ls = m_service_context.getLogService();
-				ls.exception(500,
+				ls.exception(LogService.ERROR,
 				LOG_COMPONENT,
 				e);
 			}
@@ -260,11 +259,11 @@ public final class ConnectionContextImpl extends BaseContextImpl
 			// Only the state check-and-set is locked. It ensures the cleanup below runs once even
 			// when close is called concurrently.
 			synchronized(this) {
-			if (m_state == 0) {
+			if (m_state == CLOSED) {
 				return;
 			}
 
-			m_state = 0;
+			m_state = CLOSED;
 			}
 
 			JMSException jmse = null;
@@ -283,7 +282,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 				}
 				catch(JMSException e) {
 					LogService ls = m_service_context.getLogService();
-					ls.exception(500,
+					ls.exception(LogService.ERROR,
 					LOG_COMPONENT,
 					e);
 					if (jmse == null) {
@@ -308,7 +307,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 					}
 					catch(JMSException e) {
 						LogService ls = m_service_context.getLogService();
-						ls.exception(500,
+						ls.exception(LogService.ERROR,
 						LOG_COMPONENT,
 						e);
 					}
@@ -340,7 +339,7 @@ public final class ConnectionContextImpl extends BaseContextImpl
 				}
 				catch(JMSServerInvalidDestinationException e) {
 					LogService ls = m_service_context.getLogService();
-					ls.exception(500,
+					ls.exception(LogService.ERROR,
 					LOG_COMPONENT,
 					e);
 				}

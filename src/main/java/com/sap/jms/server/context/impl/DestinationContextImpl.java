@@ -9,6 +9,7 @@ import com.sap.jms.server.context.DestinationContext;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.jms.JMSException;
 import javax.management.ListenerNotFoundException;
@@ -187,7 +188,7 @@ NotificationListener {
 		tracer,
 		"handleNotification",
 		new StringBuffer().append("JMSException was thrown ").append(ex.getMessage()).toString());
-		LoggingHelper.traceThrowable(400,
+		LoggingHelper.traceThrowable(Severity.WARNING,
 		tracer,
 		"handleNotification",
 		ex);
@@ -220,7 +221,7 @@ NotificationListener {
 	    logger.warningT(tracer,
 	    "unregister",
 	    new StringBuffer().append("Could not unregiser due to ").append(ex.getMessage()).toString());
-	    LoggingHelper.traceThrowable(400,
+	    LoggingHelper.traceThrowable(Severity.WARNING,
 	    tracer,
 	    "unregister",
 	    ex);

@@ -40,7 +40,7 @@ public class MessageContextImpl extends RootContextImpl implements MessageContex
 	 * session, routing and depot. This field can be used to store some sort of information at which 
 	 * state the message context is currently
 	 */
-	byte m_state = 0;
+	byte m_state = INITIAL;
 	
 	/**
 	 * Default constructor
