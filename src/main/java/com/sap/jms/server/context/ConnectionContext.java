@@ -84,7 +84,7 @@ public interface ConnectionContext extends BaseContext {
    */
   public long getUniqueID();
 
-  public void addDurableSubscription(int subscriptionID);
+  public void addDurableSubscription(int destinationID);
 
-  public void removeDurableSubscription(int subscriptionID);
+  public void removeDurableSubscription(int destinationID);
 }

@@ -44,14 +44,14 @@ public interface PersistencyService {
   public void storeMessageInQueue(MessageRequest messageRequest) throws JMSException;
   public void storeMessagesInQueue(MessageRequest[] messageRequests) throws JMSException;
   /**
-   * Overloaded with the counter-range read below. This one is bounded by a message count and a
-   * timeout.
+   * Overloaded with the counter-range read below. This one reads one priority from a pCounter on,
+   * up to a message count.
    */
-  public Iterator readMessagesFromQueue(int destinationId, int maxNumMessages, long rCount, int timeout, boolean zeroTimeout)
+  public Iterator readMessagesFromQueue(int destinationId, int priority, long fromPCounter, int maxCount, boolean zeroTimeout)
     throws JMSException;
   public void readMessageBodyFromQueue(MessageRequest messageRequest) throws JMSException;
-  public Iterator readMessagesFromQueue(int destinationId, long fromPCounter, long toRCounter,
-    int rCountOffset, boolean waitForMessage) throws JMSException;
+  public Iterator readMessagesFromQueue(int destinationId, long fromPCounter, long toPCounter,
+    int maxCount, boolean waitForMessage) throws JMSException;
   /**
    * Called per destination on restart; topics have their own variant.
    */
@@ -68,7 +68,7 @@ public interface PersistencyService {
   
   public void storeMessageInTopic(MessageRequest messageRequest) throws JMSException;
   public void storeMessagesInTopic(MessageRequest[] messageRequests) throws JMSException;
-  public Iterator readMessagesFromTopic(int destinationId, long maxNumMessages, long lAck, int timeout, boolean zeroTimeout)
+  public Iterator readMessagesFromTopic(int destinationId, long fromPCounter, long toPCounter, int maxCount, boolean zeroTimeout)
     throws JMSException;
   public void readMessageBodyFromTopic(MessageRequest messageRequest) throws JMSException;
   public void deleteMessagesFromTopicOnRestart(int destinationId) throws JMSException;
@@ -77,15 +77,15 @@ public interface PersistencyService {
    * Subscription IDs are separate from destination IDs. Deletion and the lAck and lDlv reads take
    * only the subscription ID.
    */
-  public void createDurableTopicSubscriber(int destinationId, int subscriptionId, long[] messageSelectorValues) throws JMSException;
+  public void createDurableTopicSubscriber(int subscriptionId, int destinationId, long[] pCounters) throws JMSException;
   public void deleteDurableTopicSubscriber(int subscriptionId) throws JMSException;
   /**
    * lAck and lDlv are kept separately per subscription, each with its own update and read call.
    */
-  public void updateLAckOfDurableTopicSubscriber(int destinationId, int subscriptionId, long lAck) throws JMSException;
-  public void updateLDlvOfDurableTopicSubscriber(int destinationId, int subscriptionId, long lDlv) throws JMSException;
-  public boolean readLAckFromDurableTopicSubscriber(int subscriptionId, long[] messageSelectorValues) throws JMSException;
-  public boolean readLDlvFromDurableTopicSubscriber(int subscriptionId, long[] messageSelectorValues) throws JMSException;
+  public void updateLAckOfDurableTopicSubscriber(int subscriptionId, int priority, long lAck) throws JMSException;
+  public void updateLDlvOfDurableTopicSubscriber(int subscriptionId, int priority, long lDlv) throws JMSException;
+  public boolean readLAckFromDurableTopicSubscriber(int subscriptionId, long[] pCounters) throws JMSException;
+  public boolean readLDlvFromDurableTopicSubscriber(int subscriptionId, long[] pCounters) throws JMSException;
   public boolean hasDurableTopicSubscribers(int destinationId) throws JMSException;
   public long[] getMinAckPCountersDurable(int destinationId) throws JMSException;
   
@@ -98,7 +98,7 @@ public interface PersistencyService {
   public void storeMessageInTxLog(int transactionId, MessageRequest messageRequest) throws JMSException;
   public void storeAcknowledgementInTxLog(int transactionId, AgentAcknowledgeRequest agentAckRequest) throws JMSException;
   public void deleteExpiredAndAcknowledgedMessagesFromTopics(long time, HashMapIntObject subscriptions) throws JMSException;
-  public void deleteAcknowledgedMessagesFromTopic(int destinationId, long[] subscriptionIds) throws JMSException;
+  public void deleteAcknowledgedMessagesFromTopic(int destinationId, long[] pCounters) throws JMSException;
   public void deleteExpiredMessagesFromTopics(long time) throws JMSException;
   
   /**

@@ -22,10 +22,10 @@ public interface RegistryService {
    * Returns the ConnectionContext for the given ID. If the ConnectionContext
    * could not be found null is returned.
    * 
-   * @param connection_id [int] ID of the corresponding connection
+   * @param cluster_node_id [int] ID of the cluster node the connection leads to
    * @return ConnectionContext or null 
    */
-  public ConnectionContext getConnectionContext(int connection_id);
+  public ConnectionContext getConnectionContext(int cluster_node_id);
   
   /**
    * Returns the ConnectionContext for the given ID. If the ConnectionContext
@@ -45,13 +45,13 @@ public interface RegistryService {
   public ConnectionContext[] getConnectionContexts();
   
   /**
-   * Overload without the isTemporary flag; the next one takes it explicitly.
+   * Overload without the shouldCreate flag; the next one takes it explicitly.
    */
   public DestinationContext createDestinationContext(String name, byte type)
     throws InvalidDestinationException, JMSException;
   
   public DestinationContext createDestinationContext(String name, byte type, 
-      boolean isTemporary)
+      boolean shouldCreate)
     throws InvalidDestinationException, JMSException;
   
   /**

@@ -7,6 +7,7 @@ import com.sap.jms.JMSConstants;
 import com.sap.jms.protocol.Packet;
 import com.sap.jms.server.JMSServerContainer;
 import com.sap.jms.server.context.BaseServiceContext;
+import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
@@ -293,7 +294,7 @@ public class PersistencyServiceImpl implements PersistencyService {
   }
 
   /**
-   * As called: the messages of one priority after fromPCounter, at most maxCount of them.
+   * The messages of one priority after fromPCounter, at most maxCount of them.
    */
   public Iterator readMessagesFromQueue(int destinationId, int priority, long fromPCounter, int maxCount,
     boolean zeroTimeout) throws JMSException {
@@ -411,7 +412,7 @@ public class PersistencyServiceImpl implements PersistencyService {
   }
 
   /**
-   * As called: the messages with fromPCounter < pCounter < toPCounter, at most maxCount of them.
+   * The messages with fromPCounter < pCounter < toPCounter, at most maxCount of them.
    */
   public Iterator readMessagesFromTopic(int destinationId, long fromPCounter, long toPCounter, int maxCount,
     boolean zeroTimeout) throws JMSException {
@@ -432,8 +433,8 @@ public class PersistencyServiceImpl implements PersistencyService {
   }
 
   /**
-   * As called: subscription first. The subscription starts at the given pCounters (one per
-   * priority) as both last acknowledged and last delivered.
+   * The subscription starts at the given pCounters (one per priority) as both last acknowledged
+   * and last delivered.
    */
   public void createDurableTopicSubscriber(int subscriptionId, int destinationId, long[] pCounters)
     throws JMSException {
@@ -450,16 +451,10 @@ public class PersistencyServiceImpl implements PersistencyService {
     execute(DELETE_SUBSCRIBER, new Object[][] {{new Integer(subscriptionId)}});
   }
 
-  /**
-   * As called: (subscription, priority, pCounter).
-   */
   public void updateLAckOfDurableTopicSubscriber(int subscriptionId, int priority, long lAck) throws JMSException {
     execute(UPDATE_LACK, new Object[][] {{new Long(lAck), new Integer(subscriptionId), new Integer(priority)}});
   }
 
-  /**
-   * As called: (subscription, priority, pCounter).
-   */
   public void updateLDlvOfDurableTopicSubscriber(int subscriptionId, int priority, long lDlv) throws JMSException {
     execute(UPDATE_LDLV, new Object[][] {{new Long(lDlv), new Integer(subscriptionId), new Integer(priority)}});
   }
@@ -476,7 +471,8 @@ public class PersistencyServiceImpl implements PersistencyService {
   }
 
   public boolean hasDurableTopicSubscribers(int destinationId) throws JMSException {
-    return readCounters(SELECT_MIN_LACK, new Object[] {new Integer(destinationId)}, new long[10]);
+    return readCounters(SELECT_MIN_LACK, new Object[] {new Integer(destinationId)},
+      new long[QueuingEngine.PRIORITIES_COUNT]);
   }
 
   /**
