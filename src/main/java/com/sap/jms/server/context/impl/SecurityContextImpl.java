@@ -14,7 +14,7 @@ public class SecurityContextImpl extends RootContextImpl implements SecurityCont
 	
 	private SecuritySession securitySession;
 	
-	private ThreadSystem thread;
+	private ThreadSystem threadSystem;
 	
 	private Subject subject;
 
@@ -22,11 +22,11 @@ public class SecurityContextImpl extends RootContextImpl implements SecurityCont
 	 * The security session is taken from the constructing thread's context, so it belongs to that
 	 * thread's user. Without a thread system or thread context it stays null.
 	 */
-	public SecurityContextImpl(Subject subject, ThreadSystem thread) {
+	public SecurityContextImpl(Subject subject, ThreadSystem threadSystem) {
 		this.subject = subject;
-		this.thread = thread;
-		if (thread != null && thread.getThreadContext() != null) {
-		  Object security = ((ClientThreadContext)thread.getThreadContext()).getContextObject("security");
+		this.threadSystem = threadSystem;
+		if (threadSystem != null && threadSystem.getThreadContext() != null) {
+		  Object security = ((ClientThreadContext)threadSystem.getThreadContext()).getContextObject("security");
 		  this.securitySession = ((SecurityContextObject)security).getSession();
 		}
 	}
@@ -47,8 +47,8 @@ public class SecurityContextImpl extends RootContextImpl implements SecurityCont
 	 * if there is no thread system, session or current context.
 	 */
 	public void setSecurityInThread() {
-		if (thread != null && securitySession != null && thread.getThreadContext() != null) {
-			Object security = ((ClientThreadContext)thread.getThreadContext()).getContextObject("security");
+		if (threadSystem != null && securitySession != null && threadSystem.getThreadContext() != null) {
+			Object security = ((ClientThreadContext)threadSystem.getThreadContext()).getContextObject("security");
 		  ((SecurityContextObject)security).setSession(securitySession);
 		}
 	}

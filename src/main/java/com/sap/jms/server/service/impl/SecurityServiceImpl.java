@@ -2,7 +2,6 @@ package com.sap.jms.server.service.impl;
 
 import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.frame.ServiceContext;
-import com.sap.engine.frame.container.ServiceContainerContext;
 import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.thread.ThreadSystem;
 import com.sap.engine.interfaces.security.ModificationContext;
@@ -66,8 +65,7 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
         if (security != null){
             return;
         }
-        Object registree = ((ServiceContainerContext) environment.getContainerContext()).getObjectRegistry().getProvidedInterface("security"); //$NON-NLS-1$
-        security = (SecurityContext) registree;
+        security = (SecurityContext) environment.getContainerContext().getObjectRegistry().getProvidedInterface("security"); //$NON-NLS-1$
         threads = ((ServiceContext) environment).getCoreContext().getThreadSystem();
     }
     
@@ -80,7 +78,7 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
             
             // Obtain policy
             SecurityContext policy = null;
-            JMSServerInstanceMBean info = (JMSServerInstanceMBean)jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
+            JMSServerInstanceMBean info = jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
             policy = checkAndCreateSecurityResources(info);
 
             // Get security resources
@@ -104,19 +102,19 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
         SecurityContext policy = null;
 
         // Check if the Security configuration exists for the current JMS server instance
-        policy = (SecurityContext) security.getPolicyConfigurationContext(policyName);
+        policy = security.getPolicyConfigurationContext(policyName);
         
         // If it does not exist, create the resources' hierarchy for the current JMS server instance
         if (policy == null) {
             createSecurityResources(info, policy, policyName);
-            policy = (SecurityContext) security.getPolicyConfigurationContext(policyName);
+            policy = security.getPolicyConfigurationContext(policyName);
         }
 
         return policy;
     }
     
     private static SecurityContext getModificationContext(JMSServerInstanceMBean info) throws JMSException {
-        Configuration securityConfig = (Configuration) info.getSecurityInfoConfiguration();
+        Configuration securityConfig = info.getSecurityInfoConfiguration();
         ModificationContext modificationContext = security.getModificationContext();
         return modificationContext.beginModifications(securityConfig);
     }
@@ -133,7 +131,7 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
             }
 
             
-            policy = (SecurityContext) security_mc.getPolicyConfigurationContext(policyName);
+            policy = security_mc.getPolicyConfigurationContext(policyName);
             roles = policy.getAuthorizationContext().getSecurityRoleContext();
             // TODO : check if this use is correct!!!
             roles.addSecurityRoleReference("administrators", "SAP-J2EE-Engine", "administrators"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -224,12 +222,12 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
     }
 
     public void createRuntimeResource(String destination_name, boolean is_queue) throws JMSException {
-        JMSServerInstanceMBean info = (JMSServerInstanceMBean)jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
+        JMSServerInstanceMBean info = jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
         createRuntimeResourceForDestination(info, jmsInstance.getInstanceName(), destination_name, is_queue);
     }
     
     public void removeRuntimeResource(String destination_name, boolean is_queue) throws JMSException {
-        JMSServerInstanceMBean info = (JMSServerInstanceMBean)jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
+        JMSServerInstanceMBean info = jmsInstance.getServiceContext().getConfigurationService().getInstanceInfo();
         removeRuntimeResourceForDestination(info, jmsInstance.getInstanceName(), destination_name, is_queue);
     }
     
@@ -271,7 +269,7 @@ public class SecurityServiceImpl implements SecurityService, JMSConstants {
     
     private static ResourceContext getModificationResource(JMSServerInstanceMBean info, String instance_name) throws Exception {
         SecurityContext security_mc = getModificationContext(info);
-        SecurityContext policy = (SecurityContext) security_mc.getPolicyConfigurationContext(getPolicyName(instance_name));
+        SecurityContext policy = security_mc.getPolicyConfigurationContext(getPolicyName(instance_name));
         return policy.getAuthorizationContext().getSecurityResourceContext();
     }
     
