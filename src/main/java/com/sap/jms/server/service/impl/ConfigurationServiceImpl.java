@@ -53,7 +53,6 @@ public class ConfigurationServiceImpl
         // transferred.
         dest_bean = m_instance_info.getDestination(destinationNames[i]);
       }catch (JMSException e) {
-        int tmp = 0; // debug point
       }
       // Temporary destinations are never moved.
       if (dest_bean != null && dest_bean.isTemporary() == false) {

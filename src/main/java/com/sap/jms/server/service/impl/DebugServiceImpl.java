@@ -232,8 +232,8 @@ public class DebugServiceImpl implements DebugService
             // date.
             String s = (time == 0) ? "Never" : date_format.format(new Date(time));
 
-            // Takes bits 40 to 63 of the absolute ID, masked to 24 bits. For example, ID -((3L <<
-            // 40) + 7) has absolute value (3 << 40) + 7 and yields 3. Math.abs(Long.MIN_VALUE)
+            // The ID is an int, so the shift by 40 acts as a shift by 8: this takes bits 8 to 31 of
+            // the absolute ID. For example, ID -((3 << 8) + 7) yields 3. Math.abs(Integer.MIN_VALUE)
             // stays negative, and the arithmetic shift then yields 0x800000.
             int cluster_node_id = (int) ((Math.abs(c.getID()) >> 40) & 0x00ffffff);
                        
