@@ -2,9 +2,7 @@ package com.sap.jms.server.destinationcontainer.messagequeue.impl.pubsub;
 
 import com.sap.engine.lib.util.ArrayInt;
 import com.sap.engine.lib.util.ArrayLong;
-import com.sap.engine.lib.util.PrimitiveTypeDataStructure;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
-import com.sap.jms.server.destinationcontainer.messagequeue.impl.ConsumerViewImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
@@ -48,8 +46,8 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         PersistencyService persistencyService, DurableSubscriberViewImpl precedingConsumer) throws JMSException {
         // Takes over the preceding view's acknowledged and recovered counters, so acknowledgement
         // state carries on across the chain.
-        super(messageQueue, workList, consumerId, ((TopicConsumerViewImpl) precedingConsumer).lastAckPCounters,
-            ((TopicConsumerViewImpl) precedingConsumer).highestRecoveredPCounters);
+        super(messageQueue, workList, consumerId, precedingConsumer.lastAckPCounters,
+            precedingConsumer.highestRecoveredPCounters);
         this.subscriberID = subscriberID;
         this.persistencyService = persistencyService;
         this.destinationID = messageQueue.getRepository().getDestinationID();
@@ -84,7 +82,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         // The counter advance and its database write happen under one lock on lastAckPCounters.
         synchronized (super.lastAckPCounters) {
             for (int i = 0; i < numberOfMessages; i++) {
-                if (((PrimitiveTypeDataStructure) super.sentPCounters).isEmpty()) {
+                if (super.sentPCounters.isEmpty()) {
                     throw new JMSServerException(JMSExceptionEnum.NO_MESSAGE_TO_REMOVE);
                 }
                 pCounter = super.sentPCounters.removeAt(0);
@@ -115,7 +113,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         }
         int numCollected = 0;
         // The check uses only this view's own sent count, not the predecessors'.
-        if (((PrimitiveTypeDataStructure) super.sentPCounters).size() < numberOfMessages) {
+        if (super.sentPCounters.size() < numberOfMessages) {
             throw new JMSServerException(JMSExceptionEnum.NO_MESSAGE_TO_REMOVE);
         }
         if (precedingConsumer != null) {
@@ -123,7 +121,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
             // Walks back to the chain head, summing the predecessors' sent counts. tmpConsumer
             // ends at the head.
             for (tmpConsumer = this; (tmpConsumer != null) && (tmpConsumer.precedingConsumer != null); tmpConsumer = tmpConsumer.precedingConsumer) {
-                numCollected += ((PrimitiveTypeDataStructure) ((TopicConsumerViewImpl) tmpConsumer.precedingConsumer).sentPCounters).size();
+                numCollected += tmpConsumer.precedingConsumer.sentPCounters.size();
             }
             if (numCollected > 0) {
                 long[] collectedPCounters = new long[numCollected]; 
@@ -135,9 +133,9 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
                 // oldest view first and removed from each predecessor, so none is redelivered
                 // twice.
                 for(; !this.equals(tmpConsumer); tmpConsumer = tmpConsumer.succeedingConsumer) {
-                    tmpSent = ((TopicConsumerViewImpl) tmpConsumer).sentPCounters;
-                    tmpDelCnt = ((TopicConsumerViewImpl) tmpConsumer).sentDeliveryCounts;
-                    int tmpSize = ((PrimitiveTypeDataStructure) tmpSent).size();
+                    tmpSent = tmpConsumer.sentPCounters;
+                    tmpDelCnt = tmpConsumer.sentDeliveryCounts;
+                    int tmpSize = tmpSent.size();
                     if(tmpSize > 0) {
                         tmpSent.copyInto(0, collectedPCounters, i, tmpSize);
                         tmpSent.clear();
@@ -163,12 +161,12 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
      * redeliveries are dropped from this view.
      */
     public void delayClose(int numConsumedMessages) throws JMSException {
-        if (numConsumedMessages > ((PrimitiveTypeDataStructure) super.sentPCounters).size()) {
+        if (numConsumedMessages > super.sentPCounters.size()) {
             throw new JMSServerException(JMSExceptionEnum.INTERNAL_INVALID_PARAMETER);
         }
         super.pCountersToRedeliver.removeAllElements();
         super.deliveryCountsToRedeliver.removeAllElements();
-        int numSentPCounters = ((PrimitiveTypeDataStructure) super.sentPCounters).size();
+        int numSentPCounters = super.sentPCounters.size();
         if (numConsumedMessages == 0) {
             super.sentPCounters.removeAllElements();
             super.sentDeliveryCounts.removeAllElements();
@@ -180,7 +178,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
     }
 
     public void closeView() throws JMSException {
-        closeView(((PrimitiveTypeDataStructure) super.sentPCounters).size());
+        closeView(super.sentPCounters.size());
     }
 
     /**
@@ -264,10 +262,10 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
      */
     public long[] getSentCursor() {
         long[] sentCursor = null;
-        if (((PrimitiveTypeDataStructure) super.sentPCounters).size() > 0) {
+        if (super.sentPCounters.size() > 0) {
             sentCursor = new long[10];
             System.arraycopy(super.lastAckPCounters, 0, sentCursor, 0, sentCursor.length);
-            for (int i = ((PrimitiveTypeDataStructure) super.sentPCounters).size() - 1; i >= 0; i--) {
+            for (int i = super.sentPCounters.size() - 1; i >= 0; i--) {
                 long pCounter = super.sentPCounters.get(i);
                 int priority = QueuingEngineCommonImpl.getPriority(pCounter);
                 if (pCounter > sentCursor[priority]) {
@@ -294,7 +292,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         // 0 means there is no predecessor.
         long predecessorId = 0;
         if (precedingConsumer != null) {
-            predecessorId = ((ConsumerViewImpl) precedingConsumer).getConsumerId();
+            predecessorId = precedingConsumer.getConsumerId();
         }
         return predecessorId;
     }

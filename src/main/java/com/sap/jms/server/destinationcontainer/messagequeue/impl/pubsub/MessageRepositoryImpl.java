@@ -19,7 +19,6 @@ import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.service.LogService;
 import com.sap.jms.server.service.PersistencyService;
 import com.sap.jms.util.FixedPriorityDoublyLinkedQueue;
-import com.sap.jms.util.PriorityQueueItem;
 
 import java.util.Enumeration;
 
@@ -383,7 +382,7 @@ public class MessageRepositoryImpl implements MessageRepository {
     public MessageItem getNextItem(MessageItem messageItem) {
         // Every item in the master queue is a PriorityQueueItem node, and the successor follows
         // queue order across priority boundaries, as used when searching higher priorities.
-        return (MessageItem)((PriorityQueueItem)messageItem).getNextPriorityQueueItem();
+        return (MessageItem)messageItem.getNextPriorityQueueItem();
     }
     
     /** 
@@ -557,9 +556,8 @@ public class MessageRepositoryImpl implements MessageRepository {
      * {@inheritDoc}
      */
     public void checkAndStoreMessage(MessageItem messageItem) throws JMSException {
-        MessageRequest message = (MessageRequest)messageItem;
-        if (!message.hasExpired() && !message.isStoredInDB()) {
-            storeMessage(message);
+        if (!messageItem.hasExpired() && !messageItem.isStoredInDB()) {
+            storeMessage(messageItem);
         }
     }    
     
@@ -628,7 +626,7 @@ public class MessageRepositoryImpl implements MessageRepository {
         }else{
         	returnedObject = nonPersistentHashMap.remove(pCounter);
         }
-        return returnedObject != null ? true:false;
+        return returnedObject != null;
     }
     
     /**
@@ -744,8 +742,7 @@ public class MessageRepositoryImpl implements MessageRepository {
         
         // False here with no message of this priority lets the caller go on to read the DB.
         if ( messageItem != null && messageItem.getPriority() == fixedPriority) {
-			boolean accepted = callback.addMessage(messageItem);
-			return accepted;
+			return callback.addMessage(messageItem);
 		}
         return false;   
     }

@@ -1,7 +1,6 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.pubsub;
 
 import com.sap.engine.lib.util.HashMapLongObject;
-import com.sap.engine.lib.util.PrimitiveTypeDataStructure;
 import com.sap.engine.lib.util.base.BaseDoublyLinkedList;
 import com.sap.engine.lib.util.iterators.RootIterator;
 import com.sap.jms.server.context.DestinationContext;
@@ -14,7 +13,6 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessagesBidirec
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
-import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkListCallback;
 import com.sap.jms.server.protocol.message.MessageRequest;
 
 import java.util.Enumeration;
@@ -53,7 +51,7 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
 	        synchronized (enqueueMonitor) {
 	            // send to repository only if there are consumers or durable subscribers
 	            if ((consumerViewCount > 0) || ((MessageRepositoryImpl) repository).hasDurableSubscriber()) {
-	                ((MessageRequest) messageItem).setPCounter(QueuingEngineCommonImpl.getPCounter(messageItem
+	                messageItem.setPCounter(QueuingEngineCommonImpl.getPCounter(messageItem
 	                        .getPriority(), m_uid_generator.getNextUID()));
 	                // With no consumer views and no durable subscriber, the message is dropped
 	                // without a counter and without notice.
@@ -62,8 +60,7 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
 	                iterator = this.workLists.elementsIterator();
 					while (!iterator.isAtEnd()) {
 						workList = (WorkList) iterator.next();
-						((WorkListCallback) workList)
-								.newMessagesNotification();
+						workList.newMessagesNotification();
 					}
 
 					if (logService.isLoggedInTrace(100)) {
@@ -185,7 +182,7 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
         addWorkList(workList);
         DurableSubscriberViewImpl consumerView = new DurableSubscriberViewImpl(
             this, workList, subscriberID, consumerId,
-            this.m_persistency_service, (DurableSubscriberViewImpl) delayedConsumer);
+            this.m_persistency_service, delayedConsumerView);
         workList.addConsumerView(consumerView);
         addConsumerView(consumerView);
         return consumerView;
@@ -249,7 +246,7 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
                 }
             }
         }
-        MessageRequest[] unsaved = new MessageRequest[((PrimitiveTypeDataStructure) unsaved_messages).size()];
+        MessageRequest[] unsaved = new MessageRequest[unsaved_messages.size()];
         masterQueueElements = unsaved_messages.elements();
         int i = 0;
         while (masterQueueElements.hasMoreElements()) {

@@ -163,10 +163,10 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 			{
 				// Set JMSXDeliveryCount message property:
 				MessageRequest mr = (MessageRequest) item;
-				HashMapObjectObject props = ((com.sap.jms.protocol.message.MessageRequest) mr).getMessageProperties();
+				HashMapObjectObject props = mr.getMessageProperties();
 				if (props == null) { props = new HashMapObjectObject(); }
 				props.put("JMSXDeliveryCount", new Integer(deliveryCount));
-				((com.sap.jms.protocol.message.MessageRequest) mr).setMessageProperties(props);
+				mr.setMessageProperties(props);
 			}
 		}
 		else

@@ -1,7 +1,6 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.impl.pubsub;
 
 import com.sap.engine.lib.util.base.LinearItemAdapter;
-import com.sap.engine.lib.util.base.ListPool;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.ConsumerViewImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.ForwardQueueCursor;
@@ -13,7 +12,6 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
 import com.sap.jms.server.destinationcontainer.messagequeue.selector.MessageSelector;
 import com.sap.jms.util.FixedPriorityDoublyLinkedQueue;
-import com.sap.jms.util.PriorityQueueItem;
 
 import java.util.Enumeration;
 
@@ -397,7 +395,7 @@ public class WorkListImplBase extends LinearItemAdapter
 			messageItem = repository.getMessage(handle);
 			// get next handle in priorityQueue before releasing the
 			// current queued handle:
-			tempHandle = (MessageHandle) ((PriorityQueueItem) handle).getNextPriorityQueueItem();
+			tempHandle = (MessageHandle) handle.getNextPriorityQueueItem();
 			
 			// The reference count is dropped before checkAndRemoveMessage, so the repository no
 			// longer counts this worklist as a holder.
@@ -411,7 +409,7 @@ public class WorkListImplBase extends LinearItemAdapter
 			}
 
 			((MessageHandleImpl) handle).removeMessageItem();
-			((ListPool) handlePool).releaseObject(handle);
+			handlePool.releaseObject(handle);
 			
 			handle = tempHandle;
 		}
@@ -422,7 +420,7 @@ public class WorkListImplBase extends LinearItemAdapter
 	
 	protected void addMessageInternal(MessageItem messageItem)
 	{
-		MessageHandleImpl handle = (MessageHandleImpl) ((ListPool) handlePool).getObject();
+		MessageHandleImpl handle = (MessageHandleImpl) handlePool.getObject();
 		handle.setMessageItem(messageItem);
 		int priority = messageItem.getPriority();
 		
@@ -458,7 +456,7 @@ public class WorkListImplBase extends LinearItemAdapter
 			}
 
 			((MessageHandleImpl) handle).removeMessageItem();
-			((ListPool) handlePool).releaseObject(handle);
+			handlePool.releaseObject(handle);
 			
 			// The byte count shrinks only here, mirroring the increase in addMessage.
 			sizeInBytes -= messageItem.getSize();
