@@ -34,12 +34,12 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
         this.persistencyService = persistencyService;
         this.destinationID = messageQueue.getRepository().getDestinationID();
         // One slot per JMS priority, 0 to 9, indexed by QueuingEngineCommonImpl.getPriority.
-        this.lastDeliveredPCountersOnDB = new long[10];
+        this.lastDeliveredPCountersOnDB = new long[QueuingEngine.PRIORITIES_COUNT];
         persistencyService.readLDlvFromDurableTopicSubscriber(subscriberID, lastDeliveredPCountersOnDB);
         // Starts the recovered counters at what the database says was delivered, so recovery can
         // only lower the stored values.
         System.arraycopy(lastDeliveredPCountersOnDB, 0, super.highestRecoveredPCounters, 0,
-            10);
+            QueuingEngine.PRIORITIES_COUNT);
     }
 
     public DurableSubscriberViewImpl(QueuingEngine messageQueue, WorkList workList, int subscriberID, long consumerId,
@@ -209,7 +209,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
     private void updateLAckPCountersInDB(long[] pCounters) throws JMSException {
         int priority;
         long pCounter;
-        long[] highestPCounters = new long[10];
+        long[] highestPCounters = new long[QueuingEngine.PRIORITIES_COUNT];
         for (int i = 0; i < pCounters.length; i++) {
             pCounter = pCounters[i];
             priority = QueuingEngineCommonImpl.getPriority(pCounter);
@@ -263,7 +263,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
     public long[] getSentCursor() {
         long[] sentCursor = null;
         if (super.sentPCounters.size() > 0) {
-            sentCursor = new long[10];
+            sentCursor = new long[QueuingEngine.PRIORITIES_COUNT];
             System.arraycopy(super.lastAckPCounters, 0, sentCursor, 0, sentCursor.length);
             for (int i = super.sentPCounters.size() - 1; i >= 0; i--) {
                 long pCounter = super.sentPCounters.get(i);
@@ -276,7 +276,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
             if (precedingConsumer != null) {
                 sentCursor = precedingConsumer.getSentCursor();
             } else {
-                sentCursor = new long[10];
+                sentCursor = new long[QueuingEngine.PRIORITIES_COUNT];
                 System.arraycopy(super.lastAckPCounters, 0, sentCursor, 0, sentCursor.length);
             }
         }
@@ -285,7 +285,7 @@ public class DurableSubscriberViewImpl extends TopicConsumerViewImpl {
     }
 
     public int getType() {
-        return 4;
+        return VIEW_TYPE_DURABLE;
     }
 
     public long getPredecessorConsumerId() {

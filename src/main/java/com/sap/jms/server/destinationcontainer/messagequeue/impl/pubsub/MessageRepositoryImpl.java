@@ -12,6 +12,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.ForwardQueueCur
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessageHandle;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessageRepository;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.MessagesBidirectionalIterator;
+import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkListCallback;
 import com.sap.jms.server.destinationcontainer.messagequeue.selector.MessageSelector;
@@ -117,7 +118,7 @@ public class MessageRepositoryImpl implements MessageRepository {
         persistentHashMap = new HashMapLongObject();
         nonPersistentHashMap = new HashMapLongObject();
         // Ten priority levels, 0 to 9, as used by every per-priority array in this class.
-        masterQueue = new FixedPriorityDoublyLinkedQueue(10);
+        masterQueue = new FixedPriorityDoublyLinkedQueue(QueuingEngine.PRIORITIES_COUNT);
         tempPCounterStorage = new ArrayLong();
         
         hasDurableSubscriber = m_persistency_service.hasDurableTopicSubscribers(destinationID);
@@ -211,7 +212,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 			fromPriority = cursor.getMinRetrievedPriority();
 		} else {
 			// Start with the highest priority
-			fromPriority = 9;
+			fromPriority = QueuingEngineCommonImpl.HIGEST_PRIORITY;
 		}
 		
 		long[] lastPCounters = cursor.getMaxRetrievedPriorityCounters();
@@ -337,7 +338,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 	
 	public void clearPayload(MessageItem messageItem) {
 		// the payload is dropped, a fixed amount of bytes stays counted for the message
-		size = size - messageItem.getSize() + 30;
+		size = size - messageItem.getSize() + MessageRequest.HOLLOW_SIZE;
 		messageItem.clearPayload();
 	}
     
@@ -693,7 +694,7 @@ public class MessageRepositoryImpl implements MessageRepository {
             	if (pcounterLastPriority == QueuingEngineCommonImpl.INITIAL_PCOUNTERS[fixedPriority]) {
             		// No message of this priority has been retrieved yet:
             		// take the last item of the next higher priority queue, its successor is the first message of this priority
-            		for(int i = fixedPriority + 1; i < 10; i++) {
+            		for(int i = fixedPriority + 1; i < QueuingEngine.PRIORITIES_COUNT; i++) {
             			lastMessage = (MessageItem)masterQueue.getLastItem(i);
             			if (lastMessage != null) {
             				break;

@@ -39,7 +39,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 		// counters are copied into the fresh acknowledge array rather than shared, so
 		// acknowledgements never move the worklist cursor. The worklist array must hold at least
 		// ten entries.
-		this(mq, wl, consumerId, new long[10], new long[10]);
+		this(mq, wl, consumerId, new long[QueuingEngine.PRIORITIES_COUNT], new long[QueuingEngine.PRIORITIES_COUNT]);
 		
 		long[] lastPCounters = ((WorkListImplBase) wl).lastPCounters;
 		System.arraycopy(lastPCounters, 0, lastAckPCounters, 0, lastAckPCounters.length);
@@ -306,7 +306,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 	
 	public int getType()
 	{
-		return 3;
+		return VIEW_TYPE_TOPIC;
 	}
 	
 

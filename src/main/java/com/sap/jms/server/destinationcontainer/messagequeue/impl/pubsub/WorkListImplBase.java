@@ -56,7 +56,7 @@ public class WorkListImplBase extends LinearItemAdapter
 		boolean b_isSubscriberNoLocal) throws JMSException
 	{
 		this(mq, handlePool, selectorString, connectionID, subscriberID, 
-			b_isSubscriberNoLocal, new long[10]);
+			b_isSubscriberNoLocal, new long[QueuingEngine.PRIORITIES_COUNT]);
 	}
 
 	
@@ -65,7 +65,7 @@ public class WorkListImplBase extends LinearItemAdapter
 		boolean b_isSubscriberNoLocal, long[] lastAckRcvPCounters) throws JMSException
 	{
 		this.queueEngine = mq;
-		this.priorityQueue = new FixedPriorityDoublyLinkedQueue(10);
+		this.priorityQueue = new FixedPriorityDoublyLinkedQueue(QueuingEngine.PRIORITIES_COUNT);
 		this.repository = mq.getRepository();
 		
 		// NoLocal filtering is built with or without a selector string; otherwise only the
