@@ -62,7 +62,7 @@ public class Selector {
 
 		// An empty selector compiles as TRUE.
 		if (!et.hasMoreTokens()) { // if selector is empty
-			tree = new ExpressionTree((byte) 44); // TRUE
+			tree = new ExpressionTree(Instructions.TRUE);
 		} else {
 			try {
 				tree = makeTree(); // make parsing
@@ -163,11 +163,11 @@ public class Selector {
 
 	// =, <>, >, >=, <, <=
 	boolean isComparison(byte type) {
-		return (17 == type) || (18 == type)
-				|| (21 == type)
-				|| (22 == type)
-				|| (19 == type)
-				|| (20 == type);
+		return (Instructions.EQUAL == type) || (Instructions.NOTEQUAL == type)
+				|| (Instructions.LESS == type)
+				|| (Instructions.LESSEQUAL == type)
+				|| (Instructions.GREATER == type)
+				|| (Instructions.GREATEREQUAL == type);
 	}
 
 	// logical negation of a comparison or of a boolean constant
@@ -177,29 +177,29 @@ public class Selector {
 		// constants.
 		byte r;
 		switch (type) {
-		case 17:
-			r = 18;
+		case Instructions.EQUAL:
+			r = Instructions.NOTEQUAL;
 			break;
-		case 18:
-			r = 17;
+		case Instructions.NOTEQUAL:
+			r = Instructions.EQUAL;
 			break;
-		case 19:
-			r = 22;
+		case Instructions.GREATER:
+			r = Instructions.LESSEQUAL;
 			break;
-		case 20:
-			r = 21;
+		case Instructions.GREATEREQUAL:
+			r = Instructions.LESS;
 			break;
-		case 21:
-			r = 20;
+		case Instructions.LESS:
+			r = Instructions.GREATEREQUAL;
 			break;
-		case 22:
-			r = 19;
+		case Instructions.LESSEQUAL:
+			r = Instructions.GREATER;
 			break;
-		case 44:
-			r = 45;
+		case Instructions.TRUE:
+			r = Instructions.FALSE;
 			break;
-		case 45:
-			r = 44;
+		case Instructions.FALSE:
+			r = Instructions.TRUE;
 			break;
 		default:
 			r = -1;
@@ -247,9 +247,9 @@ public class Selector {
 		// NOT (a = 1 OR b = 2) parses as (a 18 1) AND (b 18 2).
 		ExpressionTree tree;
 		if (notState) {
-			tree = new ExpressionTree((byte) 35); // AND
+			tree = new ExpressionTree(Instructions.AND);
 		} else {
-			tree = new ExpressionTree((byte) 36); // OR
+			tree = new ExpressionTree(Instructions.OR);
 		}
 		while (true) {
 			ExpressionTree child = andTerm(notState);
@@ -258,7 +258,7 @@ public class Selector {
 				break;
 			}
 			int res = et.nextToken();
-			if (res != 36) {
+			if (res != Instructions.OR) {
 				et.pushBack();
 				break;
 			}
@@ -276,9 +276,9 @@ public class Selector {
 			InvalidSelectorException {
 		ExpressionTree tree;
 		if (notState) {
-			tree = new ExpressionTree((byte) 36); // OR
+			tree = new ExpressionTree(Instructions.OR);
 		} else {
-			tree = new ExpressionTree((byte) 35); // AND
+			tree = new ExpressionTree(Instructions.AND);
 		}
 		while (true) {
 			ExpressionTree child = boolComparison(notState);
@@ -287,7 +287,7 @@ public class Selector {
 				break;
 			}
 			int res = et.nextToken();
-			if (res != 35) {
+			if (res != Instructions.AND) {
 				et.pushBack();
 				break;
 			}
@@ -308,7 +308,7 @@ public class Selector {
 		byte res = -1;
 		if (et.hasMoreTokens()) {
 			res = et.nextToken();
-			if (res == 17 || res == 18) { // = or <>
+			if (res == Instructions.EQUAL || res == Instructions.NOTEQUAL) { // = or <>
 				ExpressionTree right = boolTerm(notState);
 				ExpressionTree node = new ExpressionTree(revComparison(
 						notState, res));
@@ -333,7 +333,7 @@ public class Selector {
 			throw new JMSServerInvalidSelectorException(JMSExceptionEnum.SELECTOR_EXCEPTION, new Object[] { et
 					.getErrorMsg("Unexpected end of selector.") });
 		}
-		if (res == 37) { // NOT
+		if (res == Instructions.NOT) {
 			return boolComparison(!notState);
 		} else {
 			et.pushBack();
@@ -355,10 +355,10 @@ public class Selector {
 			res = et.nextToken(); // get next token , must be a left brace, a
 									// string literal or a boolean constant
 			switch (res) {
-			case 31: // Left brace
+			case Instructions.LBRACKET: // Left brace
 				tree = orTerm(notState); // go to the top level of recursion
 				if (et.hasMoreTokens()
-						&& et.nextToken() == 32) { // the next token must be
+						&& et.nextToken() == Instructions.RBRACKET) { // the next token must be
 													// the closing brace
 					// that's ok do not do anything
 				} else {
@@ -367,14 +367,14 @@ public class Selector {
 							.getErrorMsg(" ) expected.") });
 				}
 				break;
-			case 51: // if it's a string literal
-				operand = new ExpressionTree((byte) 51);
+			case Instructions.STRINGLITERAL: // if it's a string literal
+				operand = new ExpressionTree(Instructions.STRINGLITERAL);
 				operand.setString(et.getCurToken());
 				tree = stringComparison(operand, notState);
 				break;
 			default: {
-				if (res == 44
-						|| res == 45) { // TRUE or FALSE
+				if (res == Instructions.TRUE
+						|| res == Instructions.FALSE) { // TRUE or FALSE
 					tree = new ExpressionTree(revComparison(notState, res));
 				} else {
 					et.pushBack();
@@ -387,7 +387,7 @@ public class Selector {
 		}
 		// an arithmetic term has been parsed ; a plain identifier may be
 		// followed by IS, LIKE, IN, BETWEEN or a comparison
-		if (operand.getType() == 46
+		if (operand.getType() == Instructions.IDENTIFIER
 				&& operand.getSign() == -1) {
 			// Only a plain identifier (sign -1, no unary sign, not part of a larger expression)
 			// may take IS, LIKE, IN, a string comparison or stand alone. The alternatives are
@@ -411,7 +411,7 @@ public class Selector {
 						// compiles to instruction 26 instead of 25.
 						tree = operand;
 						if (notState) {
-							tree.setSubType((byte) 37);
+							tree.setSubType(Instructions.NOT);
 						} else {
 							tree.setSubType((byte) -1);
 						}
@@ -435,7 +435,7 @@ public class Selector {
 		}
 		int savePos = et.getCurrentPosition();
 		byte res = et.nextToken();
-		if (res == 17 || res == 18) {
+		if (res == Instructions.EQUAL || res == Instructions.NOTEQUAL) {
 			res = revComparison(notState, res);
 		} else {
 			et.pushBack();
@@ -453,23 +453,23 @@ public class Selector {
 		// The identifier is always stored as the first child, whichever side it was written on,
 		// e.g. 'x' = a is stored as (a, 'x'), because sub-type 54 reads the first child as the
 		// name.
-		if (res == 46) { // identifier
+		if (res == Instructions.IDENTIFIER) { // identifier
 			node = new ExpressionTree(res);
 			node.setSign((byte) -1); // a plain identifier, as sub-type 54 needs
 			node.setString(et.getCurToken());
 			tree.addChild(node);
 			tree.addChild(operand);
-		} else if (res == 51) { // string literal
-			if (operand.getType() == 51) {
+		} else if (res == Instructions.STRINGLITERAL) { // string literal
+			if (operand.getType() == Instructions.STRINGLITERAL) {
 				boolean equal = operand.getString().equals(et.getCurToken());
-				if (equal == (tree.getType() == 17)) {
-					tree = new ExpressionTree((byte) 44);
+				if (equal == (tree.getType() == Instructions.EQUAL)) {
+					tree = new ExpressionTree(Instructions.TRUE);
 				} else {
-					tree = new ExpressionTree((byte) 45);
+					tree = new ExpressionTree(Instructions.FALSE);
 				}
 			} else {
 				tree.addChild(operand);
-				node = new ExpressionTree((byte) 51);
+				node = new ExpressionTree(Instructions.STRINGLITERAL);
 				node.setString(et.getCurToken());
 				tree.addChild(node);
 			}
@@ -493,14 +493,14 @@ public class Selector {
 		// IN are ExpressionTokenizerErrorException and end parsing.
 		int savePos = et.getCurrentPosition();
 		int res = et.nextToken();
-		if (res == 41) { // IS
+		if (res == Instructions.IS) {
 			if (!et.hasMoreTokens()) {
 				et.setCurrentPosition(savePos);
 				throw new JMSServerInvalidSelectorException(JMSExceptionEnum.SELECTOR_EXCEPTION, new Object[] { et
 						.getErrorMsg("Unexpected end of selector.") });
 			}
 			res = et.nextToken();
-			if (res == 37) { // NOT
+			if (res == Instructions.NOT) {
 				// IS NOT toggles rather than sets, so NOT a IS NOT NULL yields a 17 comparison,
 				// the same as a IS NULL.
 				notState = !notState;
@@ -511,15 +511,15 @@ public class Selector {
 				}
 				res = et.nextToken();
 			}
-			if (res == 42) { // id is null
+			if (res == Instructions.NULL) { // id is null
 				ExpressionTree tree = null;
 				if (notState) {
-					tree = new ExpressionTree((byte) 18);
+					tree = new ExpressionTree(Instructions.NOTEQUAL);
 				} else {
-					tree = new ExpressionTree((byte) 17);
+					tree = new ExpressionTree(Instructions.EQUAL);
 				}
 				tree.addChild(operand);
-				tree.addChild(new ExpressionTree((byte) 42));
+				tree.addChild(new ExpressionTree(Instructions.NULL));
 				return tree;
 			} else { // error , just return to previous position
 				et.setCurrentPosition(savePos);
@@ -527,7 +527,7 @@ public class Selector {
 						.getErrorMsg("NULL expected.") });
 			}
 		}
-		if (res == 37) { // NOT
+		if (res == Instructions.NOT) {
 			notState = !notState;
 			if (!et.hasMoreTokens()) {
 				et.setCurrentPosition(savePos);
@@ -536,25 +536,25 @@ public class Selector {
 			}
 			res = et.nextToken();
 		}
-		if (res == 23) { // id like
-			if (et.nextToken() != 51) {
+		if (res == Instructions.LIKE) { // id like
+			if (et.nextToken() != Instructions.STRINGLITERAL) {
 				throw new ExpressionTokenizerErrorException(
 						et
 								.getErrorMsg("String literal expected after LIKE"));
 			}
 			ExpressionTree tree = null;
 			if (notState) {
-				tree = new ExpressionTree((byte) 24);
+				tree = new ExpressionTree(Instructions.NOTLIKE);
 			} else {
-				tree = new ExpressionTree((byte) 23);
+				tree = new ExpressionTree(Instructions.LIKE);
 			}
 			tree.addChild(operand);
 			String pattern = et.getCurToken();
 			// pattern is read , now check if the escape is specified
 			if (et.hasMoreTokens()) {
-				if (et.nextToken() == 53) { // escape is specified
+				if (et.nextToken() == Instructions.ESCAPE) { // escape is specified
 					// get the escape string
-					if (et.nextToken() != 51) {
+					if (et.nextToken() != Instructions.STRINGLITERAL) {
 						throw new ExpressionTokenizerErrorException(
 								et
 										.getErrorMsg("Stirng literal expected after ESCAPE"));
@@ -599,15 +599,15 @@ public class Selector {
 			} else { // no escape found
 				pattern = pattern.replace('%', '*').replace('_', '?');
 			}
-			ExpressionTree literal = new ExpressionTree((byte) 51);
+			ExpressionTree literal = new ExpressionTree(Instructions.STRINGLITERAL);
 			literal.setString(pattern);
 			tree.addChild(literal);
 			return tree;
 		}
 		// id in ( 'literal' , ... ) : read string literals till the right brace
-		if (res == 43) {
+		if (res == Instructions.IN) {
 			boolean endFlag = true;
-			if (et.nextToken() != 31) {
+			if (et.nextToken() != Instructions.LBRACKET) {
 				throw new ExpressionTokenizerErrorException(
 						et.getErrorMsg("'(' expected after IN."));
 			}
@@ -617,29 +617,29 @@ public class Selector {
 			ExpressionTree tree = null;
 			byte operation;
 			if (notState) {
-				tree = new ExpressionTree((byte) 35);
-				operation = 18;
+				tree = new ExpressionTree(Instructions.AND);
+				operation = Instructions.NOTEQUAL;
 			} else {
-				tree = new ExpressionTree((byte) 36);
-				operation = 17;
+				tree = new ExpressionTree(Instructions.OR);
+				operation = Instructions.EQUAL;
 			}
 			do {
-				if (et.nextToken() != 51) {
+				if (et.nextToken() != Instructions.STRINGLITERAL) {
 					throw new ExpressionTokenizerErrorException(
 							et.getErrorMsg("String literal expected."));
 				}
 				ExpressionTree comparison = new ExpressionTree(operation);
 				comparison.addChild(operand);
 				ExpressionTree literal = new ExpressionTree(
-						(byte) 51);
+						Instructions.STRINGLITERAL);
 				literal.setString(et.getCurToken());
 				comparison.addChild(literal);
 				tree.addChild(comparison);
 				res = et.nextToken();
-				if (res == 32) {
+				if (res == Instructions.RBRACKET) {
 					endFlag = false;
 				} else {
-					if (res == 52) {
+					if (res == Instructions.COMMA) {
 						// just continue ...
 					} else {
 						throw new ExpressionTokenizerErrorException(
@@ -685,7 +685,7 @@ public class Selector {
 			tree.addChild(right);
 			return tree;
 		}
-		if (res == 37) { // NOT
+		if (res == Instructions.NOT) {
 			notState = !notState;
 			if (!et.hasMoreTokens()) {
 				et.pushBack();
@@ -694,13 +694,13 @@ public class Selector {
 			}
 			res = et.nextToken();
 		}
-		if (res == 40) { // some between or not between
+		if (res == Instructions.BETWEEN) { // some between or not between
 			ExpressionTree firstExpr = null;
 			ExpressionTree secondExpr = null;
 			try { // some between expression has been parsed , now pick two
 					// more elements
 				firstExpr = addTerm(false);
-				if (et.nextToken() != 35) {
+				if (et.nextToken() != Instructions.AND) {
 					throw new ExpressionTokenizerErrorException(
 							et.getErrorMsg("Missing AND in BETWEEN."));
 				}
@@ -717,13 +717,13 @@ public class Selector {
 			// negations 21 and 19 under OR, by De Morgan. Only the first AND belongs to BETWEEN,
 			// since AND is not an arithmetic operator and ends each bound.
 			if (notState) {
-				outerOp = 36;
-				firstOp = 21;
-				secondOp = 19;
+				outerOp = Instructions.OR;
+				firstOp = Instructions.LESS;
+				secondOp = Instructions.GREATER;
 			} else {
-				outerOp = 35;
-				firstOp = 20;
-				secondOp = 22;
+				outerOp = Instructions.AND;
+				firstOp = Instructions.GREATEREQUAL;
+				secondOp = Instructions.LESSEQUAL;
 			}
 			// make a tree
 			ExpressionTree tree = new ExpressionTree(outerOp);
@@ -747,15 +747,15 @@ public class Selector {
 			throws ExpressionTokenizerErrorException,
 			InvalidSelectorException {
 		// A child with sub-type 48 is subtracted by compileArithmetic; any other child is added.
-		ExpressionTree tree = new ExpressionTree((byte) 47);
+		ExpressionTree tree = new ExpressionTree(Instructions.PLUS);
 		boolean nextSign = false;
 		while (true) {
 			ExpressionTree child = mulTerm(sign);
 			if (nextSign) { // modify sign if necessary
-				if (child.getSubType() == 48) {
-					child.setSubType((byte) 47);
+				if (child.getSubType() == Instructions.MINUS) {
+					child.setSubType(Instructions.PLUS);
 				} else {
-					child.setSubType((byte) 48);
+					child.setSubType(Instructions.MINUS);
 				}
 			}
 			tree.addChild(child);
@@ -763,9 +763,9 @@ public class Selector {
 				break;
 			}
 			int res = et.nextToken();
-			if (res == 47) { // +
+			if (res == Instructions.PLUS) { // +
 				nextSign = false;
-			} else if (res == 48) { // -
+			} else if (res == Instructions.MINUS) { // -
 				nextSign = true; // inverse the sign of current operand
 			} else {
 				et.pushBack();
@@ -783,24 +783,24 @@ public class Selector {
 			InvalidSelectorException {
 		// Each child's sub-type holds the operator joining it to the previous one: 49 multiply, 50
 		// divide. The first child is always 49.
-		ExpressionTree tree = new ExpressionTree((byte) 49);
+		ExpressionTree tree = new ExpressionTree(Instructions.MULTIPY);
 		ExpressionTree child;
 		boolean nextOp = false;
 		while (true) {
 			child = mnovTerm(sign && tree.numChilds() == 0);
 			if (nextOp) {
-				child.setSubType((byte) 50);
+				child.setSubType(Instructions.DIVIDE);
 			} else {
-				child.setSubType((byte) 49);
+				child.setSubType(Instructions.MULTIPY);
 			}
 			tree.addChild(child);
 			if (!et.hasMoreTokens()) {
 				break;
 			}
 			int res = et.nextToken();
-			if (res == 49) { // *
+			if (res == Instructions.MULTIPY) { // *
 				nextOp = false;
-			} else if (res == 50) { // /
+			} else if (res == Instructions.DIVIDE) { // /
 				nextOp = true;
 			} else {
 				et.pushBack();
@@ -823,9 +823,9 @@ public class Selector {
 		ExpressionTree tr = null;
 		int res = et.nextToken();
 		// A sign on a number is folded into its value, and the node's sign is then 47.
-		if (res == 34) { // double
-			tr = new ExpressionTree((byte) 34);
-			tr.setSign((byte) 47);
+		if (res == Instructions.DOUBLE) { // double
+			tr = new ExpressionTree(Instructions.DOUBLE);
+			tr.setSign(Instructions.PLUS);
 			double dbl = et.getDouble();
 			if (sign) {
 				tr.setDouble(-dbl);
@@ -833,53 +833,53 @@ public class Selector {
 				tr.setDouble(dbl);
 			}
 			return tr;
-		} else if (res == 33) { // long
+		} else if (res == Instructions.INTEGER) { // long
 			long lng = et.getLong();
-			tr = new ExpressionTree((byte) 33);
-			tr.setSign((byte) 47);
+			tr = new ExpressionTree(Instructions.INTEGER);
+			tr.setSign(Instructions.PLUS);
 			if (sign) {
 				tr.setLong(-lng);
 			} else {
 				tr.setLong(lng);
 			}
 			return tr;
-		} else if (res == 46) { // identifier
-			tr = new ExpressionTree((byte) 46);
+		} else if (res == Instructions.IDENTIFIER) { // identifier
+			tr = new ExpressionTree(Instructions.IDENTIFIER);
 			// An identifier records its sign instead: 48 when negated, -1 when written plain.
 			if (sign) {
-				tr.setSign((byte) 48);
+				tr.setSign(Instructions.MINUS);
 			} else {
 				tr.setSign((byte) -1);
 			}
 			tr.setString(et.getCurToken());
-		} else if (res == 47) { // unary +
+		} else if (res == Instructions.PLUS) { // unary +
 			tr = mnovTerm(sign);
 			// Any unary sign takes an identifier off -1 (to 47 unless already 48), so it no longer
 			// counts as a plain identifier in boolTerm.
-			if (tr.getType() == 46) {
-				if (tr.getSign() == 48) {
+			if (tr.getType() == Instructions.IDENTIFIER) {
+				if (tr.getSign() == Instructions.MINUS) {
 					// we have already something like unary - operation - i.e.
 					// double negation
 				} else {
-					tr.setSign((byte) 47);
+					tr.setSign(Instructions.PLUS);
 				}
 			}
 			return tr;
-		} else if (res == 48) { // unary -
+		} else if (res == Instructions.MINUS) { // unary -
 			tr = mnovTerm(!sign);
-			if (tr.getType() == 46) {
-				if (tr.getSign() == 48) {
+			if (tr.getType() == Instructions.IDENTIFIER) {
+				if (tr.getSign() == Instructions.MINUS) {
 					// we have already something like unary - operation - i.e.
 					// double negation
 				} else {
-					tr.setSign((byte) 47);
+					tr.setSign(Instructions.PLUS);
 				}
 			}
 			return tr;
-		} else if (res == 31) { // left brace
+		} else if (res == Instructions.LBRACKET) { // left brace
 			tr = addTerm(sign);
 			if (et.hasMoreTokens()) {
-				if (et.nextToken() != 32) { // the next token must be the
+				if (et.nextToken() != Instructions.RBRACKET) { // the next token must be the
 											// closing brace
 					et.pushBack();
 					throw new JMSServerInvalidSelectorException(JMSExceptionEnum.SELECTOR_EXCEPTION, new Object[] { et
@@ -933,10 +933,10 @@ public class Selector {
 	// compile LIKE expression
 	void compileLike(ExpressionTree tree, boolean jumpIf, int jmpAddr) {
 		byte instr;
-		if (tree.getType() == 23) {
-			instr = 23;
+		if (tree.getType() == Instructions.LIKE) {
+			instr = Instructions.LIKE;
 		} else {
-			instr = 24;
+			instr = Instructions.NOTLIKE;
 		}
 		String identName = tree.getFirstChild().getString();
 		String obj = tree.getNextChild().getString();
@@ -952,34 +952,34 @@ public class Selector {
 		// computed expression against a constant, 56 identifier against identifier, 57 boolean
 		// against boolean.
 		switch (tree.getSubType()) {
-		case 54:
+		case Instructions.SIMPLECOMPARISON:
 			identName = tree.getFirstChild().getString();
 			obj = tree.getNextChild().getObject();
 			instr = tree.getType();
 			addInstruction(instr, jmpAddr, jumpIf, identName, obj);
 			break;
-		case 55:
+		case Instructions.ARITHMETIC:
 			instr = tree.getType();
 			compileArithmetic(tree.getFirstChild());
 			obj = tree.getNextChild().getObject();
 			identName = " ";
 			addInstruction(instr, jmpAddr, jumpIf, identName, obj);
 			break;
-		case 56:
-			if (tree.getType() == 17) {
-				instr = 27;
+		case Instructions.IDENTCOMPARISON:
+			if (tree.getType() == Instructions.EQUAL) {
+				instr = Instructions.IDENTEQUAL;
 			} else {
-				instr = 28;
+				instr = Instructions.IDENTNOTEQUAL;
 			}
 			identName = tree.getFirstChild().getString();
 			obj = tree.getNextChild().getString();
 			addInstruction(instr, jmpAddr, jumpIf, identName, obj);
 			break;
-		case 57:
-			if (tree.getType() == 17) {
-				instr = 29;
+		case Instructions.BOOLCOMPARISON:
+			if (tree.getType() == Instructions.EQUAL) {
+				instr = Instructions.BOOLEQUAL;
 			} else {
-				instr = 30;
+				instr = Instructions.BOOLNOTEQUAL;
 			}
 			// The 29 or 30 instruction comes first and carries this comparison's jump. Each
 			// operand is then compiled by the one-argument compileTree as a complete sub-program,
@@ -994,62 +994,62 @@ public class Selector {
 	void compileArithmetic(ExpressionTree tree) {
 		byte nextOp;
 		switch (tree.getType()) {
-		case 46:
-			if (tree.getSign() == 48) {
-				addInstruction((byte) 15, 0, false, tree
+		case Instructions.IDENTIFIER:
+			if (tree.getSign() == Instructions.MINUS) {
+				addInstruction(Instructions.LOADIDENTNEG, 0, false, tree
 						.getString(), null);
 			} else {
-				addInstruction((byte) 14, 0, false, tree
+				addInstruction(Instructions.LOADIDENT, 0, false, tree
 						.getString(), null);
 			}
 			break;
-		case 33: {
+		case Instructions.INTEGER: {
 			long lng = tree.getLong();
-			if (tree.getSign() == 48) {
+			if (tree.getSign() == Instructions.MINUS) {
 				lng = -lng;
 			}
-			addInstruction((byte) 16, 0, false, null,
+			addInstruction(Instructions.LOAD, 0, false, null,
 					new Long(lng));
 			break;
 		}
-		case 34: {
+		case Instructions.DOUBLE: {
 			double dbl = tree.getDouble();
-			if (tree.getSign() == 48) {
+			if (tree.getSign() == Instructions.MINUS) {
 				dbl = -dbl;
 			}
-			addInstruction((byte) 16, 0, false, null,
+			addInstruction(Instructions.LOAD, 0, false, null,
 					new Double(dbl));
 			break;
 		}
-		case 47: {
+		case Instructions.PLUS: {
 			compileArithmetic(tree.getFirstChild());
 			ExpressionTree child;
 			while (tree.hasMoreChilds()) {
 				child = tree.getNextChild();
-				if (child.getSubType() == 48) {
-					nextOp = 5;
+				if (child.getSubType() == Instructions.MINUS) {
+					nextOp = Instructions.SUBIMM;
 				} else {
-					nextOp = 2;
+					nextOp = Instructions.ADDIMM;
 				}
-				if (child.getType() == 47
-						|| child.getType() == 49) {
+				if (child.getType() == Instructions.PLUS
+						|| child.getType() == Instructions.MULTIPY) {
 					compileArithmetic(child);
 					// A nested sum or product is evaluated first, then combined with nextOp + 2.
 					addInstruction((byte) (nextOp + 2), 0, false, null, null);
-				} else if (child.getType() == 33) {
+				} else if (child.getType() == Instructions.INTEGER) {
 					long lng = child.getLong();
-					if (child.getSign() == 48) {
+					if (child.getSign() == Instructions.MINUS) {
 						lng = -lng;
 					}
 					addInstruction(nextOp, 0, false, null, new Long(lng));
-				} else if (child.getType() == 34) {
+				} else if (child.getType() == Instructions.DOUBLE) {
 					double dbl = child.getDouble();
-					if (child.getSign() == 48) {
+					if (child.getSign() == Instructions.MINUS) {
 						dbl = -dbl;
 					}
 					addInstruction(nextOp, 0, false, null, new Double(dbl));
-				} else if (child.getType() == 46) {
-					if (child.getSign() == 48) {
+				} else if (child.getType() == Instructions.IDENTIFIER) {
+					if (child.getSign() == Instructions.MINUS) {
 						// A negated identifier maps 2 to 5 and 5 to 2, since adding -x is
 						// subtracting x. The increment then selects the identifier form, 3 or 6.
 						nextOp = (byte) (7 - nextOp);
@@ -1060,37 +1060,37 @@ public class Selector {
 			}
 			break;
 		}
-		case 49:
+		case Instructions.MULTIPY:
 			compileArithmetic(tree.getFirstChild());
 			ExpressionTree child;
 			while (tree.hasMoreChilds()) {
 				child = tree.getNextChild();
-				if (child.getSubType() == 49) {
-					nextOp = 8;
+				if (child.getSubType() == Instructions.MULTIPY) {
+					nextOp = Instructions.MULIMM;
 				} else {
-					nextOp = 11;
+					nextOp = Instructions.DIVIMM;
 				}
-				if (child.getType() == 47
-						|| child.getType() == 49) {
+				if (child.getType() == Instructions.PLUS
+						|| child.getType() == Instructions.MULTIPY) {
 					compileArithmetic(child);
 					addInstruction((byte) (nextOp + 2), 0, false, null, null);
-				} else if (child.getType() == 33) {
+				} else if (child.getType() == Instructions.INTEGER) {
 					long lng = child.getLong();
-					if (child.getSign() == 48) {
+					if (child.getSign() == Instructions.MINUS) {
 						lng = -lng;
 					}
 					addInstruction(nextOp, 0, false, null, new Long(lng));
-				} else if (child.getType() == 34) {
+				} else if (child.getType() == Instructions.DOUBLE) {
 					double dbl = child.getDouble();
-					if (child.getSign() == 48) {
+					if (child.getSign() == Instructions.MINUS) {
 						dbl = -dbl;
 					}
 					addInstruction(nextOp, 0, false, null, new Double(dbl));
-				} else if (child.getType() == 46) {
-					if (child.getSign() == 48) {
+				} else if (child.getType() == Instructions.IDENTIFIER) {
+					if (child.getSign() == Instructions.MINUS) {
 						// A negated identifier has no multiply or divide form, so it is loaded
 						// with 15 and combined like a nested expression.
-						addInstruction((byte) 15, 0, false,
+						addInstruction(Instructions.LOADIDENTNEG, 0, false,
 								child.getString(), null);
 						addInstruction((byte) (nextOp + 2), 0, false, null,
 								null);
@@ -1111,31 +1111,31 @@ public class Selector {
 			compileComparison(tree, jumpIf, jmpAddr);
 		} else {
 			switch (tree.getType()) {
-			case 35: // AND
+			case Instructions.AND:
 				compileAnd(tree, jumpIf, jmpAddr);
 				break;
-			case 36: // OR
+			case Instructions.OR:
 				compileOr(tree, jumpIf, jmpAddr);
 				break;
-			case 23:
-			case 24:
+			case Instructions.LIKE:
+			case Instructions.NOTLIKE:
 				compileLike(tree, jumpIf, jmpAddr);
 				break;
-			case 44: // TRUE
+			case Instructions.TRUE:
 				// Constants carry no jump. After treeOptimizer they never sit inside AND or OR,
 				// which depend on jumps.
-				addInstruction((byte) 1, 0, false, null,
+				addInstruction(Instructions.RETURNIMM, 0, false, null,
 						new Boolean(true));
 				break;
-			case 45: // FALSE
-				addInstruction((byte) 1, 0, false, null,
+			case Instructions.FALSE:
+				addInstruction(Instructions.RETURNIMM, 0, false, null,
 						new Boolean(false));
 				break;
-			case 46: // identifier used as boolean value
-				if (tree.getSubType() == 37) {
-					instr = 26;
+			case Instructions.IDENTIFIER: // identifier used as boolean value
+				if (tree.getSubType() == Instructions.NOT) {
+					instr = Instructions.LOADBOOLIDENTNEG;
 				} else {
-					instr = 25;
+					instr = Instructions.LOADBOOLIDENT;
 				}
 				addInstruction(instr, jmpAddr, jumpIf, tree.getString(), null);
 			}
@@ -1151,10 +1151,10 @@ public class Selector {
 		compileTree(tree, false, nextAddr);
 		changeAddresses(nextAddr, curPos);
 		int type = tree.getType();
-		if (type == 44 || type == 45) {
+		if (type == Instructions.TRUE || type == Instructions.FALSE) {
 
 		} else {
-			addInstruction((byte) 0, 0, false, null, null);
+			addInstruction(Instructions.RETURNBOOLACC, 0, false, null, null);
 		}
 
 	}
@@ -1168,19 +1168,19 @@ public class Selector {
 		// sub-type 55. Setting a2's sub-type to 48 is what makes it subtracted.
 		ExpressionTree a1 = tree.getFirstChild();
 		ExpressionTree a2 = tree.getNextChild();
-		a2.setSubType((byte) 48);
-		ExpressionTree b = new ExpressionTree((byte) 47);
+		a2.setSubType(Instructions.MINUS);
+		ExpressionTree b = new ExpressionTree(Instructions.PLUS);
 		b.addChild(a1);
 		b.addChild(a2);
 
 		ExpressionTree aa = new ExpressionTree(tree.getType(), tree
 				.getSubType());
 		aa.setSign(tree.getSign());
-		ExpressionTree c = new ExpressionTree((byte) 33);
+		ExpressionTree c = new ExpressionTree(Instructions.INTEGER);
 		c.setLong(0L);
 		aa.addChild(b);
 		aa.addChild(c);
-		aa.setSubType((byte) 55);
+		aa.setSubType(Instructions.ARITHMETIC);
 		return aa;
 	}
 
@@ -1197,18 +1197,18 @@ public class Selector {
 
 		byte type = tree.getType();
 
-		if (type == 21) {
-			type = 19;
-		} else if (type == 19) {
-			type = 21;
-		} else if (type == 22) {
-			type = 20;
-		} else if (type == 20) {
-			type = 22;
+		if (type == Instructions.LESS) {
+			type = Instructions.GREATER;
+		} else if (type == Instructions.GREATER) {
+			type = Instructions.LESS;
+		} else if (type == Instructions.LESSEQUAL) {
+			type = Instructions.GREATEREQUAL;
+		} else if (type == Instructions.GREATEREQUAL) {
+			type = Instructions.LESSEQUAL;
 		}
 
 		aa.setType(type);
-		aa.setSubType((byte) 54);
+		aa.setSubType(Instructions.SIMPLECOMPARISON);
 		return aa;
 	}
 
@@ -1220,29 +1220,29 @@ public class Selector {
 			ExpressionTree a1 = tree.getFirstChild();
 			ExpressionTree a2 = tree.getNextChild();
 			switch (a1.getType()) {
-			case 33:
-			case 34:
+			case Instructions.INTEGER:
+			case Instructions.DOUBLE:
 				// A number compared with a plain identifier is swapped so the identifier is read
 				// directly; anything else is computed as a subtraction.
-				if (a2.getType() == 46 && a2.getSign() == -1) {
+				if (a2.getType() == Instructions.IDENTIFIER && a2.getSign() == -1) {
 					tree = treeOptimizerRevComparison(tree);
 				} else {
 					tree = treeOptimizerSub(tree);
 				}
 				break;
-			case 46:
+			case Instructions.IDENTIFIER:
 				// A signed identifier cannot use sub-type 54 or 56, which read only the name and
 				// would drop the sign, so it is computed as a subtraction.
 				if (a1.getSign() != -1) {
 					return treeOptimizerSub(tree);
 				}
 				int type2 = a2.getType();
-				if (type2 == 46) {
+				if (type2 == Instructions.IDENTIFIER) {
 					// Two plain identifiers compare directly (56) only for = and <>; other
 					// operators between them become a subtraction.
-					if (type == 17 || type == 18) {
+					if (type == Instructions.EQUAL || type == Instructions.NOTEQUAL) {
 						if (a2.getSign() == -1) {
-							tree.setSubType((byte) 56);
+							tree.setSubType(Instructions.IDENTCOMPARISON);
 						} else {
 							tree = treeOptimizerSub(tree);
 						}
@@ -1253,32 +1253,32 @@ public class Selector {
 				}
 				// NULL, string, number and boolean constants on the right compare directly with
 				// the identifier (54); an arithmetic right side is computed as a subtraction.
-				if (type2 == 42) {
-					tree.setSubType((byte) 54);
-				} else if (type2 == 51
-						|| type2 == 33
-						|| type2 == 34) {
-					tree.setSubType((byte) 54);
-				} else if (type2 == 44
-						|| type2 == 45) {
-					tree.setSubType((byte) 54);
+				if (type2 == Instructions.NULL) {
+					tree.setSubType(Instructions.SIMPLECOMPARISON);
+				} else if (type2 == Instructions.STRINGLITERAL
+						|| type2 == Instructions.INTEGER
+						|| type2 == Instructions.DOUBLE) {
+					tree.setSubType(Instructions.SIMPLECOMPARISON);
+				} else if (type2 == Instructions.TRUE
+						|| type2 == Instructions.FALSE) {
+					tree.setSubType(Instructions.SIMPLECOMPARISON);
 				} else {
 					tree = treeOptimizerSub(tree);
 				}
 				break;
-			case 36:
-			case 35:
+			case Instructions.OR:
+			case Instructions.AND:
 				// A boolean left operand makes a comparison of two booleans (57). a1 and a2 were
 				// read before clear() empties the child list, and each is optimized before being
 				// re-added.
-				tree.setSubType((byte) 57);
+				tree.setSubType(Instructions.BOOLCOMPARISON);
 				tree.clear();
 				tree.addChild(treeOptimizer(a1));
 				tree.addChild(treeOptimizer(a2));
 				break;
-			case 44:
-			case 45:
-				tree.setSubType((byte) 57);
+			case Instructions.TRUE:
+			case Instructions.FALSE:
+				tree.setSubType(Instructions.BOOLCOMPARISON);
 				tree.clear();
 				tree.addChild(treeOptimizer(a1));
 				tree.addChild(treeOptimizer(a2));
@@ -1290,65 +1290,65 @@ public class Selector {
 			ExpressionTree c;
 			ExpressionTree b;
 			switch (tree.getType()) {
-			case 35: // AND
+			case Instructions.AND:
 				// A FALSE child makes the whole AND that FALSE node, and later children are not
 				// optimized. TRUE children are dropped; with none left the result is TRUE, with
 				// one left it is that child, e.g. (a = 1 AND TRUE) becomes just (a = 1).
-				b = new ExpressionTree((byte) 35);
+				b = new ExpressionTree(Instructions.AND);
 				c = tree.getFirstChild();
 				c = treeOptimizer(c);
 				type = c.getType();
-				if (type == 45) {
+				if (type == Instructions.FALSE) {
 					return c;
 				}
-				if (type != 44) {
+				if (type != Instructions.TRUE) {
 					b.addChild(c);
 				}
 				while (tree.hasMoreChilds()) {
 					c = tree.getNextChild();
 					c = treeOptimizer(c);
 					type = c.getType();
-					if (type == 45) {
+					if (type == Instructions.FALSE) {
 						return c;
 					}
-					if (type != 44) {
+					if (type != Instructions.TRUE) {
 						b.addChild(c);
 					}
 				}
 				if (b.numChilds() == 1) {
 					b = b.getFirstChild();
 				} else if (b.numChilds() == 0) {
-					b = new ExpressionTree((byte) 44);
+					b = new ExpressionTree(Instructions.TRUE);
 				}
 				return b;
-			case 36: // OR
+			case Instructions.OR:
 				// Mirror of AND: a TRUE child wins, FALSE children are dropped, and an OR with
 				// none left is FALSE.
-				b = new ExpressionTree((byte) 36);
+				b = new ExpressionTree(Instructions.OR);
 				c = tree.getFirstChild();
 				c = treeOptimizer(c);
 				type = c.getType();
-				if (type == 44) {
+				if (type == Instructions.TRUE) {
 					return c;
 				}
-				if (type != 45) {
+				if (type != Instructions.FALSE) {
 					b.addChild(c);
 				}
 				while (tree.hasMoreChilds()) {
 					c = tree.getNextChild();
 					c = treeOptimizer(c);
 					type = c.getType();
-					if (type == 44) {
+					if (type == Instructions.TRUE) {
 						return c;
 					}
-					if (type != 45) {
+					if (type != Instructions.FALSE) {
 						b.addChild(c);
 					}
 				}
 				if (b.numChilds() == 1) {
 					b = b.getFirstChild();
 				} else if (b.numChilds() == 0) {
-					b = new ExpressionTree((byte) 45);
+					b = new ExpressionTree(Instructions.FALSE);
 				}
 				return b;
 			default:
