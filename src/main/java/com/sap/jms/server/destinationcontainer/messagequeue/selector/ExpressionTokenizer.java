@@ -48,7 +48,7 @@ public class ExpressionTokenizer implements Instructions
 
     /**
      * Literal tokens return their text. Keywords and operators return their name from
-     * Instructions.ar, which is indexed by the type code.
+     * Instructions.TOKEN_NAMES, which is indexed by the type code.
      */
     public String getCurToken() {
         switch (tokenType) {
@@ -58,7 +58,7 @@ public class ExpressionTokenizer implements Instructions
             case Instructions.STRINGLITERAL :
                 return curToken;
             default :
-                return Instructions.ar[tokenType];
+                return Instructions.TOKEN_NAMES[tokenType];
         }
     }
 
@@ -307,7 +307,7 @@ public class ExpressionTokenizer implements Instructions
                     // Long.MAX_VALUE. Larger numbers fail both and throw.
                     intValue =
                             Long.parseLong("-" + curToken, radix);
-                    intValue = (long)Long.MAX_VALUE;
+                    intValue = Long.MAX_VALUE;
                 }
                 catch (NumberFormatException e) {
                     throw new ExpressionTokenizerErrorException(

@@ -82,7 +82,7 @@ public class ExpressionTree
     }
 
     public void setLong(long longValue) {
-        this.longValue = (long)longValue;
+        this.longValue = longValue;
     }
 
     public void setDouble(double doubleValue) {

@@ -1,8 +1,8 @@
 package com.sap.jms.server.destinationcontainer.messagequeue.selector;
 
 /**
- * Byte codes shared by the tokenizer and the tree. Each code is also the index of its name in ar,
- * e.g. LBRACKET 0x1F = 31 gives ar[31] = "(". A new or changed code therefore needs the matching
+ * Byte codes shared by the tokenizer and the tree. Each code is also the index of its name in TOKEN_NAMES,
+ * e.g. LBRACKET 0x1F = 31 gives TOKEN_NAMES[31] = "(". A new or changed code therefore needs the matching
  * entry there. UNKNOWN is 0xFF, which is -1 as a byte, and has no entry.
  */
 public interface Instructions
@@ -72,7 +72,7 @@ public interface Instructions
     static final byte AND = (byte)0x23;
     static final byte OR = (byte)0x24;
     /**
-     * Codes 0x26 and 0x27 are unused. ar keeps empty strings at indices 38 and 39 so the later
+     * Codes 0x26 and 0x27 are unused. TOKEN_NAMES keeps empty strings at indices 38 and 39 so the later
      * names stay aligned.
      */
     static final byte NOT = (byte)0x25;
@@ -113,7 +113,7 @@ public interface Instructions
     static final char ANYCHAR = '?';
 
     // token names indexed by token type
-    static final String[] ar = {
+    static final String[] TOKEN_NAMES = {
         "RETURNBOOLACC", "RETURNIMM", "ADDIMM", "ADDIDENT", "ADDSTACK",
         "SUBIMM", "SUBIDENT", "SUBSTACK", "MULIMM", "MULIDENT", "MULSTACK",
         "DIVIMM", "DIVIDENT", "DIVSTACK", "LOADIDENT", "LOADIDENTNEG",
