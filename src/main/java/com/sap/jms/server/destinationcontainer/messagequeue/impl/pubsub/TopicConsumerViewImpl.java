@@ -321,7 +321,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 	
 	public long getPredecessorConsumerId() 
 	{
-		// Stub:
+		// A non-durable subscriber has no predecessor.
 		return 0;
 	}
 
