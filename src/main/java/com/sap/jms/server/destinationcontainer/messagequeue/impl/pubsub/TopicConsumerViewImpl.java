@@ -39,7 +39,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 		// counters are copied into the fresh acknowledge array rather than shared, so
 		// acknowledgements never move the worklist cursor. The worklist array must hold at least
 		// ten entries.
-		this(mq, wl, consumerId, new long[10], new long[10]);
+		this(mq, wl, consumerId, new long[QueuingEngine.PRIORITIES_COUNT], new long[QueuingEngine.PRIORITIES_COUNT]);
 		
 		long[] lastPCounters = ((WorkListImplBase) wl).lastPCounters;
 		System.arraycopy(lastPCounters, 0, lastAckPCounters, 0, lastAckPCounters.length);
@@ -163,10 +163,10 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 			{
 				// Set JMSXDeliveryCount message property:
 				MessageRequest mr = (MessageRequest) item;
-				HashMapObjectObject props = ((com.sap.jms.protocol.message.MessageRequest) mr).getMessageProperties();
+				HashMapObjectObject props = mr.getMessageProperties();
 				if (props == null) { props = new HashMapObjectObject(); }
 				props.put("JMSXDeliveryCount", new Integer(deliveryCount));
-				((com.sap.jms.protocol.message.MessageRequest) mr).setMessageProperties(props);
+				mr.setMessageProperties(props);
 			}
 		}
 		else
@@ -306,7 +306,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 	
 	public int getType()
 	{
-		return 3;
+		return VIEW_TYPE_TOPIC;
 	}
 	
 
@@ -321,7 +321,7 @@ public class TopicConsumerViewImpl extends ConsumerViewImpl
 	
 	public long getPredecessorConsumerId() 
 	{
-		// Stub:
+		// A non-durable subscriber has no predecessor.
 		return 0;
 	}
 
