@@ -244,18 +244,18 @@ public interface JMSServerInstanceMBean extends Configurable, NotificationBroadc
 	/**
 	 * Creates a queue.
 	 * @param name queue name
-	 * @param restricted restricted
+	 * @param temporary true for a temporary queue
 	 * @return queue managed bean
 	 */
-	QueueMBean createQueue(String name, boolean restricted) throws JMSException;
+	QueueMBean createQueue(String name, boolean temporary) throws JMSException;
 
 	/**
 	 * Creates a topic.
 	 * @param name topic name
-	 * @param restricted restricted
+	 * @param temporary true for a temporary topic
 	 * @return topic managed bean
 	 */
-	TopicMBean createTopic(String name, boolean restricted) throws JMSException;
+	TopicMBean createTopic(String name, boolean temporary) throws JMSException;
 
 	/**
 	 * Return all durable subscriptions, which are defined for the topics within this
@@ -427,14 +427,14 @@ public interface JMSServerInstanceMBean extends Configurable, NotificationBroadc
 	void rollbackSecurityInfoConfiguration() throws JMSException;
 	
 	/**
-	 * Registers new connection factory under the JNDI name <code>lookupName</code>.
+	 * Registers new connection factory under the JNDI name <code>cfName</code>.
 	 *
 	 * @param cfName connection factory name
 	 * @param contentType connection factory type
-	 * @param lookupName JNDI name on which should be registered connection factory
+	 * @param userName user of connections opened without a user name
 	 * @return The management bean of created connection factory
 	 */
-	ConnectionFactoryMBean createConnectionFactory(String cfName, byte contentType, String lookupName) throws JMSException;
+	ConnectionFactoryMBean createConnectionFactory(String cfName, byte contentType, String userName) throws JMSException;
 
 	/**
 	 *

@@ -17,16 +17,16 @@ public interface TopicMBean extends DestinationMBean
 	/**
 	 * Creates durable subscription.
 	 * @param name name of the durable subscriber
-	 * @param clientID JMS Client ID, which is owner of the this subscriber
-	 * @param noLocal no local parameter
 	 * @param selector message selector
-	 * @param limit message count limit
-	 * @param time delay for removing expired messages
+	 * @param noLocal no local parameter
+	 * @param destinationName name of the topic the subscription belongs to
+	 * @param connectionID connection of the subscriber
+	 * @param consumerID consumer of the subscriber
 	 *
 	 * @return durable subscription (registered but inactive)
 	 */
 	public DurableSubscriptionMBean registerDurableSubscription(
-		String name, String clientID, boolean noLocal, String selector, long limit, long time)
+		String name, String selector, boolean noLocal, String destinationName, long connectionID, long consumerID)
 		throws JMSException;	
 	/**
 	 * Returns all durable subscribers registered to this topic.

@@ -20,7 +20,7 @@ public class Queue extends Destination implements QueueMBean {
 	private static final String PROP_DELIVERY_ATTEMPTS_LIMITED = "deliveryAttemptsLimited";
 	private static final String PROP_MAX_DELIVERY_ATTEMPTS = "maxDeliveryAttempts";
 
-	private static final byte DEFAULT_LOADBALANCE_BEHAVIOUR = 3;
+	private static final byte DEFAULT_LOADBALANCE_BEHAVIOUR = LOADBALANCE_ROUNDROBIN;
 	
 	private static final boolean DEFAULT_DELIVERY_ATTEMPTS_LIMITED = true;
 	
