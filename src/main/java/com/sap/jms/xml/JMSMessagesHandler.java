@@ -5,12 +5,12 @@ import com.sap.jms.JMSConstants;
 import com.sap.jms.protocol.BufferOverflowException;
 import com.sap.jms.protocol.PacketFactory;
 import com.sap.jms.protocol.PacketFactoryImpl;
+import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.message.MessageRequest;
 import com.sap.jms.util.MessageID;
 import com.sap.jms.util.ResourceAccessor;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.io.IOException;
 
@@ -150,18 +150,18 @@ public class JMSMessagesHandler extends DefaultHandler implements ErrorHandler, 
   protected void startMessage(Attributes attr) throws JMSSAXException, JMSException {
     String msgTypeAttr = attr.getValue("type");
     if ("generic".equals(msgTypeAttr)) {
-      messageType = 6;
+      messageType = PacketTypes.GENERIC_MESSAGE;
     } else if ("text".equals(msgTypeAttr)) {
-      messageType = 2;
+      messageType = PacketTypes.TEXT_MESSAGE;
     } else if ("object".equals(msgTypeAttr)) {
-      messageType = 5;
+      messageType = PacketTypes.OBJECT_MESSAGE;
     } else if ("map".equals(msgTypeAttr)) {
-      messageType = 4;
+      messageType = PacketTypes.MAP_MESSAGE;
       map = new HashMapObjectObject();
     } else if ("stream".equals(msgTypeAttr)) {
-      messageType = 3;
+      messageType = PacketTypes.STREAM_MESSAGE;
     } else if ("bytes".equals(msgTypeAttr)) {
-      messageType = 1;
+      messageType = PacketTypes.BYTES_MESSAGE;
     } else {
       XMLExceptionEnum errorCode;
       if (msgTypeAttr == null) {
@@ -265,17 +265,17 @@ public class JMSMessagesHandler extends DefaultHandler implements ErrorHandler, 
   protected void endBody() throws JMSException, IOException, ClassNotFoundException, SAXException {
     Object body = null;
     switch (messageType) {
-      case 1:
-      case 3:
+      case PacketTypes.BYTES_MESSAGE:
+      case PacketTypes.STREAM_MESSAGE:
         body = XMLWriter.hexStringToBytes(text.toString());
         break;
-      case 2:
+      case PacketTypes.TEXT_MESSAGE:
         body = text.toString();
         break;
-      case 4:
+      case PacketTypes.MAP_MESSAGE:
         body = map;
         break;
-      case 5:
+      case PacketTypes.OBJECT_MESSAGE:
         // object body is hex-encoded serialized form, the bytes the message holds: kept as they are
         body = XMLWriter.hexStringToBytes(text.toString());
         break;
@@ -570,7 +570,7 @@ public class JMSMessagesHandler extends DefaultHandler implements ErrorHandler, 
   }
 
   protected void logException(SAXParseException e) {
-    if (((LogController)LOGGER).beError()) {
+    if (LOGGER.beError()) {
       String msgText = "SAXParseException in {0} line {1}: {2}";
       LOGGER.errorT(TRACER, LOG_COMPONENT, msgText, new Object[]{e.getSystemId(), new Integer(e.getLineNumber()), ResourceAccessor.getStackTrace(e)});
     }

@@ -2,6 +2,7 @@ package com.sap.jms.xml;
 
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.jms.protocol.BufferUnderflowException;
+import com.sap.jms.protocol.PacketTypes;
 import com.sap.jms.protocol.message.MessageRequest;
 
 import java.io.IOException;
@@ -161,27 +162,27 @@ public class XMLWriter implements XMLConstants {
         // throws before the message element is opened.
         int messageType = messageRequest.getPacketType();
         switch (messageType) {
-		case 1:            
+		case PacketTypes.BYTES_MESSAGE:            
 			attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE,
                     ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_BYTES);
 			break;
-		case 5:
+		case PacketTypes.OBJECT_MESSAGE:
             attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE, 
                         ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_OBJECT);
 			break;
-        case 2:
+        case PacketTypes.TEXT_MESSAGE:
             attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE,
                         ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_TEXT);
             break;
-        case 3:
+        case PacketTypes.STREAM_MESSAGE:
             attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE,
                         ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_STREAM);
             break;
-        case 4:
+        case PacketTypes.MAP_MESSAGE:
             attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE,
                         ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_MAP);
             break;
-        case 6:
+        case PacketTypes.GENERIC_MESSAGE:
             attributes.addAttribute("", "", XMLConstants.ATTRIBUTE_MESSAGE_TYPE, 
                         ATTRIBUTE_TYPE_TEXT, XMLConstants.ATTRIBUTE_MESSAGE_GENERIC);
             break;
@@ -293,21 +294,21 @@ public class XMLWriter implements XMLConstants {
 	protected static void appendBody(final TransformerHandler handler, final MessageRequest messageRequest) throws SAXException, JMSException, IOException {
         // An object body is taken as the serialized bytes the message holds, not read back into an
         // object on the server.
-        Object body = messageRequest.getPacketType() == 5 ? messageRequest.getMessageBodyBytes() : messageRequest.getMessageBody();
+        Object body = messageRequest.getPacketType() == PacketTypes.OBJECT_MESSAGE ? messageRequest.getMessageBodyBytes() : messageRequest.getMessageBody();
 		// A null body writes no body element.
 		if (body != null) {
             int messageType = messageRequest.getPacketType();
 			switch (messageType) {
-            case 1:
-            case 3:
+            case PacketTypes.BYTES_MESSAGE:
+            case PacketTypes.STREAM_MESSAGE:
 				// bytes and stream bodies are written as hex strings
                 String s = bytesToHexString((byte[])body);
 				appendTextElement(handler, XMLConstants.ELEMENT_BODY, s);
 				break;
-			case 2:
+			case PacketTypes.TEXT_MESSAGE:
 				appendTextElement(handler, XMLConstants.ELEMENT_BODY, (String)body);
 				break;
-            case 4:
+            case PacketTypes.MAP_MESSAGE:
                 // Each map entry becomes a typed map-entry inside one body element.
                 HashMapObjectObject map = (HashMapObjectObject)body;
                 handler.startElement("", "", XMLConstants.ELEMENT_BODY, EMPTY_ATTRIBUTES);
@@ -318,7 +319,7 @@ public class XMLWriter implements XMLConstants {
                 }
                 handler.endElement("", "", XMLConstants.ELEMENT_BODY);
 				break;
-            case 5:
+            case PacketTypes.OBJECT_MESSAGE:
                 // The object body's serialized form is hex-encoded as it is.
                 String str = bytesToHexString((byte[])body);
                 appendTextElement(handler, XMLConstants.ELEMENT_BODY, str);
