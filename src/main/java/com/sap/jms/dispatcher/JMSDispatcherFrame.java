@@ -108,13 +108,13 @@ public class JMSDispatcherFrame implements CommunicationServiceFrame, Communicat
 		m_packet_manager = new PacketManagerImpl(m_memory_allocator, MAX_PACKET_LENGTH);
 	
 	    // Prepare load balancing list
-	    ClusterElement[] m_cluster_elements = m_cluster_monitor.getParticipants();
+	    ClusterElement[] cluster_elements = m_cluster_monitor.getParticipants();
 	    ArrayInt serversVector = new ArrayInt();
 		// Only participants of type 2 become load-balancing destinations, and this list is built
 		// once at start.
-		for (int i = 0; i < m_cluster_elements.length; i++) {
-		    if (m_cluster_elements[i].getType() == 2) {
-				serversVector.addElement(m_cluster_elements[i].getClusterId());
+		for (int i = 0; i < cluster_elements.length; i++) {
+		    if (cluster_elements[i].getType() == 2) {
+				serversVector.addElement(cluster_elements[i].getClusterId());
 		    }
 		}
 		int[] ids = serversVector.toArray();
@@ -277,10 +277,10 @@ public class JMSDispatcherFrame implements CommunicationServiceFrame, Communicat
 	}
 	
 	public Connection[] getConnections() {
-		Object[] tmp = m_connection_registry.getAllValues();
-		Connection[] connections = new Connection[tmp.length];
-		for (int i=0; i<tmp.length; i++) {
-			connections[i] = (Connection)tmp[i];
+		Object[] values = m_connection_registry.getAllValues();
+		Connection[] connections = new Connection[values.length];
+		for (int i=0; i<values.length; i++) {
+			connections[i] = (Connection)values[i];
 		}
 		return connections;
 	}
@@ -535,7 +535,7 @@ public class JMSDispatcherFrame implements CommunicationServiceFrame, Communicat
 			
 		// Nothing notifies this object, so each wait lasts the full interval. Waiting on it does
 		// not release m_lockowner_lock held by the caller.
-		Object tmp_lock = new Object(); 
+		Object wait_lock = new Object(); 
 		try    
 		{
 			int i;	
@@ -556,9 +556,9 @@ public class JMSDispatcherFrame implements CommunicationServiceFrame, Communicat
 					m_lock_owner_id = -1;
 					return;
 				}
-				synchronized (tmp_lock) {
+				synchronized (wait_lock) {
 					try {
-						tmp_lock.wait(interval);
+						wait_lock.wait(interval);
 					} catch (InterruptedException interrEx) {
 						// ignored, polling continues
 					}

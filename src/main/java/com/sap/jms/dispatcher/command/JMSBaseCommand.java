@@ -58,5 +58,3 @@ public abstract class JMSBaseCommand implements Command {
   }
 
 }
-
-// com.sap.jms.dispatcher.command.JMSBaseCommand

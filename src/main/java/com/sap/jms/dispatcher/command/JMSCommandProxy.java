@@ -61,5 +61,3 @@ public class JMSCommandProxy extends JMSBaseCommand {
   }
 
 }
-
-// com.sap.jms.dispatcher.command.JMSCommandProxy

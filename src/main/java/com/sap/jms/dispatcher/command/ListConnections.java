@@ -39,8 +39,8 @@ public class ListConnections extends JMSBaseCommand {
 
     Connection[] connections = super.m_frame.getConnections();
 
-    String str = "List of "+ Integer.toString(connections.length) +" JMS client connections connected to the JMS servers";
-    printHeaders(super.m_writer, args, str);
+    String title = "List of "+ Integer.toString(connections.length) +" JMS client connections connected to the JMS servers";
+    printHeaders(super.m_writer, args, title);
     args.add("Connection ID");
     args.add("Server ID");
     args.add("Server Name");
@@ -51,11 +51,11 @@ public class ListConnections extends JMSBaseCommand {
       Connection c = connections[i];
       // Each connection's private data is cast to its server node's ClusterElement; any other type
       // throws ClassCastException.
-      ClusterElement s = (ClusterElement)c.getPrivateData();
+      ClusterElement server = (ClusterElement)c.getPrivateData();
       args.add(c.getConnectionId());
-      args.add(s.getClusterId());
-      args.add(s.getName());
-      args.add(getServerState(s));
+      args.add(server.getClusterId());
+      args.add(server.getName());
+      args.add(getServerState(server));
       // Numeric ids use %d with the same 16-character columns as the header.
       super.m_writer.printfln("%-16d %-16d %-16s %-16s", args);
     }
@@ -101,5 +101,3 @@ public class ListConnections extends JMSBaseCommand {
   }
 
 }
-
-// com.sap.jms.dispatcher.command.ListConnections
