@@ -4,6 +4,7 @@ import com.sap.engine.lib.logging.LoggingHelper;
 import com.sap.jms.configuration.JMSServerInstanceMBean;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -44,7 +45,7 @@ public class InstanceListRenderer extends JLabel implements ListCellRenderer {
       setForeground(isSelected ? UIManager.getColor("List.selectionForeground") : UIManager.getColor("Tree.textForeground"));
     } catch (JMSException jmse) {
       logger.warningT(tracer, "getListCellRendererComponent", "Could not get ListCellRendererComponent due to " + jmse.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "getListCellRendererComponent", jmse);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "getListCellRendererComponent", jmse);
     }
 
     return this;

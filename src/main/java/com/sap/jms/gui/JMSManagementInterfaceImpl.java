@@ -12,6 +12,7 @@ import com.sap.jms.server.destinationcontainer.DestinationContainer;
 import com.sap.jms.server.destinationcontainer.agent.Agent;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.jms.JMSException;
 
@@ -64,8 +65,8 @@ public class JMSManagementInterfaceImpl implements JMSManagementInterface {
     return m_security;
   }
 
-  public void setJMSRemoteSecurity(JMSRemoteSecurityInterface is) {
-    m_security = is;
+  public void setJMSRemoteSecurity(JMSRemoteSecurityInterface security) {
+    m_security = security;
   }
 
   public void setLockOwner(boolean isLockOwner) {
@@ -90,7 +91,7 @@ public class JMSManagementInterfaceImpl implements JMSManagementInterface {
       return m_server_container.getJMSServerInstance(instanceName).getRegistryService().getProducerContexts().length;
     } catch (JMSException e) {
       logger.warningT(tracer, "getAllProducers", "Could not get all producers due to " + e.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "getAllProducers", e);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "getAllProducers", e);
     }
     return 0;
   }
@@ -100,7 +101,7 @@ public class JMSManagementInterfaceImpl implements JMSManagementInterface {
       return m_server_container.getJMSServerInstance(instanceName).getRegistryService().getConsumerContexts().length;
     } catch (JMSException e) {
       logger.warningT(tracer, "getAllConsumers", "Could not get all consumers due to " + e.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "getAllConsumers", e);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "getAllConsumers", e);
     }
     return 0;
   }
@@ -110,7 +111,7 @@ public class JMSManagementInterfaceImpl implements JMSManagementInterface {
       return m_server_container.getJMSServerInstance(instanceName).getRegistryService().getDestinationContexts().length;
     } catch (JMSException e) {
       logger.warningT(tracer, "getAllDestinations", "Could not get all destinations due to " + e.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "getAllDestinations", e);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "getAllDestinations", e);
     }
     return 0;
   }
@@ -151,7 +152,7 @@ public class JMSManagementInterfaceImpl implements JMSManagementInterface {
 
   private Object[] getAgents(String instanceName) {
     JMSServerInstance serverInstance = m_server_container.getJMSServerInstance(instanceName);
-    DestinationContainer destinationConatiner = serverInstance.getDestinationContainer();
-    return destinationConatiner.getAgentRegistryService().getAgents();
+    DestinationContainer destinationContainer = serverInstance.getDestinationContainer();
+    return destinationContainer.getAgentRegistryService().getAgents();
   }
 }

@@ -7,6 +7,7 @@ import com.sap.jms.configuration.JMSServiceMBean;
 import com.sap.jms.server.RemoteServerContainer;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -100,7 +101,7 @@ public class JMSRuntimeView extends JPanel {
       }
     } catch (JMSException e) {
       logger.warningT(tracer, "initInstanceList", "Could not read the JMS server instances due to " + e.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "initInstanceList", e);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "initInstanceList", e);
     }
     m_instance_list.setSelectedIndex(0);
   }
@@ -118,7 +119,7 @@ public class JMSRuntimeView extends JPanel {
       }
     } catch (JMSException e) {
       logger.warningT(tracer, "showDestinations", "Could not read the destinations due to " + e.getMessage());
-      LoggingHelper.traceThrowable(400, tracer, "showDestinations", e);
+      LoggingHelper.traceThrowable(Severity.WARNING, tracer, "showDestinations", e);
     }
   }
 
