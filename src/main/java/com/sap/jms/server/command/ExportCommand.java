@@ -219,7 +219,7 @@ public class ExportCommand extends JMSBaseCommand {
                 int destID = destIDs.nextElement();
                 // Only queues are exported, so the type is fixed to 0. An ID with no configured
                 // name aborts the whole export.
-                byte destType = 0; // assuming queue
+                byte destType = QUEUE;
                 String destName = config.getDestinationName(destID, destType);
                 if (destName == null)
                     throw new JMSServerException(JMSExceptionEnum.UNKNOWN_DESTINATION_ID, new Object[] {new Integer(destID)});

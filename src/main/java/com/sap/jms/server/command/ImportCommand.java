@@ -267,10 +267,10 @@ public class ImportCommand extends JMSBaseCommand
         PersistencyService persistencyService = serviceContext.getPersistencyService();
         com.sap.jms.server.protocol.message.MessageRequest[] messages = new com.sap.jms.server.protocol.message.MessageRequest[processedDeadMessages.size()];
         
-        SnapShotEnumeration deadMessagesSS = processedDeadMessages.elementsEnumeration();
+        SnapShotEnumeration deadMessages = processedDeadMessages.elementsEnumeration();
         int i = 0;
-        while (deadMessagesSS.hasNext()) {
-        	messages[i] = (com.sap.jms.server.protocol.message.MessageRequest) deadMessagesSS.next();
+        while (deadMessages.hasNext()) {
+        	messages[i] = (com.sap.jms.server.protocol.message.MessageRequest) deadMessages.next();
         	i++;
         }
         persistencyService.setMessagesInQueueObsolete(messages);

@@ -28,7 +28,7 @@ public class StartJMSInstance extends JMSBaseCommand {
     // Execution goes on after printError whatever the count. Only args[1] is used, and any further
     // words are ignored.
     printError(args.length, 2);
-    String instance_name = "default";
+    String instance_name = DEFAULT_INSTANCE;
     if (args.length > 1) {
       instance_name = args[1];
     }

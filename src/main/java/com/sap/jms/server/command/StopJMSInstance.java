@@ -25,7 +25,7 @@ public class StopJMSInstance extends JMSBaseCommand {
 
     // Execution goes on after printError whatever the count. Words after args[1] are ignored.
     printError(args.length, 2);
-    String instance_name = "default";
+    String instance_name = DEFAULT_INSTANCE;
     if (args.length > 1) {
        instance_name = args[1];
     }
