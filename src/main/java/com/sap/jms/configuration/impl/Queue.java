@@ -161,9 +161,8 @@ public class Queue extends Destination implements QueueMBean {
 	protected void sendNotification() throws JMSException {
 		// Nothing is sent while no MBean is registered for this configuration path.
 		if(isMBeanRegistered(getConfigurationPath())) {
-			QueueMBeanProxy qmbp = new QueueMBeanProxy(mbeanServer, lookupMBean(getConfigurationPath()));
-			sendNotification(qmbp);
-		};
+			sendNotification(new QueueMBeanProxy(mbeanServer, lookupMBean(getConfigurationPath())));
+		}
 	}
 	
 }
