@@ -49,12 +49,12 @@ public class PacketFactoryImpl extends PacketFactoryBaseImpl implements PacketFa
         packet_classes.put(PacketTypes.INSTANCE_LOSS_REQUEST, InstanceLossRequest.class);
         packet_classes.put(PacketTypes.INTERNAL_MESSAGE_RESPONSE, InternalMessageResponse.class);
         // all message request types share one packet class
-        packet_classes.put(1, MessageRequest.class);
-        packet_classes.put(4, MessageRequest.class);
-        packet_classes.put(5, MessageRequest.class);
-        packet_classes.put(3, MessageRequest.class);
-        packet_classes.put(2, MessageRequest.class);
-        packet_classes.put(6, MessageRequest.class);
+        packet_classes.put(PacketTypes.BYTES_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.MAP_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.OBJECT_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.STREAM_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.TEXT_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.GENERIC_MESSAGE, MessageRequest.class);
     }
 
     /**
@@ -79,12 +79,12 @@ public class PacketFactoryImpl extends PacketFactoryBaseImpl implements PacketFa
         packet_classes.put(PacketTypes.INSTANCE_LOSS_REQUEST, InstanceLossRequest.class);
         packet_classes.put(PacketTypes.INTERNAL_MESSAGE_RESPONSE, InternalMessageResponse.class);
         // all message request types share one packet class
-        packet_classes.put(1, MessageRequest.class);
-        packet_classes.put(4, MessageRequest.class);
-        packet_classes.put(5, MessageRequest.class);
-        packet_classes.put(3, MessageRequest.class);
-        packet_classes.put(2, MessageRequest.class);
-        packet_classes.put(6, MessageRequest.class);
+        packet_classes.put(PacketTypes.BYTES_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.MAP_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.OBJECT_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.STREAM_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.TEXT_MESSAGE, MessageRequest.class);
+        packet_classes.put(PacketTypes.GENERIC_MESSAGE, MessageRequest.class);
     }
 
     public Packet createConnectionAbortRequest(long client_id) throws JMSException {
@@ -178,7 +178,7 @@ public class PacketFactoryImpl extends PacketFactoryBaseImpl implements PacketFa
         // Fixed defaults in constructor order: type 6, packet size 32, session 0. Type 6 is one of
         // the codes registered to MessageRequest, so a packet built here maps back to the same
         // class.
-        return new MessageRequest((byte)6, 32, 0);
+        return new MessageRequest(PacketTypes.GENERIC_MESSAGE, 32, 0);
     }
 
     public Packet createMessageRequest(int session_id, byte type_id, int packet_size) throws JMSException {

@@ -7,7 +7,7 @@ import com.sap.jms.server.protocol.PacketTypes;
 import javax.jms.JMSException;
 
 public class InternalMessageResponse extends PacketImpl implements PacketTypes {
-	public static final byte TYPE_ID = -105;
+	public static final byte TYPE_ID = INTERNAL_MESSAGE_RESPONSE;
 	static {
 		// Runs once, when the class loads, to register the trace name for this type id.
 		PacketTypesImpl.PACKET_NAMES.put(TYPE_ID, "InternalMessageResponse");

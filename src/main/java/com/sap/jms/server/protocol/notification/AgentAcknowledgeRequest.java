@@ -19,7 +19,7 @@ import java.util.Arrays;
 public class AgentAcknowledgeRequest extends PacketImpl
   implements PacketTypes, PacketWithDestinationID, PacketWithConsumerIDsAndMessageCounts
 {
-  public static final byte TYPE_ID = (byte)0x89; // -119
+  public static final byte TYPE_ID = AGENT_ACKNOWLEDGE_REQUEST;
 
   private static final int POS_DESTINATION_ID   = 0;
   private static final int POS_CONSUMER_IDS     = 4; // array

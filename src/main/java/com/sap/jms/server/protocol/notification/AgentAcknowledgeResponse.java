@@ -11,7 +11,7 @@ import com.sap.jms.server.protocol.PacketTypes;
 public class AgentAcknowledgeResponse extends MessageAcknowledgeResponse
   implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0x88;
+  public static final byte TYPE_ID = AGENT_ACKNOWLEDGE_RESPONSE;
 
   static
   {

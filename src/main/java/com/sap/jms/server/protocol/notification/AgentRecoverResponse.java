@@ -10,7 +10,7 @@ import com.sap.jms.server.protocol.PacketTypes;
 public class AgentRecoverResponse extends MessageAcknowledgeResponse
   implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0x85; // -123
+  public static final byte TYPE_ID = AGENT_RECOVER_RESPONSE;
 
   static
   {

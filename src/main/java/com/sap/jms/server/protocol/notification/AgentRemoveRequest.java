@@ -16,7 +16,7 @@ import javax.jms.JMSException;
 public class AgentRemoveRequest extends PacketImpl
   implements PacketTypes, PacketWithConsumerID, PacketWithDestinationID
 {
-  public static final byte TYPE_ID = (byte)0x8D; // -115
+  public static final byte TYPE_ID = AGENT_REMOVE_REQUEST;
 
   public static final int UNKNOWN_CONSUMED_MSGS = -1;
 

@@ -15,7 +15,7 @@ import javax.jms.JMSException;
 public class AgentRemoveResponse extends PacketImpl
   implements PacketTypes, PacketWithDestinationID
 {
-  public static final byte TYPE_ID = (byte)0x8C; // -116
+  public static final byte TYPE_ID = AGENT_REMOVE_RESPONSE;
 
   static final int POS_DESTINATION_ID = 0; // int
 

@@ -16,7 +16,7 @@ import javax.jms.JMSException;
 public class AgentSetConsumerStateRequest extends PacketImpl
  implements PacketTypes, PacketWithConsumerID, PacketWithDestinationID
 {
-  public static final byte TYPE_ID = (byte)0x8B; // -117
+  public static final byte TYPE_ID = AGENT_SET_CONSUMER_STATE_REQUEST;
 
   public static final byte STOPPED = 0;
   public static final byte STARTED = 1;

@@ -15,7 +15,7 @@ public class AgentSetConsumerStateResponse
   extends AgentSetConsumerStateRequest
   implements PacketTypes, PacketWithConsumerID, PacketWithDestinationID
 {
-  public static final byte TYPE_ID = (byte)0x8A; // -118
+  public static final byte TYPE_ID = AGENT_SET_CONSUMER_STATE_RESPONSE;
 
   static
   {

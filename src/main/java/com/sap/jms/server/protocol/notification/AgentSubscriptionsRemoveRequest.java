@@ -14,7 +14,7 @@ import javax.jms.JMSException;
 public class AgentSubscriptionsRemoveRequest extends PacketWithConnectionIDImpl
   implements PacketTypes, PacketWithDestinationID, PacketWithSessionID
 {
-  public static final byte TYPE_ID = (byte) 0x87;
+  public static final byte TYPE_ID = AGENT_SUBSCRIPTIONS_REMOVE_REQUEST;
 
   protected static final int POS_DESTINATION_ID = 8;
   protected static final int POS_SESSION_ID = 12;

@@ -13,7 +13,7 @@ import javax.jms.JMSException;
 public class ConnectionAbortRequest 
   extends PacketWithConnectionIDImpl implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0xF7;
+  public static final byte TYPE_ID = CONNECTION_ABORT_REQUEST;
 
   static
   {

@@ -12,7 +12,7 @@ import javax.jms.JMSException;
  */
 public class InstanceJoinRequest extends PacketImpl implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0x81;
+  public static final byte TYPE_ID = INSTANCE_JOIN_REQUEST;
 
   private static final int POS_CLUSTER_NODE_ID  = 0;
   private static final int POS_INSTANCE_ID      = 4;

@@ -12,7 +12,7 @@ import javax.jms.JMSException;
  */
 public class InstanceLossRequest extends PacketImpl implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0x82; 
+  public static final byte TYPE_ID = INSTANCE_LOSS_REQUEST;
 
   private static final int POS_CLUSTER_NODE_ID  = 0;
   private static final int POS_INSTANCE_ID      = 4;

@@ -18,7 +18,7 @@ import javax.jms.JMSException;
 public class SubscriptionCreateRequest extends PacketWithConnectionIDImpl
   implements PacketTypes, PacketWithConsumerID
 {
-  public static final byte TYPE_ID = (byte)0x83;
+  public static final byte TYPE_ID = SUBSCRIPTION_CREATE_REQUEST;
 
   static final int POS_CONSUMER_ID = 8;
   static final int POS_BITSET = 16;

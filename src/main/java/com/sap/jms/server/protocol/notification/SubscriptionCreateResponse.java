@@ -17,7 +17,7 @@ public class SubscriptionCreateResponse extends PacketWithConnectionIDImpl
     /**
      * Packet type
      */
-    public static final byte TYPE_ID = -124;
+    public static final byte TYPE_ID = SUBSCRIPTION_CREATE_RESPONSE;
     static {
         // Runs once when the class is loaded, so the type name for -124 is registered only after
         // this class has been initialized.
