@@ -27,7 +27,7 @@ public class ConnectionCreateRequest extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConnectionCreateRequest"
     );
   }

@@ -17,7 +17,7 @@ public class ConnectionCreateResponse extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConnectionCreateResponse"
     );
   }

@@ -25,7 +25,7 @@ public class ConsumerCloseRequest extends PacketWithConnectionIDAndSessionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConsumerCloseRequest"
     );
   }

@@ -40,7 +40,7 @@ public class ConsumerCreateRequest extends PacketWithConnectionIDAndSessionIDImp
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConsumerCreateRequest"
     );
   }

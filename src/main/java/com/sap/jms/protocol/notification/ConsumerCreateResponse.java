@@ -25,7 +25,7 @@ public class ConsumerCreateResponse extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConsumerCreateResponse"
     );
   }

@@ -26,7 +26,7 @@ public class DestinationCreateRequest extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "DestinationCreateRequest"
     );
   }

@@ -25,7 +25,7 @@ public class DestinationCreateResponse extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "DestinationCreateResponse"
     );
   }

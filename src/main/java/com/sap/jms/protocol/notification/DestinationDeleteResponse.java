@@ -21,7 +21,7 @@ public class DestinationDeleteResponse extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "DestinationDeleteResponse"
     );
   }

@@ -23,7 +23,7 @@ public class DestinationNameRequest extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "DestinationNameRequest"
     );
   }

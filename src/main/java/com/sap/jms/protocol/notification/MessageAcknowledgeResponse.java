@@ -18,7 +18,7 @@ public class MessageAcknowledgeResponse extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "MessageAcknowledgeResponse"
     );
   }

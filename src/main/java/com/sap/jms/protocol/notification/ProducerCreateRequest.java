@@ -32,7 +32,7 @@ public class ProducerCreateRequest extends PacketWithConnectionIDAndSessionIDImp
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ProducerCreateRequest"
     );
   }

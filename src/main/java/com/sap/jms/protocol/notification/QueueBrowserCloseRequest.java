@@ -22,7 +22,7 @@ public class QueueBrowserCloseRequest extends PacketWithConnectionIDAndSessionID
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "QueueBrowserCloseRequest"
     );
   }

@@ -30,7 +30,7 @@ public class QueueBrowserCreateRequest extends PacketWithConnectionIDAndSessionI
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "QueueBrowserCreateRequest"
     );
   }

@@ -56,7 +56,7 @@ public class ServerExceptionResponse extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ServerExceptionResponse"
     );
   }

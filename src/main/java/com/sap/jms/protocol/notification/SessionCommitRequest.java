@@ -16,7 +16,7 @@ public class SessionCommitRequest extends MessageAcknowledgeRequest
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SessionCommitRequest"
     );
   }

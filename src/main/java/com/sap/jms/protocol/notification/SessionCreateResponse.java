@@ -22,7 +22,7 @@ public class SessionCreateResponse extends PacketWithConnectionIDAndSessionIDImp
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SessionCreateResponse"
     );
   }

@@ -15,7 +15,7 @@ public class SessionRecoverRequest extends MessageAcknowledgeRequest
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SessionRecoverRequest"
     );
   }

@@ -18,7 +18,7 @@ public class SessionRollbackResponse extends PacketWithConnectionIDAndSessionIDI
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SessionRollbackResponse"
     );
   }

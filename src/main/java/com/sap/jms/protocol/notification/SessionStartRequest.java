@@ -18,7 +18,7 @@ public class SessionStartRequest extends PacketWithConnectionIDAndSessionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SessionStartRequest"
     );
   }

@@ -17,7 +17,7 @@ public class StartMessageDeliveryResponse extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "StartMessageDeliveryResponse"
     );
   }

@@ -24,7 +24,7 @@ public class SubscriptionRemoveRequest extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SubscriptionRemoveRequest"
     );
   }

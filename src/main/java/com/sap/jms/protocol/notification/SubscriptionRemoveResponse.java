@@ -20,7 +20,7 @@ public class SubscriptionRemoveResponse extends PacketImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SubscriptionRemoveResponse"
     );
   }

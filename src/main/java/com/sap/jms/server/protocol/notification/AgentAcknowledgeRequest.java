@@ -29,7 +29,7 @@ public class AgentAcknowledgeRequest extends PacketImpl
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentAcknowledgeRequest"
       );
   }

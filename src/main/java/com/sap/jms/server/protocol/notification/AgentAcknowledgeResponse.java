@@ -16,7 +16,7 @@ public class AgentAcknowledgeResponse extends MessageAcknowledgeResponse
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentAcknowledgeResponse"
       );
   }

@@ -15,7 +15,7 @@ public class AgentRecoverResponse extends MessageAcknowledgeResponse
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentRecoverResponse"
       );
   }

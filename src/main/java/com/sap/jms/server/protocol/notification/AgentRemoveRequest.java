@@ -31,7 +31,7 @@ public class AgentRemoveRequest extends PacketImpl
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentRemoveRequest"
       );
   }

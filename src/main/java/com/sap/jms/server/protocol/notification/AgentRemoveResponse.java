@@ -24,7 +24,7 @@ public class AgentRemoveResponse extends PacketImpl
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentRemoveResponse"
       );
   }

@@ -38,7 +38,7 @@ public class AgentSetConsumerStateRequest extends PacketImpl
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentSetConsumerStateRequest"
       );
   }

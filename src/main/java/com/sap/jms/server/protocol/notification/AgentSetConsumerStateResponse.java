@@ -20,7 +20,7 @@ public class AgentSetConsumerStateResponse
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentSetConsumerStateResponse"
       );
   }

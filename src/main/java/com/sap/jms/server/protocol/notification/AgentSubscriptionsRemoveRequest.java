@@ -22,7 +22,7 @@ public class AgentSubscriptionsRemoveRequest extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int) TYPE_ID),
+      TYPE_ID,
       "AgentSubscriptionsRemoveRequest"
     );
   }

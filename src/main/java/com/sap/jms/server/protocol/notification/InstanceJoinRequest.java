@@ -22,7 +22,7 @@ public class InstanceJoinRequest extends PacketImpl implements PacketTypes
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "InstanceJoinRequest"
     );
   }

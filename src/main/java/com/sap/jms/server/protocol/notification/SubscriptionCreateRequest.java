@@ -31,7 +31,7 @@ public class SubscriptionCreateRequest extends PacketWithConnectionIDImpl
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "SubscriptionCreateRequest"
     );
   }

@@ -21,7 +21,7 @@ public class SubscriptionCreateResponse extends PacketWithConnectionIDImpl
     static {
         // Runs once when the class is loaded, so the type name for -124 is registered only after
         // this class has been initialized.
-        PacketTypesImpl.PACKET_NAMES.put(new Integer(TYPE_ID),
+        PacketTypesImpl.PACKET_NAMES.put(TYPE_ID,
                 "SubscriptionCreateResponse");
     }
 
