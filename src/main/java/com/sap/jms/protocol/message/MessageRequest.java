@@ -52,7 +52,7 @@ public class MessageRequest extends PacketWithConnectionIDAndSessionIDImpl
   static final int POS_DELIVERY_MODE    = 44;
   static final int POS_PRIORITY         = 45;
   static final int POS_FLAGS            = 46;
-  static final int POS_BODY_OFFSET      = 60;
+  protected static final int POS_BODY_OFFSET = 60;
   static final int POS_VARIABLE         = 64;
 
   /**

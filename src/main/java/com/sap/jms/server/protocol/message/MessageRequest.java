@@ -2,7 +2,6 @@ package com.sap.jms.server.protocol.message;
 
 import com.sap.engine.lib.logging.LoggingHelper;
 import com.sap.engine.lib.util.HashMapIntInt;
-import com.sap.engine.lib.util.PrimitiveTypeDataStructure;
 import com.sap.engine.lib.util.base.NextItem;
 import com.sap.engine.lib.util.base.PrevItem;
 import com.sap.jms.protocol.BufferUnderflowException;
@@ -12,6 +11,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCo
 import com.sap.jms.util.PriorityQueueItem;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -64,7 +64,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 	 * The total size is the int at the very start of the buffer.
 	 */
 	public static int getTotalSize(byte[] buffer, int offset) {
-		return PacketImpl.getIntInternal(buffer, offset + 0);
+		return PacketImpl.getIntInternal(buffer, offset + POS_LENGTH);
 	}
 	
 	/**
@@ -73,10 +73,10 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 	 */
 	public static int getHeaderSize(byte[] buffer, int offset) {
 		// read getMessageBodyOffset
-		int body_offset = PacketImpl.getIntInternal(buffer, offset + 14 + 60);
+		int body_offset = PacketImpl.getIntInternal(buffer, offset + HEADER_SIZE + POS_BODY_OFFSET);
 		if (body_offset != 0) return body_offset;
 		
-		return PacketImpl.getIntInternal(buffer, offset + 0);
+		return PacketImpl.getIntInternal(buffer, offset + POS_LENGTH);
 	}
 
 	public MessageRequest() {
@@ -103,7 +103,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			setBuffer(buffer, offset, length);
 			m_total_size = getTotalSize(buffer, offset);
 			// 1 set length
-			PacketImpl.setIntInternal(m_buffer, m_start + 0, length);
+			PacketImpl.setIntInternal(m_buffer, m_start + POS_LENGTH, length);
 		}
 		this.priority = priority;
 		pCounter = QueuingEngineCommonImpl.getPCounter(priority, number);
@@ -203,7 +203,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 		setBuffer(messageBytes, offset, length);
 		size = length + HOLLOW_SIZE;
 		// 1 set length
-		PacketImpl.setIntInternal(m_buffer, m_start + 0, length);
+		PacketImpl.setIntInternal(m_buffer, m_start + POS_LENGTH, length);
 		setHeader(null);
 		try {
 			// Reads again after the length is written into the first int, so the fields match the
@@ -211,7 +211,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			readFromBuffer();
 		} catch (BufferUnderflowException e) {
 			logger.warningT(tracer, "setMessageBytes", "Exception was thrown " + e.getMessage());
-			LoggingHelper.traceThrowable(400, tracer, "setMessageBytes", e);
+			LoggingHelper.traceThrowable(Severity.WARNING, tracer, "setMessageBytes", e);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			System.arraycopy(old_buffer, m_start, m_buffer, 0, oldSize);
 			m_start = 0;
 			m_end = m_buffer.length;
-			m_payload_start = 14;
+			m_payload_start = HEADER_SIZE;
 			m_position = m_payload_start;
 			size = m_end + HOLLOW_SIZE;
 			PacketImpl.MEMORY_ALLOCATOR.free(old_buffer);
@@ -273,7 +273,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 		System.arraycopy(old_buffer, m_start, m_buffer, 0, newSize);
 		m_start = 0;
 		m_end = newSize;
-		m_payload_start = 14;
+		m_payload_start = HEADER_SIZE;
 		m_position = m_payload_start;
 		size = newSize + HOLLOW_SIZE;
 		PacketImpl.MEMORY_ALLOCATOR.free(old_buffer);
@@ -417,7 +417,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 			readFromBuffer();
 		} catch (BufferUnderflowException e) {
 			logger.infoT(tracer, "setBuffer", "Exception was thrown " + e.getMessage());
-			LoggingHelper.traceThrowable(400, tracer, "setBuffer", e);
+			LoggingHelper.traceThrowable(Severity.WARNING, tracer, "setBuffer", e);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class MessageRequest extends com.sap.jms.protocol.message.MessageRequest 
 		this.m_durable_subscribers = null;
 		if ((subscribers != null) && (subscribers.size() == 0)) return;
 		if (subscribers != null) {
-			this.m_durable_subscribers = (HashMapIntInt) ((PrimitiveTypeDataStructure) subscribers).clone();
+			this.m_durable_subscribers = (HashMapIntInt) subscribers.clone();
 		}
 	}
 	
