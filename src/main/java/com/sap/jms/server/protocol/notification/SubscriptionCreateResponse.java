@@ -74,8 +74,7 @@ public class SubscriptionCreateResponse extends PacketWithConnectionIDImpl
     /**
      * set subscriber id
      */
-    public void setConsumerID(int subscriber_id) throws BufferOverflowException {
-        // Writes the same field that getSubscriberID reads.
+    public void setSubscriberID(int subscriber_id) throws BufferOverflowException {
         setInt(POS_SUBSCRIBER_ID, subscriber_id);
     }
 
