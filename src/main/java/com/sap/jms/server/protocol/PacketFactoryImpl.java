@@ -150,8 +150,7 @@ public class PacketFactoryImpl extends PacketFactoryBaseImpl implements PacketFa
     }
 
     public Packet createAgentSetConsumerStateRequest(int destination_id, long consumer_id, byte state) throws JMSException {
-        // -1: no consumed message count given
-        return new AgentSetConsumerStateRequest(destination_id, consumer_id, -1, state);
+        return new AgentSetConsumerStateRequest(destination_id, consumer_id, AgentSetConsumerStateRequest.UNKNOWN_CONSUMED_MSGS, state);
     } 
 
     /**
