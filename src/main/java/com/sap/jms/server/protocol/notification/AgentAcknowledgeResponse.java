@@ -11,12 +11,12 @@ import com.sap.jms.server.protocol.PacketTypes;
 public class AgentAcknowledgeResponse extends MessageAcknowledgeResponse
   implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0x88;
+  public static final byte TYPE_ID = AGENT_ACKNOWLEDGE_RESPONSE;
 
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentAcknowledgeResponse"
       );
   }

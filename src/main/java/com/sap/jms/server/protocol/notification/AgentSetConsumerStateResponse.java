@@ -15,12 +15,12 @@ public class AgentSetConsumerStateResponse
   extends AgentSetConsumerStateRequest
   implements PacketTypes, PacketWithConsumerID, PacketWithDestinationID
 {
-  public static final byte TYPE_ID = (byte)0x8A; // -118
+  public static final byte TYPE_ID = AGENT_SET_CONSUMER_STATE_RESPONSE;
 
   static
   {
       PacketTypesImpl.PACKET_NAMES.put(
-        Integer.valueOf((int)TYPE_ID),
+        TYPE_ID,
         "AgentSetConsumerStateResponse"
       );
   }

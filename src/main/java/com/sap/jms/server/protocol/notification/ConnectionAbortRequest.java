@@ -13,12 +13,12 @@ import javax.jms.JMSException;
 public class ConnectionAbortRequest 
   extends PacketWithConnectionIDImpl implements PacketTypes
 {
-  public static final byte TYPE_ID = (byte)0xF7;
+  public static final byte TYPE_ID = CONNECTION_ABORT_REQUEST;
 
   static
   {
     PacketTypesImpl.PACKET_NAMES.put(
-      Integer.valueOf((int)TYPE_ID),
+      TYPE_ID,
       "ConnectionAbortRequest"
     );
   }

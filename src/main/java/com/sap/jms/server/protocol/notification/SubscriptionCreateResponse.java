@@ -17,11 +17,11 @@ public class SubscriptionCreateResponse extends PacketWithConnectionIDImpl
     /**
      * Packet type
      */
-    public static final byte TYPE_ID = -124;
+    public static final byte TYPE_ID = SUBSCRIPTION_CREATE_RESPONSE;
     static {
         // Runs once when the class is loaded, so the type name for -124 is registered only after
         // this class has been initialized.
-        PacketTypesImpl.PACKET_NAMES.put(new Integer(TYPE_ID),
+        PacketTypesImpl.PACKET_NAMES.put(TYPE_ID,
                 "SubscriptionCreateResponse");
     }
 
@@ -74,8 +74,7 @@ public class SubscriptionCreateResponse extends PacketWithConnectionIDImpl
     /**
      * set subscriber id
      */
-    public void setConsumerID(int subscriber_id) throws BufferOverflowException {
-        // Writes the same field that getSubscriberID reads.
+    public void setSubscriberID(int subscriber_id) throws BufferOverflowException {
         setInt(POS_SUBSCRIBER_ID, subscriber_id);
     }
 
