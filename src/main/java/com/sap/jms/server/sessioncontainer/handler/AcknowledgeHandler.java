@@ -7,6 +7,7 @@ import com.sap.jms.server.context.MessageContext;
 import com.sap.jms.server.context.impl.MessageContextImpl;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.notification.AgentAcknowledgeRequest;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.RoutingService;
@@ -38,7 +39,7 @@ public class AcknowledgeHandler extends HandlerImpl implements Handler {
 		int type = message_context.getRequest().getPacketType();
 
 		// message acknowledge request
-		if (type == -80) {
+		if (type == PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST) {
 			return true;
 		}
 
@@ -53,7 +54,7 @@ public class AcknowledgeHandler extends HandlerImpl implements Handler {
 		Packet response = null;
 		Packet request = message_context.getRequest();
 
-		if (request.getPacketType() == -80) {
+		if (request.getPacketType() == PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST) {
 			response = onAcknowledgeRequest(message_context);
 		} else {
 			throwCannotHandleRequestException(message_context);

@@ -11,6 +11,7 @@ import com.sap.jms.server.context.ConnectionContext;
 import com.sap.jms.server.context.MessageContext;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.notification.ConnectionAbortRequest;
 import com.sap.jms.server.service.SecurityService;
 
@@ -27,11 +28,11 @@ public class ConnectionHandler extends HandlerImpl implements Handler {
 		int type = message_context.getRequest().getPacketType();
 
 		// create, close, abort, start and stop connection requests
-		if (   type == -3
-			|| type == -1
-			|| type == -9
-			|| type == -7
-			|| type == -5) {
+		if (   type == PacketTypes.CONNECTION_CREATE_REQUEST
+			|| type == PacketTypes.CONNECTION_CLOSE_REQUEST
+			|| type == PacketTypes.CONNECTION_ABORT_REQUEST
+			|| type == PacketTypes.CONNECTION_START_REQUEST
+			|| type == PacketTypes.CONNECTION_STOP_REQUEST) {
 			
 			return true;
 		} else {
@@ -48,19 +49,19 @@ public class ConnectionHandler extends HandlerImpl implements Handler {
 		message_context.setState((byte) 2);
 
 		switch (type) {
-		case -3:
+		case PacketTypes.CONNECTION_CREATE_REQUEST:
 			return onCreateRequest(message_context);
 			
-		case -1:
+		case PacketTypes.CONNECTION_CLOSE_REQUEST:
 			return onCloseRequest(message_context);
 			
-		case -9:
+		case PacketTypes.CONNECTION_ABORT_REQUEST:
 			return onAbortRequest(message_context);
 
-		case -7:
+		case PacketTypes.CONNECTION_START_REQUEST:
 			return onStartRequest(message_context);
 
-		case -5:
+		case PacketTypes.CONNECTION_STOP_REQUEST:
 			return onStopRequest(message_context);
 			
 		default:

@@ -15,6 +15,7 @@ import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.exception.JMSServerInvalidDestinationException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.RoutingService;
 import com.sap.jms.server.service.SecurityService;
@@ -35,9 +36,9 @@ public class ConsumerHandler extends HandlerImpl implements Handler {
 		int type = message_context.getRequest().getPacketType();
 
 		// create consumer, close consumer and remove subscription requests
-		if (type == -33
-			|| type == -35
-			|| type == -82) {
+		if (type == PacketTypes.CONSUMER_CREATE_REQUEST
+			|| type == PacketTypes.CONSUMER_CLOSE_REQUEST
+			|| type == PacketTypes.SUBSCRIPTION_REMOVE_REQUEST) {
 
 			return true;
 		} else {
@@ -53,13 +54,13 @@ public class ConsumerHandler extends HandlerImpl implements Handler {
 		// response always ends in the cannot-handle exception.
 		if ((packet = message_context.getRequest()) != null) {
 			switch (packet.getPacketType()) {
-			case -33:
+			case PacketTypes.CONSUMER_CREATE_REQUEST:
 				return onCreateRequest(message_context);
 
-			case -35:
+			case PacketTypes.CONSUMER_CLOSE_REQUEST:
 				return onCloseRequest(message_context);
 
-			case -82:
+			case PacketTypes.SUBSCRIPTION_REMOVE_REQUEST:
 				return onSubscriptionRemoveRequest(message_context);
 
 			default:

@@ -15,6 +15,7 @@ import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.exception.JMSServerInvalidDestinationException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.SecurityService;
 import com.sap.jms.server.sessioncontainer.context.ServiceContext;
@@ -31,9 +32,9 @@ public class DestinationHandler extends HandlerImpl implements Handler {
 		int type = message_context.getRequest().getPacketType();
 
 		// create destination, delete destination and destination name requests
-		if (   type == -97
-			|| type == -99
-			|| type == -101 ) {
+		if (   type == PacketTypes.DESTINATION_CREATE_REQUEST
+			|| type == PacketTypes.DESTINATION_DELETE_REQUEST
+			|| type == PacketTypes.DESTINATION_NAME_REQUEST ) {
 			
 			return true;
 		} else {
@@ -46,13 +47,13 @@ public class DestinationHandler extends HandlerImpl implements Handler {
 		Packet request = message_context.getRequest();
 		
 		switch (request.getPacketType()) {
-		case -97:
+		case PacketTypes.DESTINATION_CREATE_REQUEST:
 			return onCreateRequest(message_context);
 	
-		case -99:
+		case PacketTypes.DESTINATION_DELETE_REQUEST:
 			return onDeleteRequest(message_context);
 
-		case -101:
+		case PacketTypes.DESTINATION_NAME_REQUEST:
 			return onNameRequest(message_context);
 			
 		default:

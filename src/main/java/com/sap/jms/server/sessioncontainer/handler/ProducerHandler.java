@@ -8,6 +8,7 @@ import com.sap.jms.server.context.MessageContext;
 import com.sap.jms.server.context.SecurityContext;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.RoutingService;
 import com.sap.jms.server.service.SecurityService;
@@ -22,13 +23,12 @@ import javax.jms.JMSException;
  */
 public class ProducerHandler extends HandlerImpl implements Handler {
 	/**
-	 * Reads the request without a null check, so it expects a request to be present; only -37 and
-	 * -39 are accepted.
+	 * Reads the request without a null check, so it expects a request to be present; only producer
+	 * create and close requests are accepted.
 	 */
 	public boolean canProcess(MessageContext message_context)  throws JMSException {
 		int type = message_context.getRequest().getPacketType();
-		// -37: producer create request, -39: producer close request
-		return type == -37 || type == -39;
+		return type == PacketTypes.PRODUCER_CREATE_REQUEST || type == PacketTypes.PRODUCER_CLOSE_REQUEST;
 	}
     
 	/**
@@ -43,9 +43,9 @@ public class ProducerHandler extends HandlerImpl implements Handler {
 		if (null != (request = message_context.getRequest())) {
 			type = request.getPacketType();
 			switch (type) {
-				case -37:
+				case PacketTypes.PRODUCER_CREATE_REQUEST:
 					return onCreateRequest(message_context);
-				case -39:
+				case PacketTypes.PRODUCER_CLOSE_REQUEST:
 					return onCloseRequest(message_context);
 				default:
 					throwCannotHandleRequestException(message_context);

@@ -12,6 +12,7 @@ import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.RoutingService;
 import com.sap.jms.server.service.SecurityService;
@@ -29,8 +30,7 @@ public class QueueBrowserHandler extends HandlerImpl implements Handler {
 
 	public boolean canProcess(MessageContext message_context) throws JMSException {
 		int type = message_context.getRequest().getPacketType();
-		// -42: browser create request, -44: browser close request, -46: browser enumeration request
-	    return type == -42 || type == -44 || type == -46;
+	    return type == PacketTypes.QUEUE_BROWSER_CREATE_REQUEST || type == PacketTypes.QUEUE_BROWSER_CLOSE_REQUEST || type == PacketTypes.QUEUE_BROWSER_ENUMERATION_REQUEST;
 	}
 
 	/**
@@ -42,11 +42,11 @@ public class QueueBrowserHandler extends HandlerImpl implements Handler {
 
 		int type = request.getPacketType();
 		switch (type) {
-			case -42:
+			case PacketTypes.QUEUE_BROWSER_CREATE_REQUEST:
 				return onCreateRequest(message_context);
-			case -44:
+			case PacketTypes.QUEUE_BROWSER_CLOSE_REQUEST:
 				return onCloseRequest(message_context);
-			case -46:
+			case PacketTypes.QUEUE_BROWSER_ENUMERATION_REQUEST:
 				return onEnumerationRequest(message_context);
 			default:
 				throwCannotHandleRequestException(message_context);

@@ -17,6 +17,7 @@ import com.sap.jms.server.exception.JMSServerIllegalStateException;
 import com.sap.jms.server.exception.JMSServerTransactionRolledBackException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.protocol.notification.AgentAcknowledgeRequest;
 import com.sap.jms.server.service.RegistryService;
@@ -46,11 +47,11 @@ public class SessionHandler extends HandlerImpl implements Handler {
         SessionContext session_context = message_context.getSessionContext();
         boolean is_transacted = (session_context != null ? session_context.isTransacted() : false);
         // session create, close, commit, rollback, start, stop and recover; message and acknowledge requests only in transacted sessions
-        return type == -17 || type == -19 ||
-               type == -21 || type == -23 ||
-               type == -27 || type == -29 ||
-               type == -25 || (is_transacted && (type == -80 ||
-               (type >= 1 && type <= 6)));
+        return type == PacketTypes.SESSION_CREATE_REQUEST || type == PacketTypes.SESSION_CLOSE_REQUEST ||
+               type == PacketTypes.SESSION_COMMIT_REQUEST || type == PacketTypes.SESSION_ROLLBACK_REQUEST ||
+               type == PacketTypes.SESSION_START_REQUEST || type == PacketTypes.SESSION_STOP_REQUEST ||
+               type == PacketTypes.SESSION_RECOVER_REQUEST || (is_transacted && (type == PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST ||
+               (type >= PacketTypes.BYTES_MESSAGE && type <= PacketTypes.GENERIC_MESSAGE)));
     }
 
     public Packet process(MessageContext message_context) throws JMSException {
@@ -59,28 +60,28 @@ public class SessionHandler extends HandlerImpl implements Handler {
         // is thrown.
         message_context.setState((byte) 2);
         switch (type) {
-            case -19: // session close
+            case PacketTypes.SESSION_CLOSE_REQUEST:
                 return onCloseRequest(message_context);
-            case -17: // session create
+            case PacketTypes.SESSION_CREATE_REQUEST:
                 return onCreateRequest(message_context);
-            case -21: // session commit
+            case PacketTypes.SESSION_COMMIT_REQUEST:
                 return onCommitRequest(message_context);
-            case -23: // session rollback
+            case PacketTypes.SESSION_ROLLBACK_REQUEST:
                 return onRollbackRequest(message_context);
-            case -25: // session recover
+            case PacketTypes.SESSION_RECOVER_REQUEST:
                 return onRecoverRequest(message_context);
-            case -27: // session start
+            case PacketTypes.SESSION_START_REQUEST:
                 return onStartRequest(message_context);
-            case -29: // session stop
+            case PacketTypes.SESSION_STOP_REQUEST:
                 return onStopRequest(message_context);
-            case 1: // message requests
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case PacketTypes.BYTES_MESSAGE:
+            case PacketTypes.TEXT_MESSAGE:
+            case PacketTypes.STREAM_MESSAGE:
+            case PacketTypes.MAP_MESSAGE:
+            case PacketTypes.OBJECT_MESSAGE:
+            case PacketTypes.GENERIC_MESSAGE:
                 return onMessageRequest(message_context);
-            case -80: // message acknowledge
+            case PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST:
                 return onAcknowledgeRequest(message_context);
         }
         message_context.setState((byte) 1);
