@@ -142,7 +142,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
             try {
                 // The read position is reset so that the replay starts at the first logged entry.
                 tx_log.reset(tx_context);
-                tx_log.setCommitState(tx_context, (byte) 2);
+                tx_log.setCommitState(tx_context, TransactionLog.STATE_COMMIT);
                 for (MessageRequest request2; (request2 = (MessageRequest)tx_log.readMessage(tx_context)) != null; ) {
                     DestinationContext destination_context = registry_service.getDestinationContext(((com.sap.jms.protocol.message.MessageRequest)request2).getJMSDestinationID());
                     ((MessageContextImpl)message_context).initialize(request2);
@@ -238,8 +238,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
         synchronized (tx_context) {
             try {
                 tx_log.reset(tx_context);
-                // Commit state 3 is set where commit sets 2.
-                tx_log.setCommitState(tx_context, (byte) 3);
+                tx_log.setCommitState(tx_context, TransactionLog.STATE_ROLLBACK);
                 long[] consumer_ids = request.getConsumerIDs();
                 int[] message_counts = request.getMessageCounts();
                 for (MessageAcknowledgeRequest request2; (request2 = (MessageAcknowledgeRequest)tx_log.readAcknowledgement(tx_context)) != null; ) {
@@ -320,7 +319,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
     }
 
     /**
-     * In a transacted session a sent message is only logged, with kind 1; it reaches its
+     * In a transacted session a sent message is only logged, as a MSG record; it reaches its
      * destination when onCommitRequest replays it.
      */
     private Packet onMessageRequest(MessageContext message_context) throws JMSException {
@@ -334,7 +333,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
         synchronized (tx_context) {
-            tx_log.store(tx_context, (byte) 1, request);
+            tx_log.store(tx_context, TransactionLog.MSG, request);
         }
         return m_packet_factory.createMessageResponse(session_context.getID(), ((com.sap.jms.protocol.message.MessageRequest)request).getJMSMessageIDAsBytes());
     }
@@ -347,8 +346,8 @@ public class SessionHandler extends HandlerImpl implements Handler {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
         synchronized (tx_context) {
-            // Acknowledgements are logged with kind 2 and take effect at commit or rollback.
-            tx_log.store(tx_context, (byte) 2, message_context.getRequest());
+            // Acknowledgements are logged as ACK records and take effect at commit or rollback.
+            tx_log.store(tx_context, TransactionLog.ACK, message_context.getRequest());
         }
         return m_packet_factory.createMessageAcknowledgeResponse();
     }

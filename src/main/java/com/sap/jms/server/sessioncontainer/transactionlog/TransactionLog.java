@@ -20,7 +20,7 @@ public interface TransactionLog {
 
 	TransactionContext create(int tx_id) throws JMSException;
 	
-	void setCommitState(TransactionContext tx_context, byte stateCommitPending) throws Exception;
+	void setCommitState(TransactionContext tx_context, byte state) throws Exception;
 
 	void reset(TransactionContext tx_context) throws JMSException;
 	
