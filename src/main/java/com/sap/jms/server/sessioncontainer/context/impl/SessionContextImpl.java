@@ -10,6 +10,7 @@ import com.sap.jms.server.context.impl.MessageContextImpl;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.protocol.PacketFactory;
+import com.sap.jms.server.protocol.notification.AgentSetConsumerStateRequest;
 import com.sap.jms.server.service.LogService;
 import com.sap.jms.server.service.RegistryService;
 import com.sap.jms.server.service.RoutingService;
@@ -41,8 +42,8 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
     private TransactionContext m_transaction_context = null;
     private ConcurrentHashMapLongObject m_contexts = new ConcurrentHashMapLongObject();
     /**
-     * Null except in modes 0 and 2, and every use checks for null first. Its entries are no longer
-     * in m_contexts, but getContext still finds them until reset.
+     * Null except in transacted and client-acknowledge mode, and every use checks for null first.
+     * Its entries are no longer in m_contexts, but getContext still finds them until reset.
      */
     private ConcurrentHashMapLongObject m_delayed_contexts = null;  
     
@@ -54,7 +55,7 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
      * for while the connection was not started, or when the session was suspended.
      */
     private byte m_state = STOPPED;
-    private byte m_mode = 1;
+    private byte m_mode = MODE_AUTO_ACKNOWLEDGE;
     
     /**
      * Marks a consumed-message count as not known and selects the request variants that carry no
@@ -80,7 +81,7 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
         m_connection_context = connection_context;
         m_mode = mode;
         // these modes keep closed consumers around until the session is reset
-        if(m_mode == 0 || m_mode == 2) {
+        if(m_mode == MODE_TRANSACTED || m_mode == MODE_CLIENT_ACKNOWLEDGE) {
             m_delayed_contexts = new ConcurrentHashMapLongObject();
         }
     }
@@ -179,10 +180,10 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
                 }
                 m_transaction_context = null;
             }
-            // With the transaction cleared and the mode set to 1, unregisterContext no longer
+            // With the transaction cleared and auto-acknowledge mode set, unregisterContext no longer
             // delays any context, so each context closed below is removed from its destination at
             // once.
-            m_mode = 1;
+            m_mode = MODE_AUTO_ACKNOWLEDGE;
             
             // A snapshot is taken because each close removes its own entry from m_contexts through
             // unregisterContext.
@@ -279,9 +280,9 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
     
     /**
      * A context is delayed only if the map exists, the context is not already delayed, the mode is
-     * 2 or a transaction is open, and consumed_msgs is above 0. With -1 or 0 it is removed at
-     * once. A delayed consumer or browser is only stopped with the delayed flag. Its destination
-     * counts stay until reset.
+     * client-acknowledge or a transaction is open, and consumed_msgs is above 0. With -1 or 0 it is
+     * removed at once. A delayed consumer or browser is only stopped with the delayed flag. Its
+     * destination counts stay until reset.
      */
     public void unregisterContext(long context_id, int consumed_msgs) throws JMSException {
         CommonContext context = getContext(context_id);
@@ -289,7 +290,7 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
         ServiceContext service_context = (ServiceContext)m_connection_context.getServiceContext();
         if(m_delayed_contexts != null && 
                 !m_delayed_contexts.containsKey(context_id) && 
-                (m_mode == 2 || m_transaction_context != null) &&
+                (m_mode == MODE_CLIENT_ACKNOWLEDGE || m_transaction_context != null) &&
                 consumed_msgs > 0) {
             m_delayed_contexts.put(context.getID(), context);
             if(context instanceof ConsumerContext || context instanceof BrowserContext) {
@@ -329,7 +330,7 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
         Packet request = packet_factory.createAgentSetConsumerStateRequest(
                 destination_context.getID(), 
                 consumer_context.getID(), 
-                (byte) 1);
+                AgentSetConsumerStateRequest.STARTED);
         MessageContextImpl message_context = new MessageContextImpl();
         message_context.initialize(service_context, this, request);
         routing_service.sendToDestinationContainerSynchronously(destination_context, message_context);
@@ -351,12 +352,12 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
                     destination_context.getID(), 
                     consumer_context.getID(), 
                     consumed_msgs, 
-                    is_delayed ? (byte) 2 : (byte) 0);
+                    is_delayed ? AgentSetConsumerStateRequest.DELAYED : AgentSetConsumerStateRequest.STOPPED);
         } else {
             request = packet_factory.createAgentSetConsumerStateRequest(
                     destination_context.getID(), 
                     consumer_context.getID(), 
-                    is_delayed ? (byte) 2 : (byte) 0);            
+                    is_delayed ? AgentSetConsumerStateRequest.DELAYED : AgentSetConsumerStateRequest.STOPPED);            
         }
         MessageContextImpl message_context = new MessageContextImpl();
         message_context.initialize(service_context, this, request);
