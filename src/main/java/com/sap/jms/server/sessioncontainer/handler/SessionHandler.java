@@ -95,13 +95,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onCreateRequest(MessageContext message_context) throws JMSException {
         SessionCreateRequest request = (SessionCreateRequest)message_context.getRequest();
-        ConnectionContext connection_context = (ConnectionContext)message_context.getConnectionContext();
+        ConnectionContext connection_context = message_context.getConnectionContext();
         SessionContext session_context = connection_context.registerSessionContext(request.getMode());
         long message_id_base = 0;
         try {
             if (request.isTransacted()) {
-                TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-                TransactionContext tx_context = (TransactionContext)tx_log.create(session_context.getID());
+                TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+                TransactionContext tx_context = tx_log.create(session_context.getID());
                 session_context.initialize(tx_context);
             }
             message_id_base = ((com.sap.engine.frame.ServiceContext)message_context.getServiceContext().getApplicationServiceContext()).getCoreContext().getLockingContext().getAdministrativeLocking().getUniqueIncreasingNumber(); 
@@ -115,7 +115,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
 
     private Packet onCloseRequest(MessageContext message_context) throws JMSException {
         SessionCloseRequest request = (SessionCloseRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.close();
         return m_packet_factory.createSessionCloseResponse(request.getConnectionID(), request.getSessionID());
     }
@@ -126,13 +126,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onCommitRequest(MessageContext message_context) throws JMSException {
         SessionCommitRequest request = (SessionCommitRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RegistryService registry_service = (service_context.getRegistryService());
-        RoutingService routing_service = (service_context.getRoutingService());
+        RegistryService registry_service = service_context.getRegistryService();
+        RoutingService routing_service = service_context.getRoutingService();
         int num_commits = 0;
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = service_context.getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
@@ -143,9 +143,9 @@ public class SessionHandler extends HandlerImpl implements Handler {
                 // The read position is reset so that the replay starts at the first logged entry.
                 tx_log.reset(tx_context);
                 tx_log.setCommitState(tx_context, TransactionLog.STATE_COMMIT);
-                for (MessageRequest request2; (request2 = (MessageRequest)tx_log.readMessage(tx_context)) != null; ) {
-                    DestinationContext destination_context = registry_service.getDestinationContext(((com.sap.jms.protocol.message.MessageRequest)request2).getJMSDestinationID());
-                    ((MessageContextImpl)message_context).initialize(request2);
+                for (MessageRequest message; (message = tx_log.readMessage(tx_context)) != null; ) {
+                    DestinationContext destination_context = registry_service.getDestinationContext(message.getJMSDestinationID());
+                    ((MessageContextImpl)message_context).initialize(message);
                     try {
                         routing_service.sendToDestinationContainerSynchronously(destination_context, message_context);
                         num_commits++;
@@ -157,11 +157,11 @@ public class SessionHandler extends HandlerImpl implements Handler {
                         if (num_commits == 0) {
                             throw new JMSServerTransactionRolledBackException(JMSExceptionEnum.COMMIT_FAILED_ON_TRANSACTED_SESSION, session_context.getID(), ex);
                         }
-                        service_context.getPersistencyService().storeMessageInTxLog(destination_context.getID(), request2);
+                        service_context.getPersistencyService().storeMessageInTxLog(destination_context.getID(), message);
                     } finally {
                         // Each read message is marked committed even when its delivery failed, so
                         // it is not replayed again.
-                        tx_log.commitMessage(tx_context, request2);
+                        tx_log.commitMessage(tx_context, message);
                     }
                 }
                 // Second reset because acknowledgements are read through the same log position
@@ -172,9 +172,9 @@ public class SessionHandler extends HandlerImpl implements Handler {
                 // The request's own acknowledgements come first and the logged ones are appended.
                 // Example: request ids [5] and logged ids [7, 5] give [5, 7, 5]; duplicates are
                 // merged in computeSetOfConsumerContexts.
-                for (MessageAcknowledgeRequest request2; (request2 = (MessageAcknowledgeRequest)tx_log.readAcknowledgement(tx_context)) != null; ) {
-                    long[] new_consumer_ids = request2.getConsumerIDs();
-                    int[] new_message_counts = request2.getMessageCounts();
+                for (MessageAcknowledgeRequest acknowledgement; (acknowledgement = tx_log.readAcknowledgement(tx_context)) != null; ) {
+                    long[] new_consumer_ids = acknowledgement.getConsumerIDs();
+                    int[] new_message_counts = acknowledgement.getMessageCounts();
                     long[] old_consumer_ids = consumer_ids;
                     int[] old_message_counts = message_counts;
                     consumer_ids = new long[old_consumer_ids.length + new_consumer_ids.length];
@@ -183,7 +183,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                     message_counts = new int[old_message_counts.length + new_message_counts.length];
                     System.arraycopy(old_message_counts, 0, message_counts, 0, old_message_counts.length);
                     System.arraycopy(new_message_counts, 0, message_counts, old_message_counts.length, new_message_counts.length);
-                    tx_log.commitAcknowledgement(tx_context, request2);
+                    tx_log.commitAcknowledgement(tx_context, acknowledgement);
                 }
                 ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
                 DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
@@ -226,12 +226,12 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onRollbackRequest(MessageContext message_context) throws JMSException {
         SessionRollbackRequest request = (SessionRollbackRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RoutingService routing_service = (service_context.getRoutingService());
+        RoutingService routing_service = service_context.getRoutingService();
         DestinationContext destination_context = null;
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = service_context.getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.ROLLBACK_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
@@ -241,9 +241,9 @@ public class SessionHandler extends HandlerImpl implements Handler {
                 tx_log.setCommitState(tx_context, TransactionLog.STATE_ROLLBACK);
                 long[] consumer_ids = request.getConsumerIDs();
                 int[] message_counts = request.getMessageCounts();
-                for (MessageAcknowledgeRequest request2; (request2 = (MessageAcknowledgeRequest)tx_log.readAcknowledgement(tx_context)) != null; ) {
-                    long[] new_consumer_ids = request2.getConsumerIDs();
-                    int[] new_message_counts = request2.getMessageCounts();
+                for (MessageAcknowledgeRequest acknowledgement; (acknowledgement = tx_log.readAcknowledgement(tx_context)) != null; ) {
+                    long[] new_consumer_ids = acknowledgement.getConsumerIDs();
+                    int[] new_message_counts = acknowledgement.getMessageCounts();
                     long[] old_consumer_ids = consumer_ids;
                     int[] old_message_counts = message_counts;
                     consumer_ids = new long[old_consumer_ids.length + new_consumer_ids.length];
@@ -252,7 +252,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                     message_counts = new int[old_message_counts.length + new_message_counts.length];
                     System.arraycopy(old_message_counts, 0, message_counts, 0, old_message_counts.length);
                     System.arraycopy(new_message_counts, 0, message_counts, old_message_counts.length, new_message_counts.length);
-                    tx_log.commitAcknowledgement(tx_context, request2);
+                    tx_log.commitAcknowledgement(tx_context, acknowledgement);
                 }
                 ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
                 DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
@@ -278,13 +278,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
     }
 
     private Packet onStartRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.start();
         return m_packet_factory.createSessionStartResponse(session_context.getConnectionContext().getUniqueID(), session_context.getID());
     }
 
     private Packet onStopRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.stop();
         return m_packet_factory.createSessionStopResponse(session_context.getConnectionContext().getUniqueID(), session_context.getID());
     }
@@ -294,9 +294,9 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onRecoverRequest(MessageContext message_context) throws JMSException {
         SessionRecoverRequest request = (SessionRecoverRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RoutingService routing_service = (service_context.getRoutingService());
+        RoutingService routing_service = service_context.getRoutingService();
         long[] consumer_ids = request.getConsumerIDs();
         int[] message_counts = request.getMessageCounts();
         ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
@@ -323,10 +323,10 @@ public class SessionHandler extends HandlerImpl implements Handler {
      * destination when onCommitRequest replays it.
      */
     private Packet onMessageRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         MessageRequest request = (MessageRequest)message_context.getRequest();
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         // A session without a transaction context is rejected even though canProcess already
         // requires a transacted session.
         if (tx_context == null) {
@@ -335,13 +335,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
         synchronized (tx_context) {
             tx_log.store(tx_context, TransactionLog.MSG, request);
         }
-        return m_packet_factory.createMessageResponse(session_context.getID(), ((com.sap.jms.protocol.message.MessageRequest)request).getJMSMessageIDAsBytes());
+        return m_packet_factory.createMessageResponse(session_context.getID(), request.getJMSMessageIDAsBytes());
     }
 
     private Packet onAcknowledgeRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        SessionContext session_context = message_context.getSessionContext();
+        TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
@@ -378,8 +378,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                         continue;
                     }
                     consumer_ids[j] = 0L;
-                    int n = nc;
-                    message_counts[n] = message_counts[n] + message_counts[j];
+                    message_counts[nc] = message_counts[nc] + message_counts[j];
                 }
                 nc++;
             }
