@@ -244,17 +244,17 @@ public class TransactionLogFileImpl implements TransactionLog {
      */
     private Packet read(TransactionContext tx_context, byte message_type) throws JMSException
     {
-        TxContextImpl s = (TxContextImpl) tx_context;
+        TxContextImpl txc = (TxContextImpl) tx_context;
         Packet p = null;
         try {
-            s.assureOpened();
+            txc.assureOpened();
 
-            RandomAccessFile in = s.m_fp;
+            RandomAccessFile in = txc.m_fp;
             in.seek(1);
             while (in.getFilePointer() < in.length()) {
                 byte type = in.readByte();
                 // Offset of the flag byte, which commit() later overwrites.
-                s.m_commited_pos = in.getFilePointer();
+                txc.m_commited_pos = in.getFilePointer();
                 byte state = in.readByte();
                 int size = in.readInt();
 
@@ -268,25 +268,25 @@ public class TransactionLogFileImpl implements TransactionLog {
                 byte[] buffer = m_memory_allocator.malloc(size);
                 in.read( buffer, 0, size);
                 p = m_packet_factory.createPacket(buffer, 0, size);
-                s.m_end_pos = in.getFilePointer();
+                txc.m_end_pos = in.getFilePointer();
                 break;
             }
         } catch (Exception ex) {
-            throw new JMSServerException(JMSExceptionEnum.CANNOT_READ_FROM_TRANSACTION_LOG, new Object[]{s.m_file.getName()}, ex);
+            throw new JMSServerException(JMSExceptionEnum.CANNOT_READ_FROM_TRANSACTION_LOG, new Object[]{txc.m_file.getName()}, ex);
         }
         return p;
     }
 
     private void commit(TransactionContext tx_context) throws JMSException {
-        TxContextImpl s = (TxContextImpl) tx_context;
+        TxContextImpl txc = (TxContextImpl) tx_context;
         try {
             // Uses the offsets from the latest read(): marks that record committed, then moves the
             // pointer back to its end.
-            s.m_fp.seek(s.m_commited_pos );
-            s.m_fp.writeByte(COMMITED);
-            s.m_fp.seek(s.m_end_pos);
+            txc.m_fp.seek(txc.m_commited_pos );
+            txc.m_fp.writeByte(COMMITED);
+            txc.m_fp.seek(txc.m_end_pos);
         } catch (Exception ex) {
-            throw new JMSServerException(JMSExceptionEnum.CANNOT_COMMIT_TRANSACTION_LOG, new Object[]{s.m_file.getName()}, ex);
+            throw new JMSServerException(JMSExceptionEnum.CANNOT_COMMIT_TRANSACTION_LOG, new Object[]{txc.m_file.getName()}, ex);
         }
     }
 }
