@@ -205,9 +205,9 @@ public class ConsumerHandler extends HandlerImpl implements Handler {
 		// The destination ID is read before the consumer is unregistered, because the close
 		// response still needs it afterwards.
 		int destination_id = consumer_context.getDestinationContext().getID();
-		int aknowledged_messages = request.getConsumedMessages();
+		int consumed_msgs = request.getConsumedMessages();
 
-		session_context.unregisterContext(request.getConsumerID(), aknowledged_messages);
+		session_context.unregisterContext(request.getConsumerID(), consumed_msgs);
 
 		message_context.setState((byte) 2);
 

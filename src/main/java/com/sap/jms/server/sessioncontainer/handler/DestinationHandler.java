@@ -145,8 +145,7 @@ public class DestinationHandler extends HandlerImpl implements Handler {
 			destination_context = registry_service.getDestinationContext(request.getDestinationID());
 		} catch (JMSException ex) { 
 			if (destination_context == null) {
-				ConnectionContext connection = message_context.getConnectionContext();
-				destination_context = connection.getDestinationContext(request.getDestinationID());		
+				destination_context = connection_context.getDestinationContext(request.getDestinationID());		
 			}
 		}
 
@@ -176,8 +175,7 @@ public class DestinationHandler extends HandlerImpl implements Handler {
 			destination_context.delete();			
 			// The destination is deleted first and then unregistered from the current connection,
 			// which the check above has shown to be its owner.
-			ConnectionContext connection = message_context.getConnectionContext();
-			connection.unregisterDestinationContext(destination_context);
+			connection_context.unregisterDestinationContext(destination_context);
 		}
 
 		// operation is completed.
