@@ -78,10 +78,10 @@ public class InboundBus {
         Packet request = message_context.getRequest();
         if(request instanceof PacketWithDestinationID) {
             int destination_id = ((PacketWithDestinationID)request).getDestinationID();
-            DestinationContext d = m_registry_service.getDestinationContext(destination_id);
-            if(d == null)
+            DestinationContext destination_context = m_registry_service.getDestinationContext(destination_id);
+            if(destination_context == null)
                 throw new JMSServerException(JMSExceptionEnum.UNKNOWN_DESTINATION_ID, new Object[] {new Integer(destination_id)});
-            return d;
+            return destination_context;
         }            
         throw new JMSServerException(JMSExceptionEnum.ILLEGAL_PACKET);
     }

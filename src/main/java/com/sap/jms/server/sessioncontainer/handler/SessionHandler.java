@@ -303,10 +303,10 @@ public class SessionHandler extends HandlerImpl implements Handler {
         DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
         try {
             for (int i = 0; i < destination_contexts.length; i++) {
-                DestinationContext d = destination_contexts[i];
-                Packet new_request = m_packet_factory.createAgentRecoverRequest(d.getID(), getConsumerIDsForDestination(d, consumer_contexts, consumer_ids), getMessageCountsForDestination(d, consumer_contexts, message_counts));
+                DestinationContext destination_context = destination_contexts[i];
+                Packet new_request = m_packet_factory.createAgentRecoverRequest(destination_context.getID(), getConsumerIDsForDestination(destination_context, consumer_contexts, consumer_ids), getMessageCountsForDestination(destination_context, consumer_contexts, message_counts));
                 ((MessageContextImpl)message_context).initialize(new_request);
-                routing_service.sendToDestinationContainerSynchronously(d, message_context);
+                routing_service.sendToDestinationContainerSynchronously(destination_context, message_context);
             }
             session_context.reset();
         } finally {
