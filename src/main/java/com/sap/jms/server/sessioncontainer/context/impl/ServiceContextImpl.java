@@ -7,7 +7,7 @@ import com.sap.jms.server.sessioncontainer.transactionlog.TransactionLog;
 
 /**
  * Adds the transaction log to the base service context. The session casts its service context to
- * this type to remove its transaction on close.
+ * the ServiceContext interface to remove its transaction on close.
  */
 public class ServiceContextImpl extends BaseServiceContextImpl implements ServiceContext {
 
