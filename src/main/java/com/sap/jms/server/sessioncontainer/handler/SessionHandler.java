@@ -17,6 +17,7 @@ import com.sap.jms.server.exception.JMSServerIllegalStateException;
 import com.sap.jms.server.exception.JMSServerTransactionRolledBackException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.message.MessageRequest;
 import com.sap.jms.server.protocol.notification.AgentAcknowledgeRequest;
 import com.sap.jms.server.service.RegistryService;
@@ -46,11 +47,11 @@ public class SessionHandler extends HandlerImpl implements Handler {
         SessionContext session_context = message_context.getSessionContext();
         boolean is_transacted = (session_context != null ? session_context.isTransacted() : false);
         // session create, close, commit, rollback, start, stop and recover; message and acknowledge requests only in transacted sessions
-        return type == -17 || type == -19 ||
-               type == -21 || type == -23 ||
-               type == -27 || type == -29 ||
-               type == -25 || (is_transacted && (type == -80 ||
-               (type >= 1 && type <= 6)));
+        return type == PacketTypes.SESSION_CREATE_REQUEST || type == PacketTypes.SESSION_CLOSE_REQUEST ||
+               type == PacketTypes.SESSION_COMMIT_REQUEST || type == PacketTypes.SESSION_ROLLBACK_REQUEST ||
+               type == PacketTypes.SESSION_START_REQUEST || type == PacketTypes.SESSION_STOP_REQUEST ||
+               type == PacketTypes.SESSION_RECOVER_REQUEST || (is_transacted && (type == PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST ||
+               (type >= PacketTypes.BYTES_MESSAGE && type <= PacketTypes.GENERIC_MESSAGE)));
     }
 
     public Packet process(MessageContext message_context) throws JMSException {
@@ -59,28 +60,28 @@ public class SessionHandler extends HandlerImpl implements Handler {
         // is thrown.
         message_context.setState((byte) 2);
         switch (type) {
-            case -19: // session close
+            case PacketTypes.SESSION_CLOSE_REQUEST:
                 return onCloseRequest(message_context);
-            case -17: // session create
+            case PacketTypes.SESSION_CREATE_REQUEST:
                 return onCreateRequest(message_context);
-            case -21: // session commit
+            case PacketTypes.SESSION_COMMIT_REQUEST:
                 return onCommitRequest(message_context);
-            case -23: // session rollback
+            case PacketTypes.SESSION_ROLLBACK_REQUEST:
                 return onRollbackRequest(message_context);
-            case -25: // session recover
+            case PacketTypes.SESSION_RECOVER_REQUEST:
                 return onRecoverRequest(message_context);
-            case -27: // session start
+            case PacketTypes.SESSION_START_REQUEST:
                 return onStartRequest(message_context);
-            case -29: // session stop
+            case PacketTypes.SESSION_STOP_REQUEST:
                 return onStopRequest(message_context);
-            case 1: // message requests
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case PacketTypes.BYTES_MESSAGE:
+            case PacketTypes.TEXT_MESSAGE:
+            case PacketTypes.STREAM_MESSAGE:
+            case PacketTypes.MAP_MESSAGE:
+            case PacketTypes.OBJECT_MESSAGE:
+            case PacketTypes.GENERIC_MESSAGE:
                 return onMessageRequest(message_context);
-            case -80: // message acknowledge
+            case PacketTypes.MESSAGE_ACKNOWLEDGE_REQUEST:
                 return onAcknowledgeRequest(message_context);
         }
         message_context.setState((byte) 1);
@@ -94,13 +95,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onCreateRequest(MessageContext message_context) throws JMSException {
         SessionCreateRequest request = (SessionCreateRequest)message_context.getRequest();
-        ConnectionContext connection_context = (ConnectionContext)message_context.getConnectionContext();
+        ConnectionContext connection_context = message_context.getConnectionContext();
         SessionContext session_context = connection_context.registerSessionContext(request.getMode());
         long message_id_base = 0;
         try {
             if (request.isTransacted()) {
-                TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-                TransactionContext tx_context = (TransactionContext)tx_log.create(session_context.getID());
+                TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+                TransactionContext tx_context = tx_log.create(session_context.getID());
                 session_context.initialize(tx_context);
             }
             message_id_base = ((com.sap.engine.frame.ServiceContext)message_context.getServiceContext().getApplicationServiceContext()).getCoreContext().getLockingContext().getAdministrativeLocking().getUniqueIncreasingNumber(); 
@@ -114,7 +115,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
 
     private Packet onCloseRequest(MessageContext message_context) throws JMSException {
         SessionCloseRequest request = (SessionCloseRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.close();
         return m_packet_factory.createSessionCloseResponse(request.getConnectionID(), request.getSessionID());
     }
@@ -125,13 +126,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onCommitRequest(MessageContext message_context) throws JMSException {
         SessionCommitRequest request = (SessionCommitRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RegistryService registry_service = (service_context.getRegistryService());
-        RoutingService routing_service = (service_context.getRoutingService());
+        RegistryService registry_service = service_context.getRegistryService();
+        RoutingService routing_service = service_context.getRoutingService();
         int num_commits = 0;
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = service_context.getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
@@ -141,10 +142,10 @@ public class SessionHandler extends HandlerImpl implements Handler {
             try {
                 // The read position is reset so that the replay starts at the first logged entry.
                 tx_log.reset(tx_context);
-                tx_log.setCommitState(tx_context, (byte) 2);
-                for (MessageRequest request2; (request2 = (MessageRequest)tx_log.readMessage(tx_context)) != null; ) {
-                    DestinationContext destination_context = registry_service.getDestinationContext(((com.sap.jms.protocol.message.MessageRequest)request2).getJMSDestinationID());
-                    ((MessageContextImpl)message_context).initialize(request2);
+                tx_log.setCommitState(tx_context, TransactionLog.STATE_COMMIT);
+                for (MessageRequest message; (message = tx_log.readMessage(tx_context)) != null; ) {
+                    DestinationContext destination_context = registry_service.getDestinationContext(message.getJMSDestinationID());
+                    ((MessageContextImpl)message_context).initialize(message);
                     try {
                         routing_service.sendToDestinationContainerSynchronously(destination_context, message_context);
                         num_commits++;
@@ -156,11 +157,11 @@ public class SessionHandler extends HandlerImpl implements Handler {
                         if (num_commits == 0) {
                             throw new JMSServerTransactionRolledBackException(JMSExceptionEnum.COMMIT_FAILED_ON_TRANSACTED_SESSION, session_context.getID(), ex);
                         }
-                        service_context.getPersistencyService().storeMessageInTxLog(destination_context.getID(), request2);
+                        service_context.getPersistencyService().storeMessageInTxLog(destination_context.getID(), message);
                     } finally {
                         // Each read message is marked committed even when its delivery failed, so
                         // it is not replayed again.
-                        tx_log.commitMessage(tx_context, request2);
+                        tx_log.commitMessage(tx_context, message);
                     }
                 }
                 // Second reset because acknowledgements are read through the same log position
@@ -171,9 +172,9 @@ public class SessionHandler extends HandlerImpl implements Handler {
                 // The request's own acknowledgements come first and the logged ones are appended.
                 // Example: request ids [5] and logged ids [7, 5] give [5, 7, 5]; duplicates are
                 // merged in computeSetOfConsumerContexts.
-                for (MessageAcknowledgeRequest request2; (request2 = (MessageAcknowledgeRequest)tx_log.readAcknowledgement(tx_context)) != null; ) {
-                    long[] new_consumer_ids = request2.getConsumerIDs();
-                    int[] new_message_counts = request2.getMessageCounts();
+                for (MessageAcknowledgeRequest acknowledgement; (acknowledgement = tx_log.readAcknowledgement(tx_context)) != null; ) {
+                    long[] new_consumer_ids = acknowledgement.getConsumerIDs();
+                    int[] new_message_counts = acknowledgement.getMessageCounts();
                     long[] old_consumer_ids = consumer_ids;
                     int[] old_message_counts = message_counts;
                     consumer_ids = new long[old_consumer_ids.length + new_consumer_ids.length];
@@ -182,7 +183,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                     message_counts = new int[old_message_counts.length + new_message_counts.length];
                     System.arraycopy(old_message_counts, 0, message_counts, 0, old_message_counts.length);
                     System.arraycopy(new_message_counts, 0, message_counts, old_message_counts.length, new_message_counts.length);
-                    tx_log.commitAcknowledgement(tx_context, request2);
+                    tx_log.commitAcknowledgement(tx_context, acknowledgement);
                 }
                 ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
                 DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
@@ -225,25 +226,24 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onRollbackRequest(MessageContext message_context) throws JMSException {
         SessionRollbackRequest request = (SessionRollbackRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RoutingService routing_service = (service_context.getRoutingService());
+        RoutingService routing_service = service_context.getRoutingService();
         DestinationContext destination_context = null;
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = service_context.getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.ROLLBACK_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
         synchronized (tx_context) {
             try {
                 tx_log.reset(tx_context);
-                // Commit state 3 is set where commit sets 2.
-                tx_log.setCommitState(tx_context, (byte) 3);
+                tx_log.setCommitState(tx_context, TransactionLog.STATE_ROLLBACK);
                 long[] consumer_ids = request.getConsumerIDs();
                 int[] message_counts = request.getMessageCounts();
-                for (MessageAcknowledgeRequest request2; (request2 = (MessageAcknowledgeRequest)tx_log.readAcknowledgement(tx_context)) != null; ) {
-                    long[] new_consumer_ids = request2.getConsumerIDs();
-                    int[] new_message_counts = request2.getMessageCounts();
+                for (MessageAcknowledgeRequest acknowledgement; (acknowledgement = tx_log.readAcknowledgement(tx_context)) != null; ) {
+                    long[] new_consumer_ids = acknowledgement.getConsumerIDs();
+                    int[] new_message_counts = acknowledgement.getMessageCounts();
                     long[] old_consumer_ids = consumer_ids;
                     int[] old_message_counts = message_counts;
                     consumer_ids = new long[old_consumer_ids.length + new_consumer_ids.length];
@@ -252,7 +252,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                     message_counts = new int[old_message_counts.length + new_message_counts.length];
                     System.arraycopy(old_message_counts, 0, message_counts, 0, old_message_counts.length);
                     System.arraycopy(new_message_counts, 0, message_counts, old_message_counts.length, new_message_counts.length);
-                    tx_log.commitAcknowledgement(tx_context, request2);
+                    tx_log.commitAcknowledgement(tx_context, acknowledgement);
                 }
                 ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
                 DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
@@ -278,13 +278,13 @@ public class SessionHandler extends HandlerImpl implements Handler {
     }
 
     private Packet onStartRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.start();
         return m_packet_factory.createSessionStartResponse(session_context.getConnectionContext().getUniqueID(), session_context.getID());
     }
 
     private Packet onStopRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         session_context.stop();
         return m_packet_factory.createSessionStopResponse(session_context.getConnectionContext().getUniqueID(), session_context.getID());
     }
@@ -294,19 +294,19 @@ public class SessionHandler extends HandlerImpl implements Handler {
      */
     private Packet onRecoverRequest(MessageContext message_context) throws JMSException {
         SessionRecoverRequest request = (SessionRecoverRequest)message_context.getRequest();
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         ServiceContext service_context = (ServiceContext)message_context.getServiceContext();
-        RoutingService routing_service = (service_context.getRoutingService());
+        RoutingService routing_service = service_context.getRoutingService();
         long[] consumer_ids = request.getConsumerIDs();
         int[] message_counts = request.getMessageCounts();
         ConsumerContext[] consumer_contexts = computeSetOfConsumerContexts(session_context, consumer_ids, message_counts, true);
         DestinationContext[] destination_contexts = computeIrreducibleSetOfDestinationContexts(consumer_contexts);
         try {
             for (int i = 0; i < destination_contexts.length; i++) {
-                DestinationContext d = destination_contexts[i];
-                Packet new_request = m_packet_factory.createAgentRecoverRequest(d.getID(), getConsumerIDsForDestination(d, consumer_contexts, consumer_ids), getMessageCountsForDestination(d, consumer_contexts, message_counts));
+                DestinationContext destination_context = destination_contexts[i];
+                Packet new_request = m_packet_factory.createAgentRecoverRequest(destination_context.getID(), getConsumerIDsForDestination(destination_context, consumer_contexts, consumer_ids), getMessageCountsForDestination(destination_context, consumer_contexts, message_counts));
                 ((MessageContextImpl)message_context).initialize(new_request);
-                routing_service.sendToDestinationContainerSynchronously(d, message_context);
+                routing_service.sendToDestinationContainerSynchronously(destination_context, message_context);
             }
             session_context.reset();
         } finally {
@@ -319,35 +319,35 @@ public class SessionHandler extends HandlerImpl implements Handler {
     }
 
     /**
-     * In a transacted session a sent message is only logged, with kind 1; it reaches its
+     * In a transacted session a sent message is only logged, as a MSG record; it reaches its
      * destination when onCommitRequest replays it.
      */
     private Packet onMessageRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
+        SessionContext session_context = message_context.getSessionContext();
         MessageRequest request = (MessageRequest)message_context.getRequest();
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         // A session without a transaction context is rejected even though canProcess already
         // requires a transacted session.
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
         synchronized (tx_context) {
-            tx_log.store(tx_context, (byte) 1, request);
+            tx_log.store(tx_context, TransactionLog.MSG, request);
         }
-        return m_packet_factory.createMessageResponse(session_context.getID(), ((com.sap.jms.protocol.message.MessageRequest)request).getJMSMessageIDAsBytes());
+        return m_packet_factory.createMessageResponse(session_context.getID(), request.getJMSMessageIDAsBytes());
     }
 
     private Packet onAcknowledgeRequest(MessageContext message_context) throws JMSException {
-        SessionContext session_context = (SessionContext)message_context.getSessionContext();
-        TransactionLog tx_log = (TransactionLog)((ServiceContext)message_context.getServiceContext()).getTransactionLog();
-        TransactionContext tx_context = (TransactionContext)session_context.getTransactionContext();
+        SessionContext session_context = message_context.getSessionContext();
+        TransactionLog tx_log = ((ServiceContext)message_context.getServiceContext()).getTransactionLog();
+        TransactionContext tx_context = session_context.getTransactionContext();
         if (tx_context == null) {
             throw new JMSServerIllegalStateException(JMSExceptionEnum.COMMIT_ON_NON_TRANSACTED_SESSION, session_context.getID());
         }
         synchronized (tx_context) {
-            // Acknowledgements are logged with kind 2 and take effect at commit or rollback.
-            tx_log.store(tx_context, (byte) 2, message_context.getRequest());
+            // Acknowledgements are logged as ACK records and take effect at commit or rollback.
+            tx_log.store(tx_context, TransactionLog.ACK, message_context.getRequest());
         }
         return m_packet_factory.createMessageAcknowledgeResponse();
     }
@@ -378,8 +378,7 @@ public class SessionHandler extends HandlerImpl implements Handler {
                         continue;
                     }
                     consumer_ids[j] = 0L;
-                    int n = nc;
-                    message_counts[n] = message_counts[n] + message_counts[j];
+                    message_counts[nc] = message_counts[nc] + message_counts[j];
                 }
                 nc++;
             }
