@@ -12,6 +12,7 @@ import com.sap.jms.server.destinationcontainer.handler.SubscriptionHandler;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.protocol.PacketFactory;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.service.LogService;
 
 /**
@@ -92,24 +93,24 @@ public class InboundBus {
 		try {
 			// Dispatch by packet type; positive types are JMS messages.
 			switch(packet.getPacketType()) {
-				case -121:
-				case -117:
-				case -115:
-				case -103:
-				case -48:
-				case -42:
-				case -37:
-				case -33:
+				case PacketTypes.AGENT_SUBSCRIPTIONS_REMOVE_REQUEST:
+				case PacketTypes.AGENT_SET_CONSUMER_STATE_REQUEST:
+				case PacketTypes.AGENT_REMOVE_REQUEST:
+				case PacketTypes.START_MESSAGE_DELIVERY_REQUEST:
+				case PacketTypes.CONSUMER_REFRESH_REQUEST:
+				case PacketTypes.QUEUE_BROWSER_CREATE_REQUEST:
+				case PacketTypes.PRODUCER_CREATE_REQUEST:
+				case PacketTypes.CONSUMER_CREATE_REQUEST:
 					response = m_agent_handler.process(message_context);
 					break;
-				case -119:
+				case PacketTypes.AGENT_ACKNOWLEDGE_REQUEST:
 					response = m_acknowledge_handler.process(message_context);
 					break;
-				case -122:
+				case PacketTypes.AGENT_RECOVER_REQUEST:
 					response = m_recover_handler.process(message_context);
 					break;
-				case -125:
-				case -82:
+				case PacketTypes.SUBSCRIPTION_CREATE_REQUEST:
+				case PacketTypes.SUBSCRIPTION_REMOVE_REQUEST:
 					response = m_subscription_handler.process(message_context);
 					break;
 				// Positive types go to the JMS message handler. Zero and any unlisted negative

@@ -17,6 +17,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
+import com.sap.jms.server.protocol.PacketTypes;
 
 import javax.jms.JMSException;
 import javax.management.Notification;
@@ -127,7 +128,7 @@ public class QueueAgent extends Agent {
                  */
                 if (view instanceof BrowserView){
                     MessageRequest mr = (MessageRequest) super.packetFactory.createMessageRequest(consumer
-                            .getSessionContext(), (byte) 6, 0);
+                            .getSessionContext(), PacketTypes.GENERIC_MESSAGE, 0);
                     mr.setConsumerID(consumer.getConsumerId());
                     HashMapObjectObject prop = new HashMapObjectObject();
                     prop.put("JMS_SAP_EnumEnd", new Boolean(true));
@@ -155,7 +156,7 @@ public class QueueAgent extends Agent {
             // JMS_SAP_NextSize 10000, and the message stays at the head of the view.
             if (len > comsumerLimitLocal) {
                 message = (MessageRequest) super.packetFactory.createMessageRequest(consumer
-                        .getSessionContext(), (byte) 6, 0);
+                        .getSessionContext(), PacketTypes.GENERIC_MESSAGE, 0);
                 message.setConsumerID(consumer.getConsumerId());
                 HashMapObjectObject prop = new HashMapObjectObject();
                 prop.put("JMS_SAP_EndMessage", new Boolean(true));

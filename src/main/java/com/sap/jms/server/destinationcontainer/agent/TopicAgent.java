@@ -13,6 +13,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.ConsumerView;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.pubsub.TopicConsumerViewImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 
 import javax.jms.JMSException;
 
@@ -93,7 +94,7 @@ public class TopicAgent extends Agent {
             // again later. Example: length 8000 against a limit of 2000 sends JMS_SAP_NextSize
             // 8000.
             if (len > comsumerLimitLocal){
-                message = (MessageRequest) super.packetFactory.createMessageRequest((int)consumer.getConsumerId(), (byte) 6, 1024);
+                message = (MessageRequest) super.packetFactory.createMessageRequest((int)consumer.getConsumerId(), PacketTypes.GENERIC_MESSAGE, 1024);
                         message.setSessionID(consumer.getSessionContext());
 				message.setConsumerID(consumer.getConsumerId());
 			    HashMapObjectObject prop = new HashMapObjectObject();

@@ -20,6 +20,7 @@ import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerInvalidDestinationException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.notification.AgentRemoveRequest;
 import com.sap.jms.server.protocol.notification.AgentSetConsumerStateRequest;
 import com.sap.jms.server.protocol.notification.AgentSubscriptionsRemoveRequest;
@@ -57,14 +58,14 @@ public class AgentHandler extends HandlerImpl implements Handler {
   public boolean canProcess(MessageContext message_context) throws JMSException {
     int type = message_context.getRequest().getPacketType();
     // This list must match the cases in process; a type accepted here but missing there throws.
-    return type == -37 ||
-            type == -33 ||
-            type == -42 ||
-            type == -115 ||
-            type == -121 ||
-            type == -117 ||
-            type == -103 ||
-            type == -48;
+    return type == PacketTypes.PRODUCER_CREATE_REQUEST ||
+            type == PacketTypes.CONSUMER_CREATE_REQUEST ||
+            type == PacketTypes.QUEUE_BROWSER_CREATE_REQUEST ||
+            type == PacketTypes.AGENT_REMOVE_REQUEST ||
+            type == PacketTypes.AGENT_SUBSCRIPTIONS_REMOVE_REQUEST ||
+            type == PacketTypes.AGENT_SET_CONSUMER_STATE_REQUEST ||
+            type == PacketTypes.START_MESSAGE_DELIVERY_REQUEST ||
+            type == PacketTypes.CONSUMER_REFRESH_REQUEST;
   }
 
   /**
@@ -77,21 +78,21 @@ public class AgentHandler extends HandlerImpl implements Handler {
 
     int type = request.getPacketType();
     switch (type) {
-      case -37: // ProducerCreateRequest
+      case PacketTypes.PRODUCER_CREATE_REQUEST:
         return onCreateProducerRequest(message_context);
-      case -33: // ConsumerCreateRequest
+      case PacketTypes.CONSUMER_CREATE_REQUEST:
         return onCreateConsumerRequest(message_context);
-      case -42: // QueueBrowserCreateRequest
+      case PacketTypes.QUEUE_BROWSER_CREATE_REQUEST:
         return onCreateQueueBrowserRequest(message_context);
-      case -115: // AgentRemoveRequest
+      case PacketTypes.AGENT_REMOVE_REQUEST:
         return onCloseRequest(message_context);
-      case -121: // AgentSubscriptionsRemoveRequest
+      case PacketTypes.AGENT_SUBSCRIPTIONS_REMOVE_REQUEST:
         return onSubscriptionsRemoveRequest(message_context);
-      case -117: // AgentSetConsumerStateRequest
+      case PacketTypes.AGENT_SET_CONSUMER_STATE_REQUEST:
         return onSetConsumerState(message_context);
-      case -103: // StartMessageDeliveryRequest
+      case PacketTypes.START_MESSAGE_DELIVERY_REQUEST:
         return onStartMessageDeliveryRequest(message_context);
-      case -48: // ConsumerRefreshRequest
+      case PacketTypes.CONSUMER_REFRESH_REQUEST:
         return onConsumerRefreshRequest(message_context);
       default:
         throwCannotHandleRequestException(message_context);
@@ -356,15 +357,15 @@ public class AgentHandler extends HandlerImpl implements Handler {
     }
     long consumer_id = request.getConsumerID();
     int request_state = request.getState();
-    // State 2 delays the consumer and then blocks it, state 0 only blocks, and any other value
+    // DELAYED delays the consumer and then blocks it, STOPPED only blocks, and any other value
     // unblocks.
     switch (request_state) {
-      case 2:
+      case AgentSetConsumerStateRequest.DELAYED:
         // Runs before delayConsumerView while the consumer context can still be looked up by id.
         inactivateDurableSubscription(service_context, agent, consumer_id);
         agent.delayConsumerView(consumer_id, request.getConsumedMessages());
         // falls through: a delayed consumer is also blocked
-      case 0:
+      case AgentSetConsumerStateRequest.STOPPED:
         agent.blockConsumer(consumer_id, true);
         break;
       default:

@@ -15,6 +15,7 @@ import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.exception.JMSServerInvalidDestinationException;
 import com.sap.jms.server.handler.Handler;
 import com.sap.jms.server.handler.HandlerImpl;
+import com.sap.jms.server.protocol.PacketTypes;
 import com.sap.jms.server.protocol.notification.SubscriptionCreateRequest;
 import com.sap.jms.server.service.RegistryService;
 
@@ -52,12 +53,11 @@ public class SubscriptionHandler extends HandlerImpl implements Handler {
    * @exception <code>JMSException</code> is never thrown.
    */
   public boolean canProcess (MessageContext message_context) throws JMSException {
-    // These are the two type codes dispatched in process: -125 for a create request and -82 for a
-    // remove request.
+    // These are the two types dispatched in process.
     int type = message_context.getRequest().getPacketType();
     // The non-short-circuit | evaluates both comparisons; the result is the same as with ||.
-    return (type == -82 |
-            type == -125);
+    return (type == PacketTypes.SUBSCRIPTION_REMOVE_REQUEST |
+            type == PacketTypes.SUBSCRIPTION_CREATE_REQUEST);
   } // canProcess
 
   // OPERATIONS
@@ -76,11 +76,11 @@ public class SubscriptionHandler extends HandlerImpl implements Handler {
 
     switch (request.getPacketType()) {
       // subscription create request
-      case -125 :
+      case PacketTypes.SUBSCRIPTION_CREATE_REQUEST:
         return onCreateRequest(message_context);
 
       // subscription remove request
-      case -82 :
+      case PacketTypes.SUBSCRIPTION_REMOVE_REQUEST:
         return onCloseRequest(message_context);
 
       default :
