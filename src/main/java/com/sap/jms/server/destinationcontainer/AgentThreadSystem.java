@@ -186,7 +186,7 @@ public class AgentThreadSystem implements NotificationListener, Runnable {
 				}
 			}
 		} catch (Exception e) {
-			this.logService.exception(300,
+			this.logService.exception(LogService.INFO,
 			                     "server.destinationcontainer.AgentThreadSystem.run()", e);
 		} finally {
 			logService.path("server.destinationcontainer.AgentThreadSystem.run()",
@@ -231,7 +231,7 @@ public class AgentThreadSystem implements NotificationListener, Runnable {
 		try {
 			this.m_instance_info.removeNotificationListener(this);
 		} catch (ListenerNotFoundException ex) {
-			logService.exception(300,
+			logService.exception(LogService.INFO,
 			                   "server.destinationcontainer.AgentThreadSystem.stop()", ex);
 		}
 		synchronized (this.run) {

@@ -128,7 +128,7 @@ public class InboundBus {
 		}
 		catch(Exception ex) {
 			LogService log_service = message_context.getServiceContext().getLogService();
-			log_service.exception(300, "server.destinationcontainer.InboundBus.enqueue()", ex);
+			log_service.exception(LogService.INFO, "server.destinationcontainer.InboundBus.enqueue()", ex);
 			
 			// Create an exception response and send it back to the client.
 			try {

@@ -127,7 +127,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
         if(!((ClientView)view).isClosed()) {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Acknowledging {2} messages",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID)), new Integer(count)});
@@ -135,7 +135,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.acknowledge(count);
         }
         else {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Consumer view closed, acknowledge ignored",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -293,7 +293,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
         if(!((ClientView)view).isClosed()) {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Recovering {2} messages",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID)), new Integer(count)});
@@ -301,7 +301,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.recover(count);
         }
         else {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Consumer view closed, recover ignored",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -323,7 +323,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
     incrementReferenceCount();
     client.setAgent(this);
     consumers.put(id, client);
-    if(logService.isLoggedInTrace(200)) {
+    if(logService.isLoggedInTrace(LogService.PATH)) {
       logService.path(LOG_COMPONENT,
         "dstid={0} consumer={1} ConsumerContext registered",
         new Object[] {(new Integer(m_destination_id)), (new Long(id))});
@@ -392,7 +392,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
     // follows may close the whole agent.
     consumers.remove(consumerID);
     this.decrementReferenceCount();
-    if(logService.isLoggedInTrace(200)) {
+    if(logService.isLoggedInTrace(LogService.PATH)) {
       logService.path(LOG_COMPONENT,
         "dstid={0} consumer={1} ConsumerContext unregistered",
         new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -481,7 +481,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       if (!consumerContext.isBlocked()) {
         ((ArrayObject) startedConsumers).remove(consumerContext);
         consumerContext.setBlocked(true);
-        if (logService.isLoggedInTrace(100)) {
+        if (logService.isLoggedInTrace(LogService.DEBUG)) {
           logService.debug(LOG_COMPONENT,
             "dstid={0} consumer={1} Consumer blocked",
             new Object[]{new Integer(m_destination_id), new Long(consumerId)});
@@ -563,7 +563,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
     ((ArrayObject)startedConsumers).remove(consumer);
 
-    if(logService.isLoggedInTrace(100)) {
+    if(logService.isLoggedInTrace(LogService.DEBUG)) {
       logService.debug(LOG_COMPONENT,
         "dstid={0} consumer={1} Consumer reached client buffer limit",
          new Object[] {(new Integer(m_destination_id)), (new Long(consumer.getConsumerId()))});
@@ -586,7 +586,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       }
     }
 
-    if(logService.isLoggedInTrace(100)) {
+    if(logService.isLoggedInTrace(LogService.DEBUG)) {
       logService.debug(LOG_COMPONENT,
         "dstid={0} consumer={1} Client buffer limit set to {2}",
         new Object[]{(new Integer(m_destination_id)), (new Long(consumer_id)), new Integer(client_limit)});

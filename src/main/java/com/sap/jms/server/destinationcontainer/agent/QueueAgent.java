@@ -18,6 +18,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
 import com.sap.jms.server.protocol.PacketTypes;
+import com.sap.jms.server.service.LogService;
 
 import javax.jms.JMSException;
 import javax.management.Notification;
@@ -142,10 +143,10 @@ public class QueueAgent extends Agent {
                 return;
             }
             long pc = ((MessageItem)message).getPCounter();
-            // An empty buffer only produces a warning at trace level 400, and the message is still
+            // An empty buffer only produces a warning, if warnings are traced, and the message is still
             // delivered.
             if (message.getBuffer() == null
-                    && super.logService.isLoggedInTrace(400)) {
+                    && super.logService.isLoggedInTrace(LogService.WARNING)) {
             	super.logService.warning(LOG_COMPONENT, "dstid={0} Message {1} has empty buffer", new Object[]{new Integer(this.m_destination_id),  new Long(pc)});
             }
             int len = message.getLength();
@@ -182,7 +183,7 @@ public class QueueAgent extends Agent {
                 view.moveForward();
                 consumer.setFreeClientLimit(consumer.getFreeClientLimit()  - 
                         len);
-                if (super.logService.isLoggedInTrace(100)) {
+                if (super.logService.isLoggedInTrace(LogService.DEBUG)) {
                     super.logService.debug(
                         LOG_COMPONENT, 
                         "dstid={0} consumer={1} Message {2} delivered",
@@ -259,7 +260,7 @@ public class QueueAgent extends Agent {
             } catch (JMSException e) {
                 super.logService
                         .exception(
-                            300,
+                            LogService.INFO,
                             "server.destinationcontainer.agent.QueueAgent.handleNotification()",
                             e);
             }

@@ -14,6 +14,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.pubsub.TopicConsumerViewImpl;
 import com.sap.jms.server.protocol.PacketTypes;
+import com.sap.jms.server.service.LogService;
 
 import javax.jms.JMSException;
 
@@ -124,7 +125,7 @@ public class TopicAgent extends Agent {
 				// an 800-byte message.
 				consumer.setFreeClientLimit(
 						consumer.getFreeClientLimit() - len);
-				if(super.logService.isLoggedInTrace(100)) {
+				if(super.logService.isLoggedInTrace(LogService.DEBUG)) {
                     long pCounter = ((MessageItem)message).getPCounter();
                     super.logService.debug(
 						LOG_COMPONENT, 

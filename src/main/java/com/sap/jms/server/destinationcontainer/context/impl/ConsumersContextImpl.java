@@ -135,7 +135,7 @@ public abstract class ConsumersContextImpl implements ConsumersContext, QueueNot
             agent.unblockConsumer(consumertId, false);
         } catch (JMSException e) {
             LogService ls = agent.serviceContext.getLogService();
-            ls.exception(300, "server.destinationcontainer.context.impl.ConsumersContextImpl.stateChangedToNotEmpty()", e);
+            ls.exception(LogService.INFO, "server.destinationcontainer.context.impl.ConsumersContextImpl.stateChangedToNotEmpty()", e);
         }
     }
 

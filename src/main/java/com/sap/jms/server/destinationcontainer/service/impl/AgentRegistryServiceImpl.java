@@ -11,6 +11,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueueFactory;
 import com.sap.jms.server.destinationcontainer.service.AgentRegistryService;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.jms.JMSException;
 
@@ -91,7 +92,7 @@ public class AgentRegistryServiceImpl implements AgentRegistryService {
         ((Agent)agents[i]).close();
       } catch (JMSException e) {
         logger.warningT(tracer, "clear", "Exception was thrown " + ((Throwable)e).getMessage());
-        LoggingHelper.traceThrowable(400, tracer, "clear", e);        
+        LoggingHelper.traceThrowable(Severity.WARNING, tracer, "clear", e);        
       }
     }
     
