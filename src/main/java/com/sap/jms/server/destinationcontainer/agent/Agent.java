@@ -357,9 +357,9 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
     synchronized ( run_lock ) {
       ClientView view = context.getConsumerView();
 
-      // in case of durable subscriber (view type 4), keep the predecessor's context as delayed consumer
+      // in case of durable subscriber, keep the predecessor's context as delayed consumer
       if ( view != null ) {
-        if (view.getType() == 4) {
+        if (view.getType() == ClientView.VIEW_TYPE_DURABLE) {
 
           // A zero predecessor id means there is none, so any delayed context for this subscriber
           // is dropped.
@@ -379,8 +379,8 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.closeView(consumedMessages);
         }
 
-        // Views of type 2 have no state listener to remove.
-        if (view.getType() != 2) {
+        // Browser views have no state listener to remove.
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
       }
@@ -442,7 +442,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
       // Unblocking moves the consumer from state-listener notification back into the started list.
       if (consumerContext.isBlocked()) {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
 
@@ -491,12 +491,12 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       // A stopped consumer gets no queue notifications. A consumer blocked for other reasons
       // registers as listener so it hears when the queue becomes non-empty.
       if (isStoping) {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
         consumerContext.setState(false);
       }else {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).registerStateListener((QueueNotEmptyStateListener)consumerContext);
         }
       }
@@ -530,7 +530,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
       // Durable subscribers keep their context under the subscriber id so a successor can reach
       // the delayed view.
-      if (((ClientView) view).getType() == 4) {
+      if (((ClientView) view).getType() == ClientView.VIEW_TYPE_DURABLE) {
         delayedConsumers.put(consumerContext.getSubscriberID(), consumerContext);
       }
     }
