@@ -1,6 +1,5 @@
 package com.sap.jms.server.destinationcontainer.agent;
 
-import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.ConcurrentArrayObject;
 import com.sap.engine.lib.util.ConcurrentHashMapIntObject;
 import com.sap.engine.lib.util.ConcurrentHashMapLongObject;
@@ -126,7 +125,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       synchronized (run_lock) {
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
-        if(!((ClientView)view).isClosed()) {
+        if(!view.isClosed()) {
           if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Acknowledging {2} messages",
@@ -292,7 +291,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       synchronized (run_lock) {
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
-        if(!((ClientView)view).isClosed()) {
+        if(!view.isClosed()) {
           if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Recovering {2} messages",
@@ -385,7 +384,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
         }
       }
 
-      ((ArrayObject) startedConsumers).remove(context);
+      startedConsumers.remove(context);
     }
 
     // The consumer is removed from the map only after its view is closed. The decrement that
@@ -473,13 +472,13 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       // A closed or already blocked consumer is only taken out of delivery, unless this is a stop,
       // which must still clear its state.
       if (view.isClosed() || consumerContext.isBlocked()) {
-        ((ArrayObject) startedConsumers).remove(consumerContext);
+        startedConsumers.remove(consumerContext);
         if (!isStoping) return;
       }
 
 
       if (!consumerContext.isBlocked()) {
-        ((ArrayObject) startedConsumers).remove(consumerContext);
+        startedConsumers.remove(consumerContext);
         consumerContext.setBlocked(true);
         if (logService.isLoggedInTrace(LogService.DEBUG)) {
           logService.debug(LOG_COMPONENT,
@@ -526,11 +525,11 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
     synchronized (run_lock) {
 
-      ((ClientView) view).delayClose(consumed_msgs);
+      view.delayClose(consumed_msgs);
 
       // Durable subscribers keep their context under the subscriber id so a successor can reach
       // the delayed view.
-      if (((ClientView) view).getType() == ClientView.VIEW_TYPE_DURABLE) {
+      if (view.getType() == ClientView.VIEW_TYPE_DURABLE) {
         delayedConsumers.put(consumerContext.getSubscriberID(), consumerContext);
       }
     }
@@ -561,7 +560,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
    */
   protected void stopConsumerDelivery(ConsumersContext consumer) throws JMSException {
 
-    ((ArrayObject)startedConsumers).remove(consumer);
+    startedConsumers.remove(consumer);
 
     if(logService.isLoggedInTrace(LogService.DEBUG)) {
       logService.debug(LOG_COMPONENT,
@@ -581,7 +580,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
       consumer.setFreeClientLimit(client_limit);
       // contains() prevents adding the same consumer twice.
-      if(!((ArrayObject)startedConsumers).contains(consumer) && !consumer.isBlocked() && consumer.getState()) {
+      if(!startedConsumers.contains(consumer) && !consumer.isBlocked() && consumer.getState()) {
         startedConsumers.add(consumer);
       }
     }
@@ -629,7 +628,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
   public void processConsumer(long consumerId) throws JMSException {
 
     ConsumersContext consumer = getConsumerContext(consumerId);
-    if((consumer != null) && ((ArrayObject)startedConsumers).contains(consumer)) {
+    if((consumer != null) && startedConsumers.contains(consumer)) {
       processConsumer(consumer);
     }
   }

@@ -1,6 +1,5 @@
 package com.sap.jms.server.destinationcontainer.agent;
 
-import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.engine.lib.util.iterators.SnapShotEnumeration;
 import com.sap.jms.configuration.ChangedNotification;
@@ -77,8 +76,7 @@ public class QueueAgent extends Agent {
         try {
 		    // processConsumer may remove the current consumer from startedConsumers while this
 		    // loop is still running.
-		    iterator = ((ArrayObject) this.startedConsumers)
-		            .elementsEnumeration();
+		    iterator = this.startedConsumers.elementsEnumeration();
 		    while (iterator.hasNext()) {
 		        try {
 		            consumer = (ConsumersContext) iterator.next();
@@ -118,7 +116,7 @@ public class QueueAgent extends Agent {
             // from startedConsumers and gets no delivery.
             if (view == null || view.isClosed()
                     || !consumer.getState()) {
-                ((ArrayObject) this.startedConsumers).remove(consumer);
+                this.startedConsumers.remove(consumer);
                 return;
             }
             MessageRequest message = view.peek();

@@ -1,6 +1,5 @@
 package com.sap.jms.server.destinationcontainer.agent;
 
-import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.engine.lib.util.iterators.SnapShotEnumeration;
 import com.sap.jms.protocol.message.MessageRequest;
@@ -8,7 +7,6 @@ import com.sap.jms.server.JMSServerFrame;
 import com.sap.jms.server.context.DestinationContext;
 import com.sap.jms.server.destinationcontainer.context.ConsumersContext;
 import com.sap.jms.server.destinationcontainer.context.ServiceContext;
-import com.sap.jms.server.destinationcontainer.messagequeue.ClientView;
 import com.sap.jms.server.destinationcontainer.messagequeue.ConsumerView;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
@@ -45,7 +43,7 @@ public class TopicAgent extends Agent {
 	        // processConsumer may remove the current consumer from startedConsumers while this
 	        // loop runs. A consumer that throws is unregistered with limit -1, and the loop
 	        // continues.
-	        SnapShotEnumeration iterator = ((ArrayObject) this.startedConsumers).elementsEnumeration();
+	        SnapShotEnumeration iterator = this.startedConsumers.elementsEnumeration();
 	        while (iterator.hasNext()) {
 	            try {
 	                consumer = (ConsumersContext) iterator.next();
@@ -77,11 +75,11 @@ public class TopicAgent extends Agent {
             // A view that is not a TopicConsumerViewImpl throws here, and run then unregisters
             // that consumer.
             view = (TopicConsumerViewImpl) consumer.getConsumerView();
-            if(view == null || ((ClientView)view).isClosed() || !consumer.getState()){
-                ((ArrayObject)this.startedConsumers).remove(consumer);
+            if(view == null || view.isClosed() || !consumer.getState()){
+                this.startedConsumers.remove(consumer);
                 return;
             }
-            message = ((ClientView)view).peek();
+            message = view.peek();
             // Unlike the queue agent, no end-of-enumeration marker is sent; the consumer is only
             // blocked.
             if(message == null) {
@@ -120,7 +118,7 @@ public class TopicAgent extends Agent {
 				message.setSessionID(consumer.getSessionContext());
 				message.setConsumerID(consumer.getConsumerId());
 				super.serviceContext.getDestinationContainer().getOutboundBus().enqueue(message);
-				((ClientView)view).moveForward();
+				view.moveForward();
 				// The free limit drops by the delivered length, for example from 5000 to 4200 for
 				// an 800-byte message.
 				consumer.setFreeClientLimit(

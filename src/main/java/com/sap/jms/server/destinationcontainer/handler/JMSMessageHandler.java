@@ -2,8 +2,6 @@ package com.sap.jms.server.destinationcontainer.handler;
 
 import com.sap.engine.lib.util.HashMapIntInt;
 import com.sap.jms.protocol.Packet;
-import com.sap.jms.protocol.PacketImpl;
-import com.sap.jms.protocol.PacketWithConnectionIDAndSessionIDImpl;
 import com.sap.jms.server.context.DestinationContext;
 import com.sap.jms.server.context.MessageContext;
 import com.sap.jms.server.destinationcontainer.agent.Agent;
@@ -72,7 +70,7 @@ public class JMSMessageHandler extends HandlerImpl implements Handler {
     MessageRequest request = (MessageRequest) message_context.getRequest();
 
     // Clone the request
-    MessageRequest message = (MessageRequest) ((PacketImpl) request).clone();
+    MessageRequest message = (MessageRequest) request.clone();
     // An imported dead message carries its old dead flag; sent again, it is deliverable.
     message.setUndeliverable(false);
 
@@ -86,7 +84,7 @@ public class JMSMessageHandler extends HandlerImpl implements Handler {
     RegistryService registry_service = service_context.getRegistryService();
 
     // Get the agent indicated in the message
-    Agent agent = agent_registry_service.getAgent(((com.sap.jms.protocol.message.MessageRequest)message).getJMSDestinationID());
+    Agent agent = agent_registry_service.getAgent(message.getJMSDestinationID());
 
     // Without an agent for the destination id, the message is neither read nor enqueued and the
     // sender gets an exception instead of a response.
@@ -100,9 +98,8 @@ public class JMSMessageHandler extends HandlerImpl implements Handler {
       // Set the ids for the durable subscribers of this destination
       // for the sending connection
       if (destination_context != null) {
-        // The connection and session ids are read from the original request, not the clone; the
-        // request must be a PacketWithConnectionIDAndSessionIDImpl for this cast to succeed.
-        long connection_id = ((PacketWithConnectionIDAndSessionIDImpl)request).getConnectionID();
+        // The connection and session ids are read from the original request, not the clone.
+        long connection_id = request.getConnectionID();
         // These are the durable subscribers that SubscriptionHandler registers per connection for
         // no-local subscriptions; the ids are set on the clone before it is read and enqueued.
         HashMapIntInt subscribers = destination_context.getDurableSubscribers(connection_id);
@@ -120,11 +117,11 @@ public class JMSMessageHandler extends HandlerImpl implements Handler {
       }
 
       // Return the response for the sent message
-      return m_packet_factory.createMessageResponse(((PacketWithConnectionIDAndSessionIDImpl)request).getSessionID(), ((com.sap.jms.protocol.message.MessageRequest)request).getJMSMessageIDAsBytes());
+      return m_packet_factory.createMessageResponse(request.getSessionID(), request.getJMSMessageIDAsBytes());
     } else {
       // The destination id is taken from the clone, which has not been read from its buffer on
       // this path, so it reports the id that the agent lookup used.
-      throw new JMSServerException (JMSExceptionEnum.NO_AGENT, new Object[] {new Integer(((com.sap.jms.protocol.message.MessageRequest)message).getJMSDestinationID())});
+      throw new JMSServerException (JMSExceptionEnum.NO_AGENT, new Object[] {new Integer(message.getJMSDestinationID())});
     }
   } // process
 

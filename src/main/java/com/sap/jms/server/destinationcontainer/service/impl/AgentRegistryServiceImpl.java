@@ -91,7 +91,7 @@ public class AgentRegistryServiceImpl implements AgentRegistryService {
       try {
         ((Agent)agents[i]).close();
       } catch (JMSException e) {
-        logger.warningT(tracer, "clear", "Exception was thrown " + ((Throwable)e).getMessage());
+        logger.warningT(tracer, "clear", "Exception was thrown " + e.getMessage());
         LoggingHelper.traceThrowable(Severity.WARNING, tracer, "clear", e);        
       }
     }
