@@ -67,9 +67,6 @@ public class CleanUpServiceImpl
   private ConcurrentHashMapIntInt m_scheduled_delete = new ConcurrentHashMapIntInt();
 
   private static boolean danglingDeleted = false;
-
-  /** Class-wide lock object for the one-time dangling message cleanup. */
-  static Class cleanUpServiceImplClass;
   
   /**
    * Just a constructor.
@@ -508,10 +505,10 @@ public class CleanUpServiceImpl
   }
   
   private void deleteDanglingMessages() throws JMSException {
-    // Locks on the Class object, loaded on first use, so all instances share one lock.
+    // Locks on the Class object, so all instances share one lock.
     // danglingDeleted is static, so the sweep runs at most once per loaded class, even across
     // restarts of the service.
-    synchronized (cleanUpServiceImplClass==null ? cleanUpServiceImplClass = loadClass("com.sap.jms.server.destinationcontainer.service.impl.CleanUpServiceImpl") : cleanUpServiceImplClass) {
+    synchronized (CleanUpServiceImpl.class) {
       
       if( danglingDeleted ) return;
       HashMapIntInt cfgDst = new HashMapIntInt();
@@ -603,18 +600,6 @@ public class CleanUpServiceImpl
   }
 
   public void handleNotification(Notification notification, Object handback) {
-  }
-
-  /**
-   * Converts the checked ClassNotFoundException into an error so the call can be used inside the
-   * synchronized expression.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
