@@ -243,8 +243,8 @@ public class QueueAgent extends Agent {
         // passed to the base class, and any other one also reloads the delivery type.
         if (notification!=null && !(notification instanceof ChangedNotification)){
             super.handleNotification(notification, handback);
-            Object obj = notification.getSource();
-            if (obj instanceof JMSServerInstanceMBean){
+            Object source = notification.getSource();
+            if (source instanceof JMSServerInstanceMBean){
                 return;
             }
             try {
