@@ -1,6 +1,5 @@
 package com.sap.jms.server.destinationcontainer.agent;
 
-import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.ConcurrentArrayObject;
 import com.sap.engine.lib.util.ConcurrentHashMapIntObject;
 import com.sap.engine.lib.util.ConcurrentHashMapLongObject;
@@ -126,8 +125,8 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       synchronized (run_lock) {
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
-        if(!((ClientView)view).isClosed()) {
-          if(logService.isLoggedInTrace(100)) {
+        if(!view.isClosed()) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Acknowledging {2} messages",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID)), new Integer(count)});
@@ -135,7 +134,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.acknowledge(count);
         }
         else {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Consumer view closed, acknowledge ignored",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -292,8 +291,8 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       synchronized (run_lock) {
         ConsumerView view = (ConsumerView) consumer.getConsumerView();
 
-        if(!((ClientView)view).isClosed()) {
-          if(logService.isLoggedInTrace(100)) {
+        if(!view.isClosed()) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Recovering {2} messages",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID)), new Integer(count)});
@@ -301,7 +300,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.recover(count);
         }
         else {
-          if(logService.isLoggedInTrace(100)) {
+          if(logService.isLoggedInTrace(LogService.DEBUG)) {
             logService.debug(LOG_COMPONENT,
               "dstid={0} consumer={1} Consumer view closed, recover ignored",
               new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -323,7 +322,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
     incrementReferenceCount();
     client.setAgent(this);
     consumers.put(id, client);
-    if(logService.isLoggedInTrace(200)) {
+    if(logService.isLoggedInTrace(LogService.PATH)) {
       logService.path(LOG_COMPONENT,
         "dstid={0} consumer={1} ConsumerContext registered",
         new Object[] {(new Integer(m_destination_id)), (new Long(id))});
@@ -357,9 +356,9 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
     synchronized ( run_lock ) {
       ClientView view = context.getConsumerView();
 
-      // in case of durable subscriber (view type 4), keep the predecessor's context as delayed consumer
+      // in case of durable subscriber, keep the predecessor's context as delayed consumer
       if ( view != null ) {
-        if (view.getType() == 4) {
+        if (view.getType() == ClientView.VIEW_TYPE_DURABLE) {
 
           // A zero predecessor id means there is none, so any delayed context for this subscriber
           // is dropped.
@@ -379,20 +378,20 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
           view.closeView(consumedMessages);
         }
 
-        // Views of type 2 have no state listener to remove.
-        if (view.getType() != 2) {
+        // Browser views have no state listener to remove.
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
       }
 
-      ((ArrayObject) startedConsumers).remove(context);
+      startedConsumers.remove(context);
     }
 
     // The consumer is removed from the map only after its view is closed. The decrement that
     // follows may close the whole agent.
     consumers.remove(consumerID);
     this.decrementReferenceCount();
-    if(logService.isLoggedInTrace(200)) {
+    if(logService.isLoggedInTrace(LogService.PATH)) {
       logService.path(LOG_COMPONENT,
         "dstid={0} consumer={1} ConsumerContext unregistered",
         new Object[] {(new Integer(m_destination_id)), (new Long(consumerID))});
@@ -442,7 +441,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
       // Unblocking moves the consumer from state-listener notification back into the started list.
       if (consumerContext.isBlocked()) {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
 
@@ -473,15 +472,15 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       // A closed or already blocked consumer is only taken out of delivery, unless this is a stop,
       // which must still clear its state.
       if (view.isClosed() || consumerContext.isBlocked()) {
-        ((ArrayObject) startedConsumers).remove(consumerContext);
+        startedConsumers.remove(consumerContext);
         if (!isStoping) return;
       }
 
 
       if (!consumerContext.isBlocked()) {
-        ((ArrayObject) startedConsumers).remove(consumerContext);
+        startedConsumers.remove(consumerContext);
         consumerContext.setBlocked(true);
-        if (logService.isLoggedInTrace(100)) {
+        if (logService.isLoggedInTrace(LogService.DEBUG)) {
           logService.debug(LOG_COMPONENT,
             "dstid={0} consumer={1} Consumer blocked",
             new Object[]{new Integer(m_destination_id), new Long(consumerId)});
@@ -491,12 +490,12 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
       // A stopped consumer gets no queue notifications. A consumer blocked for other reasons
       // registers as listener so it hears when the queue becomes non-empty.
       if (isStoping) {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).unregisterStateListener();
         }
         consumerContext.setState(false);
       }else {
-        if (view.getType() != 2) {
+        if (view.getType() != ClientView.VIEW_TYPE_BROWSER) {
           ((ConsumerView) view).registerStateListener((QueueNotEmptyStateListener)consumerContext);
         }
       }
@@ -526,11 +525,11 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
     synchronized (run_lock) {
 
-      ((ClientView) view).delayClose(consumed_msgs);
+      view.delayClose(consumed_msgs);
 
       // Durable subscribers keep their context under the subscriber id so a successor can reach
       // the delayed view.
-      if (((ClientView) view).getType() == 4) {
+      if (view.getType() == ClientView.VIEW_TYPE_DURABLE) {
         delayedConsumers.put(consumerContext.getSubscriberID(), consumerContext);
       }
     }
@@ -561,9 +560,9 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
    */
   protected void stopConsumerDelivery(ConsumersContext consumer) throws JMSException {
 
-    ((ArrayObject)startedConsumers).remove(consumer);
+    startedConsumers.remove(consumer);
 
-    if(logService.isLoggedInTrace(100)) {
+    if(logService.isLoggedInTrace(LogService.DEBUG)) {
       logService.debug(LOG_COMPONENT,
         "dstid={0} consumer={1} Consumer reached client buffer limit",
          new Object[] {(new Integer(m_destination_id)), (new Long(consumer.getConsumerId()))});
@@ -581,12 +580,12 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
 
       consumer.setFreeClientLimit(client_limit);
       // contains() prevents adding the same consumer twice.
-      if(!((ArrayObject)startedConsumers).contains(consumer) && !consumer.isBlocked() && consumer.getState()) {
+      if(!startedConsumers.contains(consumer) && !consumer.isBlocked() && consumer.getState()) {
         startedConsumers.add(consumer);
       }
     }
 
-    if(logService.isLoggedInTrace(100)) {
+    if(logService.isLoggedInTrace(LogService.DEBUG)) {
       logService.debug(LOG_COMPONENT,
         "dstid={0} consumer={1} Client buffer limit set to {2}",
         new Object[]{(new Integer(m_destination_id)), (new Long(consumer_id)), new Integer(client_limit)});
@@ -629,7 +628,7 @@ public abstract class Agent  implements Runnable, NotificationListener, TimeoutL
   public void processConsumer(long consumerId) throws JMSException {
 
     ConsumersContext consumer = getConsumerContext(consumerId);
-    if((consumer != null) && ((ArrayObject)startedConsumers).contains(consumer)) {
+    if((consumer != null) && startedConsumers.contains(consumer)) {
       processConsumer(consumer);
     }
   }

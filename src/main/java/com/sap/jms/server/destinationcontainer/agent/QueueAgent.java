@@ -1,6 +1,5 @@
 package com.sap.jms.server.destinationcontainer.agent;
 
-import com.sap.engine.lib.util.ArrayObject;
 import com.sap.engine.lib.util.HashMapObjectObject;
 import com.sap.engine.lib.util.iterators.SnapShotEnumeration;
 import com.sap.jms.configuration.ChangedNotification;
@@ -17,6 +16,8 @@ import com.sap.jms.server.destinationcontainer.messagequeue.MessageItem;
 import com.sap.jms.server.destinationcontainer.messagequeue.MessageQueue;
 import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerException;
+import com.sap.jms.server.protocol.PacketTypes;
+import com.sap.jms.server.service.LogService;
 
 import javax.jms.JMSException;
 import javax.management.Notification;
@@ -75,8 +76,7 @@ public class QueueAgent extends Agent {
         try {
 		    // processConsumer may remove the current consumer from startedConsumers while this
 		    // loop is still running.
-		    iterator = ((ArrayObject) this.startedConsumers)
-		            .elementsEnumeration();
+		    iterator = this.startedConsumers.elementsEnumeration();
 		    while (iterator.hasNext()) {
 		        try {
 		            consumer = (ConsumersContext) iterator.next();
@@ -116,7 +116,7 @@ public class QueueAgent extends Agent {
             // from startedConsumers and gets no delivery.
             if (view == null || view.isClosed()
                     || !consumer.getState()) {
-                ((ArrayObject) this.startedConsumers).remove(consumer);
+                this.startedConsumers.remove(consumer);
                 return;
             }
             MessageRequest message = view.peek();
@@ -127,7 +127,7 @@ public class QueueAgent extends Agent {
                  */
                 if (view instanceof BrowserView){
                     MessageRequest mr = (MessageRequest) super.packetFactory.createMessageRequest(consumer
-                            .getSessionContext(), (byte) 6, 0);
+                            .getSessionContext(), PacketTypes.GENERIC_MESSAGE, 0);
                     mr.setConsumerID(consumer.getConsumerId());
                     HashMapObjectObject prop = new HashMapObjectObject();
                     prop.put("JMS_SAP_EnumEnd", new Boolean(true));
@@ -141,10 +141,10 @@ public class QueueAgent extends Agent {
                 return;
             }
             long pc = ((MessageItem)message).getPCounter();
-            // An empty buffer only produces a warning at trace level 400, and the message is still
+            // An empty buffer only produces a warning, if warnings are traced, and the message is still
             // delivered.
             if (message.getBuffer() == null
-                    && super.logService.isLoggedInTrace(400)) {
+                    && super.logService.isLoggedInTrace(LogService.WARNING)) {
             	super.logService.warning(LOG_COMPONENT, "dstid={0} Message {1} has empty buffer", new Object[]{new Integer(this.m_destination_id),  new Long(pc)});
             }
             int len = message.getLength();
@@ -155,7 +155,7 @@ public class QueueAgent extends Agent {
             // JMS_SAP_NextSize 10000, and the message stays at the head of the view.
             if (len > comsumerLimitLocal) {
                 message = (MessageRequest) super.packetFactory.createMessageRequest(consumer
-                        .getSessionContext(), (byte) 6, 0);
+                        .getSessionContext(), PacketTypes.GENERIC_MESSAGE, 0);
                 message.setConsumerID(consumer.getConsumerId());
                 HashMapObjectObject prop = new HashMapObjectObject();
                 prop.put("JMS_SAP_EndMessage", new Boolean(true));
@@ -181,7 +181,7 @@ public class QueueAgent extends Agent {
                 view.moveForward();
                 consumer.setFreeClientLimit(consumer.getFreeClientLimit()  - 
                         len);
-                if (super.logService.isLoggedInTrace(100)) {
+                if (super.logService.isLoggedInTrace(LogService.DEBUG)) {
                     super.logService.debug(
                         LOG_COMPONENT, 
                         "dstid={0} consumer={1} Message {2} delivered",
@@ -243,8 +243,8 @@ public class QueueAgent extends Agent {
         // passed to the base class, and any other one also reloads the delivery type.
         if (notification!=null && !(notification instanceof ChangedNotification)){
             super.handleNotification(notification, handback);
-            Object obj = notification.getSource();
-            if (obj instanceof JMSServerInstanceMBean){
+            Object source = notification.getSource();
+            if (source instanceof JMSServerInstanceMBean){
                 return;
             }
             try {
@@ -258,7 +258,7 @@ public class QueueAgent extends Agent {
             } catch (JMSException e) {
                 super.logService
                         .exception(
-                            300,
+                            LogService.INFO,
                             "server.destinationcontainer.agent.QueueAgent.handleNotification()",
                             e);
             }
