@@ -631,7 +631,6 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 							try {
 								tmp_lock.wait(interval);
 							} catch (InterruptedException e) {
-								int po = 0;
 							}
 						}
 					}
@@ -812,7 +811,6 @@ public class JMSServerFrame implements ApplicationServiceFrame,
 					try {
 						tmp_lock.wait(interval);
 					} catch (InterruptedException e) {
-						int po = 0;
 					}
 				}
 			}

@@ -5,6 +5,7 @@ import com.sap.jms.server.exception.JMSExceptionEnum;
 import com.sap.jms.server.exception.JMSServerInvalidSelectorException;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
@@ -585,7 +586,7 @@ public class Selector {
 								result += pattern.charAt(k + 1);
 							} catch (Exception ex) { // escape character at the end of the pattern
 								logger.warningT(tracer, "inLikeIsCheck", "Unexpected exception was thrown " + ex.getMessage());
-								LoggingHelper.traceThrowable(400, tracer, "inLikeIsCheck", ex);
+								LoggingHelper.traceThrowable(Severity.WARNING, tracer, "inLikeIsCheck", ex);
 							}
 							// Skips the escape and the character it protects.
 							i = k + 2;

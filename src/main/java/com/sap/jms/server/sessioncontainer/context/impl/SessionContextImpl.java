@@ -24,6 +24,7 @@ import com.sap.jms.server.sessioncontainer.context.TransactionContext;
 import com.sap.jms.server.sessioncontainer.transactionlog.TransactionLog;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import javax.jms.JMSException;
 
@@ -176,7 +177,7 @@ public class SessionContextImpl extends BaseContextImpl implements SessionContex
                     tx_log.remove(getTransactionContext());
                 } catch(JMSException ex) {
                     logger.warningT(tracer, "close", "Exception was thrown " + ex.getMessage());
-                    LoggingHelper.traceThrowable(400, tracer, "close", ex);
+                    LoggingHelper.traceThrowable(Severity.WARNING, tracer, "close", ex);
                 }
                 m_transaction_context = null;
             }

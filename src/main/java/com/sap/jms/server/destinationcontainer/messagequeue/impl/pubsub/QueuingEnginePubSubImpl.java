@@ -14,6 +14,7 @@ import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngine;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.QueuingEngineCommonImpl;
 import com.sap.jms.server.destinationcontainer.messagequeue.impl.WorkList;
 import com.sap.jms.server.protocol.message.MessageRequest;
+import com.sap.jms.server.service.LogService;
 
 import java.util.Enumeration;
 
@@ -63,7 +64,7 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
 						workList.newMessagesNotification();
 					}
 
-					if (logService.isLoggedInTrace(100)) {
+					if (logService.isLoggedInTrace(LogService.DEBUG)) {
 						logService.debug(LOG_COMPONENT,
 								"dstid=" + destinationID + ": Enqueuing message "
 										+ messageItem.getPCounter());
