@@ -255,19 +255,19 @@ public class Interpretator {
 			}
 
 			switch (selector.byteCode[curPos]) {
-			case -1:
+			case Instructions.UNKNOWN:
 				throwWrappedException( new JMSException (" Unknown operation "));
 				break; // unknown command;
 
-			case 0:
+			case Instructions.RETURNBOOLACC:
 				//EXIT	
 				flag = false;
 				break;
-			case 1:
+			case Instructions.RETURNIMM:
 				//IMMVALUE  
 				return (new Boolean (selector.immValue[curPos].toString())).booleanValue();
 
-			case 2:
+			case Instructions.ADDIMM:
 				//imm + ident
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = selector.immValue[curPos].toString();
@@ -288,7 +288,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 3:
+			case Instructions.ADDIDENT:
 				//ident + imm				
 			{ String acc1 = tmpProp;
 			String acc2 = stack.elementAt(0).toString(); 
@@ -316,7 +316,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 4:
+			case Instructions.ADDSTACK:
 				//ident + ident				
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = stack.elementAt(1).toString();
@@ -337,7 +337,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 5:
+			case Instructions.SUBIMM:
 				//imm - ident
 			{ String acc1 = stack.elementAt(0).toString();
 			// The result is stack top minus the immediate.
@@ -358,7 +358,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 6:
+			case Instructions.SUBIDENT:
 				//ident - imm
 			{ String acc1 = tmpProp;
 			String acc2 = stack.elementAt(0).toString();
@@ -385,7 +385,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 7:
+			case Instructions.SUBSTACK:
 				//ident - ident				
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = stack.elementAt(1).toString();
@@ -406,7 +406,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			}
-			case 8:
+			case Instructions.MULIMM:
 				//imm * ident				
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = selector.immValue[curPos].toString();
@@ -426,7 +426,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 9:
+			case Instructions.MULIDENT:
 				//ident * imm
 			{ String acc1 = tmpProp;
 			String acc2 = stack.elementAt(0).toString();  
@@ -454,7 +454,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 10:
+			case Instructions.MULSTACK:
 				//ident * ident				
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = stack.elementAt(1).toString();
@@ -476,7 +476,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} //Generate MULT_IDENTS
-			case 11:
+			case Instructions.DIVIMM:
 				//imm / ident
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = selector.immValue[curPos].toString();
@@ -496,7 +496,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			} 
-			case 12:
+			case Instructions.DIVIDENT:
 				//ident / imm
 			{ String acc1 = tmpProp;
 			String acc2 = stack.elementAt(0).toString();
@@ -524,7 +524,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			}
-			case 13:
+			case Instructions.DIVSTACK:
 				//ident / ident				
 			{ String acc1 = stack.elementAt(0).toString();
 			String acc2 = stack.elementAt(1).toString();
@@ -546,7 +546,7 @@ public class Interpretator {
 			tmpResult = true;
 			break;
 			}
-			case 14:
+			case Instructions.LOADIDENT:
 				//add IDENT
 				if (tmpProp.equals("null")) {
 					tmpResult = false;
@@ -556,7 +556,7 @@ public class Interpretator {
 				stack.add(0, tmpProp);
 				tmpResult = true;
 				break;
-			case 15:
+			case Instructions.LOADIDENTNEG:
 				//IDENTNEG  
 			{	
 				if (tmpProp.equals("null")) {
@@ -583,13 +583,13 @@ public class Interpretator {
 
 				break;
 			}								
-			case 16:
+			case Instructions.LOAD:
 				//imm
 				stack.add(0, selector.immValue[curPos].toString());
 				tmpResult = true;
 
 				break;
-			case 17:
+			case Instructions.EQUAL:
 				//equals 
 			{
 				// An ident of " " means the left operand is the stack top, compared numerically
@@ -670,7 +670,7 @@ public class Interpretator {
 
 			}
 			break; //Generate IDENTISEQUALS and CMPEQUAL
-			case 18:
+			case Instructions.NOTEQUAL:
 				//IDENTNOTEQ  
 				//compare string getValue(ident) with immValue(imm) 
 
@@ -723,7 +723,7 @@ public class Interpretator {
 
 			}
 			break;
-			case 19:
+			case Instructions.GREATER:
 				//IDENTGREATER ">"
 			{
 				// A String property never satisfies an ordering comparison.
@@ -755,7 +755,7 @@ public class Interpretator {
 				}
 			}
 			break;
-			case 20:
+			case Instructions.GREATEREQUAL:
 			{
 				//IDENTGE  ">="
 				if (isStringProperty(selector.ident[curPos])) 
@@ -786,7 +786,7 @@ public class Interpretator {
 				}
 			}
 			break;
-			case 21:
+			case Instructions.LESS:
 			{
 				//IDENTLESS  "<"
 				String acc1 = null;
@@ -819,7 +819,7 @@ public class Interpretator {
 				}
 			}
 			break;
-			case 22:
+			case Instructions.LESSEQUAL:
 			{
 				//IDENTLE  "<="
 				if (isStringProperty(selector.ident[curPos])) 
@@ -850,7 +850,7 @@ public class Interpretator {
 				}
 			}
 			break;
-			case 23:
+			case Instructions.LIKE:
 				//IDENTLIKE 
 				if ((!tmpProp.equals("null")) && (isStringProperty(selector.ident[curPos])))
 				{
@@ -865,7 +865,7 @@ public class Interpretator {
 				}
 
 				break;
-			case 24:
+			case Instructions.NOTLIKE:
 
 				//IDENTNOTLIKE 
 				if ((!tmpProp.equals("null")) && (isStringProperty(selector.ident[curPos])))
@@ -881,7 +881,7 @@ public class Interpretator {
 				}
 
 				break;
-			case 25:
+			case Instructions.LOADBOOLIDENT:
 				//BOOLIDENT
 			{
 				// Boolean parsing gives true only for "true", ignoring case, so a missing property
@@ -889,7 +889,7 @@ public class Interpretator {
 				tmpResult =  (new Boolean (tmpProp)).booleanValue();
 				break;
 			}
-			case 26:
+			case Instructions.LOADBOOLIDENTNEG:
 				//BOOLNOTIDENT
 			{            
 				if ((!tmpProp.equals("null")))
@@ -903,7 +903,7 @@ public class Interpretator {
 				}
 				break;
 			}
-			case 27:
+			case Instructions.IDENTEQUAL:
 				//IDENTEQID
 			{
 				tmpValue = tmpProp;
@@ -930,7 +930,7 @@ public class Interpretator {
 				tmpResult = (tmpValue.equals(tmpValue2));
 				break;
 			} // CMPEQIF
-			case 28:
+			case Instructions.IDENTNOTEQUAL:
 				//IDENTNEQID
 			{											         
 				tmpValue = tmpProp;
@@ -954,7 +954,7 @@ public class Interpretator {
 				tmpResult = (tmpValue2 != null && !tmpValue.equals("null") && !tmpValue.equals(tmpValue2));
 				break;
 			} // NEIF			
-			case 29: 
+			case Instructions.BOOLEQUAL: 
 			{
 				//UNCERTAIN
 				boolean tempWatch1 = matches (curPos + 1);
@@ -968,7 +968,7 @@ public class Interpretator {
 
 				break;
 			} // UNCERTAIN
-			case 30: 
+			case Instructions.BOOLNOTEQUAL: 
 			{ //CONCERTAIN
 				// The second call reads curPos only after the first call has moved this shared
 				// field, so it evaluates the code following the point where the first sub-run
