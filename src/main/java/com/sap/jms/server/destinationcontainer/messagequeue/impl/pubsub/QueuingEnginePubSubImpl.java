@@ -219,15 +219,15 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
 	 * pCounter is applied.
 	 */
 	private MessageRequest[] getUnsavedMessages() {
-        Enumeration masterQueueElements;
+        Enumeration elements;
         WorkList workList;
         MessageItem unsaved_message;
         RootIterator workLists_iterator;
         HashMapLongObject unsaved_messages = new HashMapLongObject();
 
-        masterQueueElements = ((MessageRepositoryImpl) this.repository).getMasterQueueElements();
-        while (masterQueueElements.hasMoreElements()) {
-            unsaved_message = (MessageItem) masterQueueElements.nextElement();
+        elements = ((MessageRepositoryImpl) this.repository).getMasterQueueElements();
+        while (elements.hasMoreElements()) {
+            unsaved_message = (MessageItem) elements.nextElement();
             if (!unsaved_message.isStoredInDB()) {
                 unsaved_messages.put(
                     unsaved_message.getPCounter(),
@@ -237,9 +237,9 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
         workLists_iterator = getWorkListIterator();
         while (!workLists_iterator.isAtEnd()) {
             workList = (WorkList) workLists_iterator.next();
-            masterQueueElements = workList.elements();
-            while (masterQueueElements.hasMoreElements()) {
-                unsaved_message = ((MessageHandle) masterQueueElements.nextElement()).getMessage();
+            elements = workList.elements();
+            while (elements.hasMoreElements()) {
+                unsaved_message = ((MessageHandle) elements.nextElement()).getMessage();
                 if (!unsaved_message.isStoredInDB()) {
                     unsaved_messages.put(
                         unsaved_message.getPCounter(),
@@ -248,10 +248,10 @@ public class QueuingEnginePubSubImpl extends QueuingEngineCommonImpl implements 
             }
         }
         MessageRequest[] unsaved = new MessageRequest[unsaved_messages.size()];
-        masterQueueElements = unsaved_messages.elements();
+        elements = unsaved_messages.elements();
         int i = 0;
-        while (masterQueueElements.hasMoreElements()) {
-            unsaved[i] = (MessageRequest) (masterQueueElements.nextElement());
+        while (elements.hasMoreElements()) {
+            unsaved[i] = (MessageRequest) (elements.nextElement());
             i++;
         }
         return unsaved;
